@@ -1,0 +1,5 @@
+package cn.zaldelor.game.knightaspiration;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
