@@ -14,6 +14,7 @@ import cn.zaldelor.game.window.GameHelpAbout;
 import cn.zaldelor.game.window.GameLoad;
 import cn.zaldelor.game.window.GameMap;
 import cn.zaldelor.game.window.GameMenu;
+import cn.zaldelor.game.window.GamePause;
 import cn.zaldelor.game.window.GameSound;
 import cn.zaldelor.game.window.GameText;
 import cn.zaldelor.game.window.GameTip;
@@ -418,6 +419,11 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
     public void gamePaused()
     {
         music.pause();
+        if(gamePause == null || !contains(gamePause))
+        {
+            gamePause = new GamePause();
+            add(gamePause);
+        }
     }
 
     public static int getCurrentTicks()
