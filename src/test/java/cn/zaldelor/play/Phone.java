@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.text.InputFilter;
+import android.text.SpannableStringBuilder;
+import android.text.method.KeyListener;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +33,8 @@ import cn.zaldelor.game.knightaspiration.FormActivity;
 import cn.zaldelor.game.knightaspiration.GameCMActivity;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameMusic;
+import cn.zaldelor.game.window.GameLoad;
+import cn.zaldelor.game.window.GameMenu;
 import cn.zaldelor.window.IWindow;
 
 import org.robolectric.Robolectric;
@@ -91,6 +96,7 @@ public class Phone {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), GameCMActivity.class.getName());
         p.open(launcher);
+        p.settle();
         return p;
     }
 
@@ -101,6 +107,19 @@ public class Phone {
             p.waitFrames(1);
         if (display() == null || display().frames() == 0)
             throw new IllegalStateException("the game screen drew no frame");
+        return p;
+    }
+
+    /** Launches the game and presses fire on the title until the main menu (GameMenu) is open. */
+    public static Phone toMenu() {
+        Phone p = launch();
+        for (int i = 0; i < 60 && p.find(GameMenu.class) == null; i++) {
+            if (p.find(GameLoad.class) == null)
+                p.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            p.waitFrames(5);
+        }
+        if (p.find(GameMenu.class) == null)
+            throw new IllegalStateException("the main menu did not open");
         return p;
     }
 
@@ -232,7 +251,16 @@ public class Phone {
         View v = top() instanceof FormActivity ? ((FormActivity) top()).get(n) : null;
         if (!(v instanceof EditText))
             throw new IllegalStateException("no text field " + n + " on " + name(top()));
-        ((EditText) v).setText(s);
+        // Typed as its keyboard would: a field that takes digits only drops the other characters.
+        KeyListener k = ((EditText) v).getKeyListener();
+        SpannableStringBuilder typed = new SpannableStringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            CharSequence c = k instanceof InputFilter ? ((InputFilter) k).filter(s, i, i + 1, typed, typed.length(), typed.length()) : null;
+            typed.append(c != null ? c : s.subSequence(i, i + 1));
+        }
+        ((EditText) v).setText(typed);
+        if (!typed.toString().equals(s))
+            log("typed: " + typed);
         settle();
     }
 
@@ -439,7 +467,7 @@ public class Phone {
             if (items.get(logs).type >= Log.INFO && !QUIET.contains(items.get(logs).tag))
                 log("android log " + items.get(logs).tag + ": " + items.get(logs).msg);
         for (Integer id : SoundPoolShadow.takePlayed())
-            log("sound played: effect " + (id - 1));
+            log("sound played: sound " + id + " (in load order)");
         for (Map.Entry<MediaPlayer, String> e : music.entrySet()) {
             String state = shadowOf(e.getKey()).getState() + " " + musicName();
             if (!state.equals(e.getValue())) {

@@ -1,0 +1,52 @@
+package cn.zaldelor.game.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.zaldelor.game.knightaspiration.GameActivity;
+import cn.zaldelor.game.window.GameHelpAbout;
+import cn.zaldelor.game.window.GameMenu;
+import cn.zaldelor.game.window.GameTitle;
+import cn.zaldelor.play.Phone;
+
+/** J1 start and title, J2 main menu: from GameCMActivity through the title to the menu's keys. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void launcherReachesTheMenuWhoseKeysMoveWrapAndAct() throws Exception {
+        Phone p = Phone.toMenu();
+        assertEquals(GameActivity.class, p.top().getClass());
+        assertNull(p.find(GameTitle.class));
+        GameMenu menu = p.find(GameMenu.class);
+        Vector rows = (Vector) field(menu, "items");
+        assertEquals(7, rows.size());
+        assertEquals(0, ((Byte) field(menu, "menuSelected")).intValue());
+
+        p.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(6, ((Byte) field(menu, "menuSelected")).intValue());
+        p.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(0, ((Byte) field(menu, "menuSelected")).intValue());
+        for (int i = 0; i < 4; i++)
+            p.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        // row 4 is help
+        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull(p.find(GameHelpAbout.class));
+    }
+}
