@@ -90,6 +90,8 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
         if (evt == 2) {
             touchX = px;
+        } else if (evt == 4) {
+            offX = px - touchX;
         } else if (evt == 3) {
             // On release, a drag past 200 px finishes the slide (moves 1 and 3). A shorter one
             // springs back (moves 2 and 4).
