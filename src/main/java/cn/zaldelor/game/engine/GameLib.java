@@ -413,12 +413,11 @@ public final class GameLib implements JavaFunction {
 					sb.append(value);
 				}
 			} else {
-				// Props 8 to 15 are raised through addExp; every other prop is set to its current
-				// exp plus the value.
+				// Props 8 to 15 are raised through addExp; every other prop is raised by the value.
 				if (8 <= prop && prop <= 15)
 					actor.addExp(prop, value);
 				else 
-					actor.setProp(prop, actor.getExp(prop) + value);
+					actor.setProp(prop, actor.getProp(prop) + value);
 				// The label string id is the prop index plus 20, so prop 3 uses string 23.
 				sb.append(GameMainLogic.getString(prop+20));
 				sb.append("：");

@@ -419,10 +419,14 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
     public void gamePaused()
     {
         music.pause();
-        if(gamePause == null || !contains(gamePause))
+        // Under the lock that input and drawing hold, as the window is added from the UI thread.
+        synchronized (gameView.getHolder())
         {
-            gamePause = new GamePause();
-            add(gamePause);
+            if(gamePause == null || !contains(gamePause))
+            {
+                gamePause = new GamePause();
+                add(gamePause);
+            }
         }
     }
 
@@ -585,13 +589,14 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                 this.style[i] = dis.readByte();
             }
             int size = dis.readByte();
+            // The saved works replace the current list.
+            this.works.removeAllElements();
             for(int i = 0; i < size; i++)
             {
                 Work work = Work.getWork(dis.readShort());
                 work.setStartup(dis.readLong());
                 work.setStatus(dis.readByte());
                 work.setFinished(dis.readByte());
-                // Loaded works are appended to the current list, which is not emptied first.
                 this.works.addElement(work);
             }
             for(int i = 0; i < 6; i++)

@@ -197,9 +197,9 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 							}
 							break;
 						case 2:
-							GameSystem shoping = new GameSystem(9);
-							shoping.init();
-							add(shoping);
+							gs = new GameSystem(9);
+							gs.init();
+							add(gs);
 							return;
 						case 3:
 						case 4:			

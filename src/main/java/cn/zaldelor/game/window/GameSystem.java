@@ -125,7 +125,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 		case 3:
 			actors = new Vector(2, 2);
 			gl = GameMainLogic.getInstance();
-			for (int i = 0; i < gl.characters.length - 1; i++) {
+			for (int i = 0; i < gl.characters.length; i++) {
 				if (player.getCharacter() != gl.characters[i]
 						&& !gl.characters[i].isDead()) {
 					actors.addElement(gl.characters[i]);
@@ -361,7 +361,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				}
 			}
 			ICON_COL = 11;
-			ICON_ROW = (byte) ((480 - (GameText.TXT_H + 5) - 16) / ICON_SIZE);
+			// The shop grid (from y 36) and the bag (from y 250) share the height: half each.
+			ICON_ROW = (byte) ((480 - (GameText.TXT_H + 5) - 16) / (ICON_SIZE * 2));
 			im = ImageModule.load("I_Icon.xmod");
 			strInfo = null;
 			item = shops[sIndex];
@@ -606,7 +607,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 					}
 					break;
 				case 6:
-					if (py < 240) {
+					// The bag is drawn below the player panel, at TXT_H + playerH + 17 (see draw).
+					if (py < GameText.TXT_H + playerH + 17) {
 						y = GameText.TXT_H + 18;
 						int x = ICON_SIZE >> 1;
 						if (px - x > 0 && py - y > 0) {
@@ -634,7 +636,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 							}
 						}
 					} else {
-						int bagY = 250;
+						int bagY = GameText.TXT_H + playerH + 17;
 						if (8 <= px && px <= 8 + ICON_COL * ICON_SIZE) {
 							if (bagY <= py && py <= bagY + ICON_ROW * ICON_SIZE) {
 								// 背包
