@@ -156,9 +156,9 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
         Vector works1 = new Vector(2, 2); //符合现在以及稍低水平难度的工作列表
         Vector works2 = new Vector(2, 2); //所有可选工作列表
 
-        // Only rows 1 up to len()-1 of WORKS are scanned. A row's first field is its id and its
-        // seventh field is its difficulty.
-        for(i = 1; i < t.len(); i++)
+        // Every row of WORKS is scanned. A row's first field is its id and its seventh field is
+        // its difficulty.
+        for(i = 1; i <= t.len(); i++)
         {
         	boolean validWork = true;
         	LuaTable lt = (LuaTable) t.rawget(i);

@@ -580,6 +580,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 							touchIndex = dShopIndex + index;
 							sIndex = touchIndex;
 							item = shops[sIndex];
+							// As in init: an item without effects shows no effect lines.
+							strInfo = null;
 							if (item != null) {
 								String str = item.getEffectInfo();
 								if (str != null) {

@@ -102,6 +102,7 @@ public class ShopTest {
             shop.add(scene);
         }
         tap(p, 170, 68);
+        assertNull(field(scene, "strInfo")); // silk has no effects to show
         tap(p, 170, 68);
         tap(p, 400, 70);
         cash = me.getProp(18);
