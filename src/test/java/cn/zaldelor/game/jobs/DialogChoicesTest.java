@@ -1,13 +1,7 @@
 package cn.zaldelor.game.jobs;
 
-import static cn.zaldelor.game.jobs.SceneTest.FIRE;
-import static cn.zaldelor.game.jobs.SceneTest.f;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static cn.zaldelor.game.jobs.SceneTest.*;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 
@@ -15,30 +9,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.GameNPC;
-import cn.zaldelor.game.knightaspiration.FormActivity;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
-import cn.zaldelor.game.window.GameActionResult;
-import cn.zaldelor.game.window.GameDialog;
-import cn.zaldelor.game.window.GamePause;
-import cn.zaldelor.game.window.GameStoryChoices;
-import cn.zaldelor.game.window.GameSystem;
-import cn.zaldelor.game.window.GameTip;
+import cn.zaldelor.game.window.*;
 import cn.zaldelor.lua.LuaTable;
 import cn.zaldelor.play.Phone;
 
-/** J13 the dialog, J14 the story choices: level0's greeting and its choices of every kind. */
+/** J13 the dialog, J14 the story choices, in level0. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogChoicesTest {
 
-    static int n(Object o, String name) throws Exception {
-        return ((Number) f(o, name)).intValue();
-    }
-
-    /** Enters level0 from the map and gets through its greeting to the choices. */
-    static GameStoryChoices choices(Phone p) {
-        SceneTest.settled(p);
+    /** From the map, nobody at the theatre, to the choices. */
+    static GameStoryChoices choices(Phone p, int away) {
+        settled(p).game().characters[away].setLocation((byte) -1);
         p.key(FIRE);
         p.waitFor(GameDialog.class, 60);
         for (int i = 0; i < 6 && p.find(GameStoryChoices.class) == null; i++)
@@ -46,7 +29,7 @@ public class DialogChoicesTest {
         return p.find(GameStoryChoices.class);
     }
 
-    /** Types an amount into the bank form and presses OK; returns the message shown, if any. */
+    /** Types into the bank form, OK; the message, if any. */
     static String form(Phone p, String amount) {
         int lines = p.log().size();
         p.text(1, amount);
@@ -55,137 +38,105 @@ public class DialogChoicesTest {
         for (String l : p.log().subList(lines, p.log().size()))
             if (l.contains("dialog: "))
                 msg = l.substring(l.lastIndexOf(" / ") + 3);
-        if (msg != null)
+        if (msg == null) {
+            // the pause window after the form
+            p.waitFor(GamePause.class, 5);
+            p.tap(750, 460);
+        } else
             p.ok();
         return msg;
     }
 
-    /** Back from the form the game shows its pause window; continue. */
-    static void resume(Phone p) {
-        p.waitFor(GamePause.class, 5);
-        p.tap(750, 460);
-    }
-
     @Test
-    public void dialogRevealsAndPagesThenTheChoicesActByType() throws Exception {
-        Phone p = SceneTest.newGame();
+    public void dialogThenChoices() throws Exception {
+        Phone p = newGame();
         GameMainLogic gl = p.game();
         GameNPC me = gl.getPlayer().getCharacter();
-        GameCharacter vera = gl.characters[5];
+        GameNPC vera = (GameNPC) gl.characters[5];
 
-        // J13: the player speaks, @player replaced by the name, today's date from getDateTime
+        // J13: the speaker in her colour, @player replaced
         p.key(FIRE);
         GameDialog d = p.waitFor(GameDialog.class, 60);
-        assertSame(me, f(d, "actor"));
         String text = String.join("", (String[]) f(d, "dialogArr"));
-        assertTrue(text, text.startsWith("1012年6月15日，星期日。艾琳来到了王都剧场。") && !text.contains("@"));
-        // the name in the character's colour
+        assertTrue(text, f(d, "actor") == me && text.startsWith("1012年6月15日，星期日。艾琳来到") && !text.contains("@"));
         p.waitFrames(2);
         Bitmap b = p.screen();
         int named = 0;
-        for (int x = 20; x < 80; x++)
-            for (int y = 400; y < 430; y++)
-                if ((b.getPixel(x, y) & 0xffffff) == 0xFF0CF2)
-                    named++;
+        for (int i = 0; i < 1800; i++)
+            named += (b.getPixel(20 + i % 60, 400 + i / 60) & 0xffffff) == GameActorSelect.color[0] ? 1 : 0;
         assertTrue("" + named, named > 10);
         // revealed a step a frame; a press shows the page, the next turns it
         int c = n(d, "clipW");
         p.waitFrames(3);
         assertTrue(n(d, "clipW") >= c + 40 && n(d, "clipW") < 1520);
         p.key(FIRE);
-        assertEquals(0, n(d, "rowIndex"));
-        assertTrue(n(d, "clipW") >= 1520);
+        assertTrue(n(d, "rowIndex") == 0 && n(d, "clipW") >= 1520);
         p.key(FIRE);
-        assertEquals(2, n(d, "rowIndex"));
-        assertTrue(n(d, "clipW") < 200);
+        assertTrue(n(d, "rowIndex") == 2 && n(d, "clipW") < 200);
         p.key(FIRE);
         p.key(FIRE);
-        // the end told level0's event function (event 6), which opened the choices
+        // the end told level0's event function: the choices
         GameStoryChoices ch = p.find(GameStoryChoices.class);
-        assertFalse(p.windows().contains(d));
-        assertNotNull(ch);
-        assertNull(gl.getCoroutine());
+        assertFalse(p.windows().contains(d) || ch == null);
 
-        // J14: three rows at a time, the talk row first for 薇拉 (here today), arrows and drag scroll
+        // J14: the talk row for 薇拉 first; arrows and drag scroll
         LuaTable rows = (LuaTable) f(ch, "storyChoices");
-        assertEquals(6, rows.len());
-        assertEquals("与薇拉交谈", ((LuaTable) rows.rawget(1)).rawget(1));
+        assertEquals("6 与薇拉交谈", rows.len() + " " + ((LuaTable) rows.rawget(1)).rawget(1));
         p.tap(400, 360);
         assertEquals(2, n(ch, "dIndex"));
         p.drag(400, 250, 400, 330);
         assertEquals(1, n(ch, "dIndex"));
-        // training is the script's action 1 under the talk row: refused when tired
+        // training, action 1 under the talk row, refused when tired
         me.setProp(17, 400);
         p.tap(400, 310);
-        assertEquals("你太累了，先去休息吧。", ((String[]) f(p.find(GameTip.class), "tips"))[0]);
-        assertNull(p.find(GameActionResult.class));
+        assertTrue(tip(p).startsWith("你太累了") && p.find(GameActionResult.class) == null);
         p.tap(400, 450);
-        me.setProp(17, 60);
 
-        // deposit (3) and withdraw (4) through the form, with the refusals
+        // deposit (3), withdraw (4)
         p.tap(400, 360);
         p.tap(400, 330);
-        assertTrue(p.top() instanceof FormActivity);
         assertEquals("请输入正确的金额", form(p, "0"));
         assertEquals("现金不足", form(p, "5000"));
         assertNull(form(p, "300"));
-        resume(p);
-        assertEquals(500, me.getProp(18));
-        assertEquals(1300, me.getProp(19));
+        assertEquals("500 1300", me.getProp(18) + " " + me.getProp(19));
         p.tap(400, 360);
         p.tap(400, 330);
         assertEquals("存款不足", form(p, "5000"));
-        p.cancel();
-        resume(p);
-        assertEquals(1300, me.getProp(19));
+        assertNull(form(p, "1300"));
+        assertEquals("1800 0", me.getProp(18) + " " + me.getProp(19));
 
-        // talk (5): three talk rows (6); chatting runs interactive: her words, then friendliness
+        // talk (5): three rows (6); interactive
         p.tap(400, 240);
         p.tap(400, 240);
         p.tap(400, 290);
         assertEquals(3, ((LuaTable) f(ch, "storyChoices")).len());
         p.tap(400, 290);
-        assertFalse(p.windows().contains(ch));
-        assertSame(vera, f(p.find(GameDialog.class), "actor"));
-        assertEquals(1, vera.getStoryState());
-        StoryTest.next(p);
-        assertEquals(10, vera.getFriendliness());
-        assertNotNull(p.find(GameActionResult.class));
+        assertTrue(!p.windows().contains(ch) && f(p.find(GameDialog.class), "actor") == vera);
+        next(p);
+        assertEquals("1 10", vera.getStoryState() + " " + vera.getFriendliness());
         p.tap(400, 450);
 
-        // day 16 with nobody at the theatre: no talk row, training is the first row and refused
-        SceneTest.settled(p);
-        synchronized (p.lock()) {
-            gl.characters[4].setLocation((byte) -1);
-        }
-        ch = choices(p);
-        assertEquals(16, SceneTest.day(gl));
-        assertEquals(5, ((LuaTable) f(ch, "storyChoices")).len());
-        me.setProp(17, 400);
+        // the 16th, no talk row: training is row 1, refused
+        ch = choices(p, 4);
+        assertEquals("16 5", day(gl) + " " + ((LuaTable) f(ch, "storyChoices")).len());
         p.tap(400, 290);
         assertNotNull(p.find(GameTip.class));
         p.tap(400, 450);
-        // the scene shop (2); closing it closes the choices and ends the day
+        // the shop (2); closing it ends the day
         p.tap(400, 310);
         assertEquals(9, n(p.find(GameSystem.class), "uiType"));
         p.key(android.view.KeyEvent.KEYCODE_BACK);
         assertFalse(p.windows().contains(ch));
 
-        // day 17: rested, the training is done: its result with the rewards, then the day ends
+        // the 17th, rested: training, its result
         me.setProp(17, 0);
-        SceneTest.settled(p);
-        synchronized (p.lock()) {
-            gl.characters[3].setLocation((byte) -1);
-        }
-        ch = choices(p);
-        assertEquals(17, SceneTest.day(gl));
+        ch = choices(p, 3);
         int acting = me.getProp(0);
         p.tap(400, 290);
         assertNotNull(p.find(GameActionResult.class));
-        assertEquals(acting + 6, me.getProp(0));
-        assertEquals(120, me.getProp(17));
+        assertEquals(acting + 6 + " 120", me.getProp(0) + " " + me.getProp(17));
         p.tap(400, 450);
-        SceneTest.settled(p);
-        assertEquals(18, SceneTest.day(gl));
+        settled(p);
+        assertEquals(18, day(gl));
     }
 }

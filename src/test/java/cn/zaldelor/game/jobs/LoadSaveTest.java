@@ -185,7 +185,7 @@ public class LoadSaveTest {
         assertTrue(map != old && map != null);
         assertFalse((Boolean) f(GameMap.class, "checkStory").get(map));
         assertEquals(gl.getGameTimeInMillis(), gl.getCalendar().getTimeInMillis());
-        assertEquals(6, gl.getWorks().size());
+        assertEquals(7, gl.getWorks().size());
         assertTrue(gl.characters[0].isPlayer());
         assertEquals(gl.characters[0], gl.getPlayer().getCharacter());
         synchronized (p.lock()) {

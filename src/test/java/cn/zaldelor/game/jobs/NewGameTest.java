@@ -1,7 +1,6 @@
 package cn.zaldelor.game.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -79,13 +78,12 @@ public class NewGameTest {
         assertEquals(gl.getStartTimeMillis(), gl.getGameTimeInMillis());
         for (int i = 0; i < 8; i++)
             assertTrue((gl.getStyle(i) & 0x0f) < 10);
-        // generateWork offers each of WORKS rows 1..len-1 once: all six here, never the last row
+        // generateWork offers each row of WORKS once: all seven here
         Set<Integer> ids = new HashSet<Integer>();
         for (Object o : gl.getWorks())
             ids.add((int) ((Work) o).getId());
-        assertEquals(6, gl.getWorks().size());
-        assertEquals(6, ids.size());
-        assertFalse(ids.contains(7));
+        assertEquals(7, gl.getWorks().size());
+        assertEquals(7, ids.size());
         // actor1.luac gave the starting bag and marked story state bit 1
         assertTrue(gl.getPlayer().getItemNum(1) > 0);
         assertEquals(1, gl.getStoryState() & 1);

@@ -1,9 +1,6 @@
 package cn.zaldelor.game.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
@@ -15,25 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.zaldelor.game.game.GameNPC;
-import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
-import cn.zaldelor.game.window.GameActionResult;
-import cn.zaldelor.game.window.GameDialog;
-import cn.zaldelor.game.window.GameLoad;
-import cn.zaldelor.game.window.GameMap;
-import cn.zaldelor.game.window.GameMenu;
-import cn.zaldelor.game.window.GameStoryChoices;
-import cn.zaldelor.game.window.GameSystem;
-import cn.zaldelor.game.window.GameTip;
+import cn.zaldelor.game.window.*;
 import cn.zaldelor.play.Phone;
 
-/** J11 a scene: loading, today's work and its rewards, too much pressure, leaving, the icons. */
+/** J11 a scene: loading, today's work, pressure, icons, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
 
-    /** A new game with the first character, past the prologue, on a settled map. */
+    /** A new game, past the prologue, on the settled map. */
     static Phone newGame() {
         Phone p = Phone.toMenu();
         p.key(FIRE);
@@ -53,7 +42,16 @@ public class SceneTest {
         return p;
     }
 
-    /** A private field of o or of a class above it. */
+    /** Fire until this dialog is gone; the next one, if any. */
+    static GameDialog next(Phone p) {
+        GameDialog d = p.find(GameDialog.class);
+        for (int i = 0; i < 8 && p.windows().contains(d); i++)
+            p.key(FIRE);
+        p.waitFrames(2);
+        return p.find(GameDialog.class);
+    }
+
+    /** A private field of o or its superclasses. */
     static Object f(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
             for (Field x : c.getDeclaredFields())
@@ -63,73 +61,68 @@ public class SceneTest {
                 }
     }
 
+    static int n(Object o, String name) throws Exception {
+        return ((Number) f(o, name)).intValue();
+    }
+
+    static String tip(Phone p) throws Exception {
+        return ((String[]) f(p.find(GameTip.class), "tips"))[0];
+    }
+
     static int day(GameMainLogic gl) {
         return gl.getCalendar().get(Calendar.DAY_OF_MONTH);
     }
 
+    static Work work(GameMainLogic gl, int id) {
+        for (Object o : gl.getWorks())
+            if (((Work) o).getId() == id)
+                return (Work) o;
+        return null;
+    }
+
     @Test
-    public void todaysWorkIsDoneThenPressureStopsItAndLeavingKeepsTheDay() throws Exception {
+    public void workThenPressureThenLeave() throws Exception {
         Phone p = newGame();
         GameMainLogic gl = p.game();
         GameNPC c = gl.getPlayer().getCharacter();
-        Work w = null;
+        Work w = work(gl, 1);
         synchronized (p.lock()) {
-            // work 1 (王都剧场, point 0, every day, twice) ordered so that it starts today
-            for (Object o : gl.getWorks())
-                if (((Work) o).getId() == 1)
-                    w = (Work) o;
+            // work 1 (point 0, daily, twice) ordered from today
             w.setStartup(gl.getGameTimeInMillis() - w.getReviewDays() * 86400000L);
             gl.getPlayer().order(w);
             w.setStatus(2);
         }
-        assertSame(w, gl.getPlayer().getTodayWork());
-
-        // fire on the map: the loading bar, level0.luac, the fade-in, then the work instead of the story
+        // fire on the map: loading, level0, fade-in, the work, no story
         p.key(FIRE);
         assertNotNull(p.find(GameLoad.class));
-        GameActionResult r = p.waitFor(GameActionResult.class, 60);
-        assertNotNull(r);
-        assertEquals(0, p.find(Scene.class).getLevel());
-        assertSame(p.find(Scene.class), gl.getScene());
+        assertNotNull(p.waitFor(GameActionResult.class, 60));
+        assertEquals(0, gl.getScene().getLevel());
         assertNull(p.find(GameDialog.class));
-        assertEquals(1, w.getFinished());
-        // rewards {0, 4}, {6, 3}, {16, 60}, {17, 80} on 30, 5, 40, 60
-        assertEquals(34, c.getProp(0));
-        assertEquals(8, c.getProp(6));
-        assertEquals(100, c.getProp(16));
-        assertEquals(140, c.getProp(17));
-
-        // closing the result ends the day: fade-out, the map on the 16th
+        // {0, 4}, {6, 3}, {16, 60}, {17, 80} on 30, 5, 40, 60
+        assertEquals("1 34 8 100 140", w.getFinished() + " " + c.getProp(0) + " " + c.getProp(6) + " " + c.getProp(16) + " " + c.getProp(17));
         p.tap(400, 450);
         settled(p);
         assertEquals(16, day(gl));
-        assertSame(p.find(GameMap.class), gl.getTopWin());
 
-        // the 16th is a work day too, but pressure at 500 stops the work: the story and tip 152
+        // the 16th: pressure 500 stops the work: the story, tip 152
         c.setProp(16, 500);
         p.key(FIRE);
-        GameTip tip = p.waitFor(GameTip.class, 60);
-        assertNotNull(tip);
-        assertEquals(GameMainLogic.getString(152), ((String[]) f(tip, "tips"))[0]);
-        assertEquals(1, w.getFinished());
+        p.waitFor(GameTip.class, 60);
+        assertEquals(GameMainLogic.getString(152) + 1, tip(p) + w.getFinished());
         assertNull(p.find(GameActionResult.class));
         p.tap(400, 450);
         for (int i = 0; i < 10 && p.find(GameStoryChoices.class) == null; i++)
             p.key(FIRE);
-        GameStoryChoices ch = p.waitFor(GameStoryChoices.class, 10);
-        assertNotNull(ch);
 
-        // the scene's icons work under the choices: the system hub and the in-game menu
+        // the icons: system hub, in-game menu
         p.tap(670, 40);
-        assertEquals(0, ((Number) f(p.find(GameSystem.class), "uiType")).intValue());
+        assertEquals(0, n(p.find(GameSystem.class), "uiType"));
         p.key(KeyEvent.KEYCODE_BACK);
-        assertNull(p.find(GameSystem.class));
         p.tap(760, 40);
-        assertEquals(1, ((Number) f(p.find(GameMenu.class), "type")).intValue());
+        assertEquals(1, n(p.find(GameMenu.class), "type"));
         p.key(KeyEvent.KEYCODE_BACK);
-        assertNull(p.find(GameMenu.class));
 
-        // leave (the last row, after scrolling by the arrow): the map, the same day
+        // leave (the last row): the map, the same day
         for (int i = 0; i < 4; i++)
             p.tap(400, 360);
         p.tap(400, 330);

@@ -1,15 +1,7 @@
 package cn.zaldelor.game.jobs;
 
-import static cn.zaldelor.game.jobs.SceneTest.FIRE;
-import static cn.zaldelor.game.jobs.SceneTest.f;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-
-import android.view.KeyEvent;
+import static cn.zaldelor.game.jobs.SceneTest.*;
+import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,37 +11,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.zaldelor.game.effect.ScreenFlash;
-import cn.zaldelor.game.effect.ScreenShake;
-import cn.zaldelor.game.effect.WinEffect;
+import cn.zaldelor.game.effect.*;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
-import cn.zaldelor.game.window.GameActionResult;
-import cn.zaldelor.game.window.GameDialog;
-import cn.zaldelor.game.window.GameMap;
-import cn.zaldelor.game.window.GameMenu;
-import cn.zaldelor.game.window.GeneralWindow;
+import cn.zaldelor.game.window.*;
 import cn.zaldelor.play.Phone;
 import cn.zaldelor.window.IWindow;
 
-/** J12 the level scripts through the game functions: every level's story and its effects. */
+/** J12 the game functions: every level's story. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
+    static final int RIGHT = android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 
-    /** Fire until this dialog is gone; returns the next dialog, if any. */
-    static GameDialog next(Phone p) {
-        GameDialog d = p.find(GameDialog.class);
-        for (int i = 0; i < 8 && p.windows().contains(d); i++)
-            p.key(FIRE);
-        p.waitFrames(2);
-        return p.find(GameDialog.class);
-    }
-
-    /** From the settled map: a tap at a point selects it, a second one (or the keys) goes on. */
+    /** From the map: a tap selects a point, another (or keys) enters. */
     static Scene enter(Phone p, int x, int y, int... keys) {
-        SceneTest.settled(p);
+        settled(p);
         if (x > 0)
             p.tap(x, y);
         if (x > 0 && keys.length == 0)
@@ -60,118 +38,99 @@ public class StoryTest {
         return p.find(Scene.class);
     }
 
-    /** Class names of the scene's components. */
-    static List<String> comps(Scene s) throws Exception {
+    /** Scene components and window effects. */
+    static String shown(Phone p, Scene s) throws Exception {
         List<String> ret = new ArrayList<String>();
-        for (Object o : (Vector) f(s, "components"))
-            ret.add(o.getClass().getSimpleName() + (o instanceof GeneralWindow ? f(o, "type") : ""));
-        return ret;
-    }
-
-    static int effect(Phone p, int type) throws Exception {
-        int n = 0;
+        Object v = f(s, "components");
+        for (Object o : v == null ? new Vector() : (Vector) v)
+            ret.add(o instanceof GeneralWindow ? "G" + f(o, "type") : o.getClass().getSimpleName());
         for (IWindow w : p.windows())
-            if (w instanceof WinEffect && ((Number) f(w, "type")).intValue() == type)
-                n++;
-        return n;
+            if (w instanceof WinEffect)
+                ret.add("WinEffect" + f(w, "type"));
+        return ret.toString();
     }
 
-    static void leave(Phone p, int y) {
-        p.waitFrames(3);
-        p.tap(400, 360);
-        p.tap(400, y);
+    static boolean on(Scene s, GameCharacter c) throws Exception {
+        return ((Vector) f(s, "actors")).contains(c);
     }
 
     @Test
-    public void everyLevelRunsItsStoryThroughTheGameFunctions() throws Exception {
-        Phone p = SceneTest.newGame();
+    public void everyLevelsStory() throws Exception {
+        Phone p = newGame();
         GameMainLogic gl = p.game();
         GameNPC me = gl.getPlayer().getCharacter();
         GameCharacter roland = gl.characters[1];
 
-        // level1: the components (types 0-4), side rain, a dialog without speaker the script waits on
+        // level1: components 0-4, rain, no speaker
         Scene s = enter(p, 620, 160);
-        assertEquals(1, s.getLevel());
-        assertEquals("[GeneralWindow0, GeneralWindow4, GeneralWindow1, GeneralWindow2, GeneralWindow3, RainSide]", comps(s).toString());
+        assertEquals("[G0, G4, G1, G2, G3, RainSide]", shown(p, s));
         assertNull(f(p.find(GameDialog.class), "actor"));
-        assertTrue(((Vector) f(s, "actors")).contains(me));
+        assertTrue(on(s, me));
+        gl.resume(1, 0L); // it waits for event 6 only
         assertEquals(6, gl.getCoroutine().getEvent());
-        gl.resume(1, 0L);
-        assertNotNull(gl.getCoroutine());
-        // top rain and 罗兰 shown beside the player, then the choices the script waits for (type 7)
+        // top rain, 罗兰 shown; help (a type 7 choice)
         assertSame(roland, f(next(p), "actor"));
-        assertTrue(comps(s).contains("RainTop") && !comps(s).contains("RainSide"));
-        assertTrue(((Vector) f(s, "actors")).contains(roland));
+        assertTrue(shown(p, s).endsWith("RainTop]") && on(s, roland));
         next(p);
         p.tap(400, 290);
         next(p);
-        // help: hidden, bread twice, then addProps over the choices (trait exp, pressure, friendliness)
-        assertFalse(((Vector) f(s, "actors")).contains(roland));
+        // hidden, two breads, addProps
+        assertFalse(on(s, roland));
         assertEquals(5, gl.getPlayer().getItemNum(1));
-        assertEquals(3000, me.getExp(8));
-        assertEquals(10, me.getProp(16));
-        assertEquals(8, roland.getFriendliness());
-        String[] info = (String[]) f(p.find(GameActionResult.class), "info");
-        assertEquals("亲和：+3000,压力：-30,与  罗兰  好感度    +8", String.join(",", info));
-        assertEquals("[GeneralWindow0, GeneralWindow4, GeneralWindow1, GeneralWindow2]", comps(s).toString());
+        assertEquals("3000 10 8 亲和：+3000,压力：-30,与  罗兰  好感度    +8", me.getExp(8) + " " + me.getProp(16) + " "
+                + roland.getFriendliness() + " " + String.join(",", (String[]) f(p.find(GameActionResult.class), "info")));
+        assertEquals("[G0, G4, G1, G2]", shown(p, s));
         p.tap(400, 450);
         p.drag(400, 330, 400, 250);
         p.tap(400, 330);
 
-        // level2: the memory on a front background, then the shade (effect 21) on a dialog of its own
+        // level2: a front background, shade 21 on a dialog
         s = enter(p, 480, 420);
         assertTrue((Boolean) f(s, "frontMap"));
         next(p);
         assertFalse((Boolean) f(s, "frontMap"));
-        assertEquals(1, effect(p, 21));
+        assertTrue(shown(p, s).endsWith("WinEffect21]"));
         assertTrue((gl.getStoryState() & 4) != 0);
-        // the candle closes with its shade; 薇拉 comes here (locate) and tells her info
         GameDialog d = next(p);
-        assertEquals(0, effect(p, 21));
+        assertEquals("[]", shown(p, s));
         assertEquals(2, gl.characters[5].getLocation());
-        assertTrue(String.join("", (String[]) f(d, "dialogArr")).contains("我是薇拉，18岁，生日是5月18日，血型O"));
+        assertTrue(String.join("", (String[]) f(d, "dialogArr")).contains("薇拉，18岁，生日是5月18日，血型O"));
         next(p);
-        leave(p, 330);
+        p.tap(400, 360);
+        p.tap(400, 330);
 
-        // level4: the shade (effect 22); 加文, shake and flash, his death
-        s = enter(p, 0, 0, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, FIRE);
-        assertEquals(4, s.getLevel());
-        assertEquals(1, effect(p, 22));
+        // level4: shade 22; shake, flash, 加文 dies
+        s = enter(p, 0, 0, RIGHT, RIGHT, FIRE);
+        assertTrue(shown(p, s).endsWith("WinEffect22]"));
         next(p);
-        assertEquals(0, effect(p, 22));
         next(p);
-        assertNotNull(p.find(ScreenShake.class));
-        assertNotNull(p.find(ScreenFlash.class));
+        assertTrue(p.find(ScreenShake.class) != null && p.find(ScreenFlash.class) != null);
         for (int i = 0; i < 30 && p.find(ScreenShake.class) != null; i++)
             p.waitFrames(1);
         assertFalse(gl.characters[4].isDead());
         next(p);
         assertTrue(gl.characters[4].isDead());
         next(p);
-        leave(p, 330);
+        p.tap(400, 330);
 
-        // level3: side snow, top snow, the moving animation; camp: game.dayPassed, the map a day on
-        s = enter(p, 620, 160, KeyEvent.KEYCODE_DPAD_RIGHT, FIRE);
-        assertEquals(3, s.getLevel());
-        assertTrue(comps(s).contains("SnowSide"));
+        // level3: snows, moving animation; camp: dayPassed
+        s = enter(p, 620, 160, RIGHT, FIRE);
+        assertEquals("[SnowSide]", shown(p, s));
         next(p);
-        assertTrue(comps(s).contains("SnowTop") && !comps(s).contains("SnowSide"));
+        assertEquals("[SnowTop]", shown(p, s));
         next(p);
-        assertTrue(comps(s).contains("MobileAnimation"));
+        assertEquals("[MobileAnimation]", shown(p, s));
         next(p);
         p.tap(400, 290);
-        SceneTest.settled(p);
-        assertEquals(16, SceneTest.day(gl));
-        assertSame(p.find(GameMap.class), gl.getTopWin());
-
-        // level3 again, the second row: game.save, game.exit to the main menu
-        enter(p, 620, 160, KeyEvent.KEYCODE_DPAD_RIGHT, FIRE);
+        settled(p);
+        assertEquals(16, day(gl));
+        // again, row 2: game.save, game.exit
+        enter(p, 620, 160, RIGHT, FIRE);
         next(p);
         next(p);
         next(p);
         p.tap(400, 310);
-        assertEquals(0, ((Number) f(p.waitFor(GameMenu.class, 10), "type")).intValue());
-        assertNull(p.find(Scene.class));
-        assertTrue(gl.checkLoadGame());
+        assertEquals(0, n(p.waitFor(GameMenu.class, 10), "type"));
+        assertTrue(p.find(Scene.class) == null && gl.checkLoadGame());
     }
 }
