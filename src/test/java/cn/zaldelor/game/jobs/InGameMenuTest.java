@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -31,12 +31,6 @@ import cn.zaldelor.play.Phone;
 /** J16 the in-game menu (GameMenu type 1), opened from the map and from a scene. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameMenuTest {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** The in-game menu, or null. */
     static GameMenu inGame(Phone p) throws Exception {

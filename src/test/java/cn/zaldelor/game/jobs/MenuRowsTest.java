@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -30,12 +30,6 @@ import cn.zaldelor.play.Phone;
 /** J6 more games, J7 sound, J8 help and about, J9 exit: the main menu's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuRowsTest {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** Taps main menu row i (rows 44 px apart from y 128); the release confirms it. */
     static void row(Phone p, int i) {

@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,12 +27,6 @@ import cn.zaldelor.play.Phone;
 /** J3 new game without a save: the character carousel, then the player, the date, works, actor<id>.luac and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** A drag across the carousel, then the frames its slide (80 px a frame) takes. */
     static Object dragTo(Phone p, GameActorSelect s, int x1, int x2) throws Exception {
