@@ -419,14 +419,10 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
     public void gamePaused()
     {
         music.pause();
-        // Under the lock that input and drawing hold, as the window is added from the UI thread.
-        synchronized (gameView.getHolder())
+        if(gamePause == null || !contains(gamePause))
         {
-            if(gamePause == null || !contains(gamePause))
-            {
-                gamePause = new GamePause();
-                add(gamePause);
-            }
+            gamePause = new GamePause();
+            add(gamePause);
         }
     }
 

@@ -118,7 +118,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Losing focus pauses the game; regaining it clears the form window and resumes music.
         if (!hasWindowFocus) {
            if (thread != null) {
-               gl.gamePaused();
+               // Under the lock the drawing thread holds, as for key and touch input.
+               synchronized (thread.mSurfaceHolder) {
+                   gl.gamePaused();
+               }
            } 
         } else {
             gl.setFormWindow(null);

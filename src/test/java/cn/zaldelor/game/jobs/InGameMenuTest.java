@@ -1,6 +1,7 @@
 package cn.zaldelor.game.jobs;
 
 import static cn.zaldelor.game.jobs.MainMenuTest.field;
+import static cn.zaldelor.game.jobs.MenuRowsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,11 +45,6 @@ public class InGameMenuTest {
             p.key(KeyEvent.KEYCODE_DPAD_CENTER);
             p.waitFrames(5);
         }
-    }
-
-    static void row(Phone p, int i) {
-        p.tap(400, 150 + 44 * i);
-        p.waitFrames(2);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.SystemHubTest.tip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,12 +42,6 @@ public class LoadSaveTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    /** The text of the open GameTip, or null. */
-    static String tip(Phone p) throws Exception {
-        GameTip t = p.find(GameTip.class);
-        return t == null ? null : String.join("", (String[]) f(GameTip.class, "tips").get(t));
     }
 
     static byte[] save(Phone p) throws Exception {

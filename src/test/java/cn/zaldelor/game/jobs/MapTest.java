@@ -1,5 +1,7 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
+import static cn.zaldelor.game.jobs.SceneTest.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -32,23 +33,7 @@ import cn.zaldelor.play.Phone;
 public class MapTest {
 
     static int get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).intValue();
-    }
-
-    static Object obj(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Waits until the map has no child window (its opening effect, dialogs and tips are over). */
-    static GameMap settled(Phone p) {
-        GameMap m = p.find(GameMap.class);
-        for (int i = 0; i < 60 && m.getChilds() != null && !m.getChilds().isEmpty(); i++)
-            p.waitFrames(1);
-        return m;
+        return ((Number) field(o, name)).intValue();
     }
 
     static int key(Phone p, GameMap m, int code) throws Exception {
@@ -59,7 +44,7 @@ public class MapTest {
 
     /** Each head sits at its character's location; the player has none. */
     static void heads(GameMainLogic gl, GameMap m) throws Exception {
-        Vector heads = (Vector) obj(m, "smallHead");
+        Vector heads = (Vector) field(m, "smallHead");
         assertEquals(5, heads.size());
         for (Object o : heads) {
             int data = (Integer) o, id = data >> 16 & 0xff;
@@ -79,8 +64,8 @@ public class MapTest {
             p.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(p.waitFor(GameTip.class, 10));
         p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        GameMap m = settled(p);
-        assertEquals(5, ((long[]) obj(m, "points")).length);
+        GameMap m = settled(p).find(GameMap.class);
+        assertEquals(5, ((long[]) field(m, "points")).length);
         heads(gl, m);
 
         // arrows: the nearest point within 45 degrees that way; none there keeps the selection
@@ -134,9 +119,9 @@ public class MapTest {
         }
         assertNotNull(p.waitFor(GameTip.class, 20));
         assertEquals(16, gl.getCalendar().get(Calendar.DAY_OF_MONTH));
-        assertTrue(String.join("", (String[]) obj(p.find(GameTip.class), "tips")).startsWith(w.getName()));
+        assertTrue(String.join("", (String[]) field(p.find(GameTip.class), "tips")).startsWith(w.getName()));
         p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        m = settled(p);
+        m = settled(p).find(GameMap.class);
         heads(gl, m);
 
         // a tap selects a point, a second tap on it loads its level

@@ -68,8 +68,10 @@ public class SystemHubTest {
         return p.find(GameSystem.class);
     }
 
+    /** The text of the open GameTip, or null. */
     static String tip(Phone p) throws Exception {
-        return String.join("", (String[]) field(p.find(GameTip.class), "tips"));
+        GameTip t = p.find(GameTip.class);
+        return t == null ? null : String.join("", (String[]) field(t, "tips"));
     }
 
     @Test
