@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import java.util.Vector;
-
 public class SMS
 {
     public static final int FAIL_UNPAID = 1;
@@ -20,22 +18,12 @@ public class SMS
 
     /** Package-private: set by test code only. */
     static boolean paid;
-    /** Fee names bought while paid, so buying one again is refused. */
-    static final Vector paidFees = new Vector();
 
-    /**
-     * @return true when this fee name was bought before (nothing is charged); false otherwise,
-     *         the answer then comes through the listener
-     */
+    /** @return false: the answer comes through the listener */
     public static boolean checkFee(String feeName, Activity activity, final SMSListener listener, final String feeCode, String tip, String okInfo)
     {
         if (paid)
         {
-            if (paidFees.contains(feeName))
-            {
-                return true;
-            }
-            paidFees.addElement(feeName);
             Log.i("SMS", "checkFee " + feeName + " " + feeCode + ": paid");
             listener.smsOK(feeCode);
             return false;

@@ -10,6 +10,5 @@ public final class TestBilling
     public static void setPaid(boolean paid)
     {
         SMS.paid = paid;
-        SMS.paidFees.removeAllElements();
     }
 }

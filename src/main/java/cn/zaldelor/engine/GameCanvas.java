@@ -21,8 +21,6 @@ public class GameCanvas implements ICanvas {
 	public static final int BASELINE = 64;
 
 	private Canvas canvas;
-	/** Size of the surface drawn on. */
-	private int width, height;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int color;
 	/** Save count to return to when the clip is dropped, -1 while there is none. */
@@ -33,8 +31,6 @@ public class GameCanvas implements ICanvas {
 
 	public GameCanvas(Canvas canvas, int width, int height) {
 		this.canvas = canvas;
-		this.width = width;
-		this.height = height;
 		paint.setStrokeWidth(1);
 		setColor(0);
 	}

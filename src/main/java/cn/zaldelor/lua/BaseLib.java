@@ -33,8 +33,6 @@ public final class BaseLib {
 	public static String rawTostring(Object o) {
 		if (o instanceof String)
 			return (String) o;
-		if (o instanceof Double || o instanceof Float)
-			return LuaValue.valueOf(((Number) o).doubleValue()).tojstring();
 		if (o instanceof Number)
 			return String.valueOf(((Number) o).longValue());
 		return null;

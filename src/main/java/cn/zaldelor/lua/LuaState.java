@@ -95,8 +95,6 @@ public class LuaState {
 			return LuaValue.valueOf((String) o);
 		if (o instanceof Boolean)
 			return LuaValue.valueOf(((Boolean) o).booleanValue());
-		if (o instanceof Double || o instanceof Float)
-			return LuaValue.valueOf(((Number) o).doubleValue());
 		if (o instanceof Number)
 			return LuaInteger.valueOf(((Number) o).longValue());
 		if (o instanceof LuaTableImpl)
@@ -107,8 +105,6 @@ public class LuaState {
 			return ((LuaThread) o).thread;
 		if (o instanceof JavaFunction)
 			return new JavaFunctionValue((JavaFunction) o);
-		if (o instanceof LuaValue)
-			return (LuaValue) o;
 		return CoerceJavaToLua.coerce(o);
 	}
 

@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static cn.zaldelor.game.jobs.SceneTest.*;
 import static org.junit.Assert.*;
 
@@ -27,7 +28,7 @@ public class DayPassedTest {
 
     @Test
     public void dayPassed() throws Exception {
-        Phone p = newGame();
+        Phone p = newGame(Phone.toMenu());
         GameMainLogic gl = p.game();
         Player pl = gl.getPlayer();
         GameNPC me = pl.getCharacter();
@@ -59,7 +60,7 @@ public class DayPassedTest {
             // 2 overdue: cancelled, penalty 50
             approved.setStartup(approved.getStartup() - 3 * 86400000L);
             me.setProp(6, 0);
-            assertEquals("广场卖艺 " + GameMainLogic.getString(153), ((String[]) f(gl.dayPassed(), "tips"))[0]);
+            assertEquals("广场卖艺 " + GameMainLogic.getString(153), ((String[]) field(gl.dayPassed(), "tips"))[0]);
         }
         assertEquals("1400 0 0", me.getProp(19) + " " + pl.getPlans().size() + " " + me.getProp(6));
         assertFalse(gl.getWorks().contains(approved));
@@ -68,7 +69,7 @@ public class DayPassedTest {
         synchronized (p.lock()) {
             while (day(gl) != 30)
                 gl.dayPassed();
-            byte[] before = ((byte[]) f(gl, "style")).clone();
+            byte[] before = ((byte[]) field(gl, "style")).clone();
             me.setProp(6, 999);
             gl.dayPassed();
             int moved = 0, gap = 0;
@@ -86,7 +87,7 @@ public class DayPassedTest {
         me.setProp(17, 60);
         me.setProp(18, 50);
         GameActionResult r = new GameActionResult(null, t(t(16, 50, 100), t(17, 30, 50), t(18, -100, 0), t(9, 25000, 0)));
-        assertEquals("压力：+10,疲劳：+ 0,现金：-50,性感：+25000", String.join(",", (String[]) f(r, "info")));
+        assertEquals("压力：+10,疲劳：+ 0,现金：-50,性感：+25000", String.join(",", (String[]) field(r, "info")));
         assertEquals("100 60 0 2 5000", me.getProp(16) + " " + me.getProp(17) + " " + me.getProp(18) + " " + me.getProp(9) + " " + me.getExp(9));
     }
 

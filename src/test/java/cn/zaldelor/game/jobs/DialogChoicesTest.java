@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static cn.zaldelor.game.jobs.SceneTest.*;
 import static org.junit.Assert.*;
 
@@ -49,7 +50,7 @@ public class DialogChoicesTest {
 
     @Test
     public void dialogThenChoices() throws Exception {
-        Phone p = newGame();
+        Phone p = newGame(Phone.toMenu());
         GameMainLogic gl = p.game();
         GameNPC me = gl.getPlayer().getCharacter();
         GameNPC vera = (GameNPC) gl.characters[5];
@@ -57,8 +58,8 @@ public class DialogChoicesTest {
         // J13: the speaker in her colour, @player replaced
         p.key(FIRE);
         GameDialog d = p.waitFor(GameDialog.class, 60);
-        String text = String.join("", (String[]) f(d, "dialogArr"));
-        assertTrue(text, f(d, "actor") == me && text.startsWith("1012年6月15日，星期日。艾琳来到") && !text.contains("@"));
+        String text = String.join("", (String[]) field(d, "dialogArr"));
+        assertTrue(text, field(d, "actor") == me && text.startsWith("1012年6月15日，星期日。艾琳来到") && !text.contains("@"));
         p.waitFrames(2);
         Bitmap b = p.screen();
         int named = 0;
@@ -66,13 +67,13 @@ public class DialogChoicesTest {
             named += (b.getPixel(20 + i % 60, 400 + i / 60) & 0xffffff) == GameActorSelect.color[0] ? 1 : 0;
         assertTrue("" + named, named > 10);
         // revealed a step a frame; a press shows the page, the next turns it
-        int c = n(d, "clipW");
+        int c = (int) field(d, "clipW");
         p.waitFrames(3);
-        assertTrue(n(d, "clipW") >= c + 40 && n(d, "clipW") < 1520);
+        assertTrue((int) field(d, "clipW") >= c + 40 && (int) field(d, "clipW") < 1520);
         p.key(FIRE);
-        assertTrue(n(d, "rowIndex") == 0 && n(d, "clipW") >= 1520);
+        assertTrue((int) field(d, "rowIndex") == 0 && (int) field(d, "clipW") >= 1520);
         p.key(FIRE);
-        assertTrue(n(d, "rowIndex") == 2 && n(d, "clipW") < 200);
+        assertTrue((int) field(d, "rowIndex") == 2 && (int) field(d, "clipW") < 200);
         p.key(FIRE);
         p.key(FIRE);
         // the end told level0's event function: the choices
@@ -80,12 +81,12 @@ public class DialogChoicesTest {
         assertFalse(p.windows().contains(d) || ch == null);
 
         // J14: the talk row for 薇拉 first; arrows and drag scroll
-        LuaTable rows = (LuaTable) f(ch, "storyChoices");
+        LuaTable rows = (LuaTable) field(ch, "storyChoices");
         assertEquals("6 与薇拉交谈", rows.len() + " " + ((LuaTable) rows.rawget(1)).rawget(1));
         p.tap(400, 360);
-        assertEquals(2, n(ch, "dIndex"));
+        assertEquals(2, (byte) field(ch, "dIndex"));
         p.drag(400, 250, 400, 330);
-        assertEquals(1, n(ch, "dIndex"));
+        assertEquals(1, (byte) field(ch, "dIndex"));
         // training, action 1 under the talk row, refused when tired
         me.setProp(17, 400);
         p.tap(400, 310);
@@ -109,22 +110,22 @@ public class DialogChoicesTest {
         p.tap(400, 240);
         p.tap(400, 240);
         p.tap(400, 290);
-        assertEquals(3, ((LuaTable) f(ch, "storyChoices")).len());
+        assertEquals(3, ((LuaTable) field(ch, "storyChoices")).len());
         p.tap(400, 290);
-        assertTrue(!p.windows().contains(ch) && f(p.find(GameDialog.class), "actor") == vera);
+        assertTrue(!p.windows().contains(ch) && field(p.find(GameDialog.class), "actor") == vera);
         next(p);
         assertEquals("1 10", vera.getStoryState() + " " + vera.getFriendliness());
         p.tap(400, 450);
 
         // the 16th, no talk row: training is row 1, refused
         ch = choices(p, 4);
-        assertEquals("16 5", day(gl) + " " + ((LuaTable) f(ch, "storyChoices")).len());
+        assertEquals("16 5", day(gl) + " " + ((LuaTable) field(ch, "storyChoices")).len());
         p.tap(400, 290);
         assertNotNull(p.find(GameTip.class));
         p.tap(400, 450);
         // the shop (2); closing it ends the day
         p.tap(400, 310);
-        assertEquals(9, n(p.find(GameSystem.class), "uiType"));
+        assertEquals(9, (int) field(p.find(GameSystem.class), "uiType"));
         p.key(android.view.KeyEvent.KEYCODE_BACK);
         assertFalse(p.windows().contains(ch));
 

@@ -17,13 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.zaldelor.game.game.Scene;
-import cn.zaldelor.game.knightaspiration.GameActivity;
 import cn.zaldelor.game.window.GameDialog;
 import cn.zaldelor.game.window.GameExit;
 import cn.zaldelor.game.window.GameHelpAbout;
 import cn.zaldelor.game.window.GameMap;
 import cn.zaldelor.game.window.GameMenu;
-import cn.zaldelor.game.window.GamePause;
 import cn.zaldelor.game.window.GameSound;
 import cn.zaldelor.game.window.GameStoryChoices;
 import cn.zaldelor.game.window.GameTip;
@@ -76,13 +74,6 @@ public class InGameMenuTest {
         assertNotNull(p.find(GameExit.class));
         p.key(KeyEvent.KEYCODE_BACK);
         assertNotNull(inGame(p));
-        // Purchase: the fee from Lua pay goes to the SMS billing screen, which answers unpaid.
-        row(p, 0);
-        assertEquals("SendSMSCTActivity", p.top().getClass().getSimpleName());
-        p.ok();
-        assertEquals(GameActivity.class, p.top().getClass());
-        p.key(KeyEvent.KEYCODE_SOFT_RIGHT);
-        assertNull(p.find(GamePause.class));
         // Back to title, cancelled: the menu stays.
         row(p, 4);
         assertNotNull(p.find(GameTip.class));

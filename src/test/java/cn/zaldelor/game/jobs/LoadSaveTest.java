@@ -1,5 +1,7 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
+import static cn.zaldelor.game.jobs.SceneTest.newGame;
 import static cn.zaldelor.game.jobs.SystemHubTest.tip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -27,7 +28,6 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.window.GameActorSelect;
-import cn.zaldelor.game.window.GameDialog;
 import cn.zaldelor.game.window.GameMap;
 import cn.zaldelor.game.window.GameMenu;
 import cn.zaldelor.game.window.GameSystem;
@@ -38,12 +38,6 @@ import cn.zaldelor.play.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class LoadSaveTest {
 
-    static Field f(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     static byte[] save(Phone p) throws Exception {
         File file = p.top().getFileStreamPath("TM_SuperStarS1");
         return file.exists() ? Files.readAllBytes(file.toPath()) : null;
@@ -53,9 +47,9 @@ public class LoadSaveTest {
     static void fill(GameMainLogic gl, int s) throws Exception {
         gl.setStoryState(s == 1 ? 0x55 : 0x22);
         // in the years 1000-1099, which the property panel draws
-        f(GameMainLogic.class, "gameTimeInMillis").set(gl, -30000000000000L + s * 86400000L);
-        f(GameMainLogic.class, "startTimeMillis").set(gl, -30100000000000L - s * 777L);
-        byte[] style = (byte[]) f(GameMainLogic.class, "style").get(gl);
+        field(gl, "gameTimeInMillis", -30000000000000L + s * 86400000L);
+        field(gl, "startTimeMillis", -30100000000000L - s * 777L);
+        byte[] style = (byte[]) field(gl, "style");
         for (int i = 0; i < style.length; i++)
             style[i] = (byte) (s * 16 + i);
         Vector works = gl.getWorks();
@@ -91,7 +85,7 @@ public class LoadSaveTest {
         Player p = gl.getPlayer();
         p.setDay30Limited(s == 2);
         p.setGoldnote(s * 1000 + 7);
-        f(Player.class, "styleChangeTime").set(p, s * 99L);
+        field(p, "styleChangeTime", s * 99L);
         Arrays.fill(p.getBag(), null);
         p.getBag()[s] = Item.getItem(s);
         p.getBag()[s].setCount((byte) (s + 2));
@@ -133,17 +127,11 @@ public class LoadSaveTest {
 
         // a new game, past the prologue and its tip
         p.key(KeyEvent.KEYCODE_DPAD_UP);
-        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNotNull(p.waitFor(GameDialog.class, 40));
-        for (int i = 0; i < 10 && p.find(GameDialog.class) != null; i++)
-            p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNotNull(p.waitFor(GameTip.class, 10));
-        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        newGame(p);
 
         // J5: the hub's save cell saves at once when there is no save ...
         p.tap(680, 30);
-        assertEquals(0, f(GameSystem.class, "uiType").getInt(p.find(GameSystem.class)));
+        assertEquals(0, (int) field(p.find(GameSystem.class), "uiType"));
         synchronized (p.lock()) {
             fill(gl, 1);
         }
@@ -178,7 +166,7 @@ public class LoadSaveTest {
         p.key(KeyEvent.KEYCODE_DPAD_CENTER);
         GameMap map = p.find(GameMap.class);
         assertTrue(map != old && map != null);
-        assertFalse((Boolean) f(GameMap.class, "checkStory").get(map));
+        assertFalse((Boolean) field(map, "checkStory"));
         assertEquals(gl.getGameTimeInMillis(), gl.getCalendar().getTimeInMillis());
         assertEquals(7, gl.getWorks().size());
         assertTrue(gl.characters[0].isPlayer());

@@ -23,10 +23,16 @@ import cn.zaldelor.play.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    /** A private field of o or its superclasses; with a value, set to it first. */
+    static Object field(Object o, String name, Object... value) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    if (value.length > 0)
+                        f.set(o, value[0]);
+                    return f.get(o);
+                }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.zaldelor.game.jobs;
 
 import static cn.zaldelor.game.jobs.MainMenuTest.field;
+import static cn.zaldelor.game.jobs.SceneTest.newGame;
 import static cn.zaldelor.game.jobs.SceneTest.settled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
-import cn.zaldelor.game.window.GameDialog;
 import cn.zaldelor.game.window.GameMap;
 import cn.zaldelor.game.window.GameMenu;
 import cn.zaldelor.game.window.GameSystem;
@@ -32,14 +32,10 @@ import cn.zaldelor.play.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
-    static int get(Object o, String name) throws Exception {
-        return ((Number) field(o, name)).intValue();
-    }
-
     static int key(Phone p, GameMap m, int code) throws Exception {
         p.key(code);
         p.waitFrames(6);
-        return get(m, "selected");
+        return (int) field(m, "selected");
     }
 
     /** Each head sits at its character's location; the player has none. */
@@ -55,16 +51,9 @@ public class MapTest {
 
     @Test
     public void mapSelectsScrollsShowsPanelAndIconsAndLoadsTheLevel() throws Exception {
-        Phone p = Phone.toMenu();
+        Phone p = newGame(Phone.toMenu());
         GameMainLogic gl = p.game();
-        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNotNull(p.waitFor(GameDialog.class, 40));
-        for (int i = 0; i < 10 && p.find(GameDialog.class) != null; i++)
-            p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertNotNull(p.waitFor(GameTip.class, 10));
-        p.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        GameMap m = settled(p).find(GameMap.class);
+        GameMap m = p.find(GameMap.class);
         assertEquals(5, ((long[]) field(m, "points")).length);
         heads(gl, m);
 
@@ -77,35 +66,35 @@ public class MapTest {
         key(p, m, KeyEvent.KEYCODE_DPAD_UP);
         // point 3 (1040, 320) lies off screen: the map scrolls to it within the 1200x720 background
         assertEquals(3, key(p, m, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(-400, get(m, "offX"));
-        assertEquals(-80, get(m, "offY"));
+        assertEquals(-400, (int) field(m, "offX"));
+        assertEquals(-80, (int) field(m, "offY"));
 
         // a drag scrolls, never past the background's edges, and selects nothing
         p.drag(100, 100, 700, 400);
-        assertEquals(0, get(m, "offX"));
-        assertEquals(0, get(m, "offY"));
+        assertEquals(0, (int) field(m, "offX"));
+        assertEquals(0, (int) field(m, "offY"));
         p.drag(700, 400, 100, 60);
-        assertEquals(-400, get(m, "offX"));
-        assertEquals(-240, get(m, "offY"));
-        assertEquals(3, get(m, "selected"));
+        assertEquals(-400, (int) field(m, "offX"));
+        assertEquals(-240, (int) field(m, "offY"));
+        assertEquals(3, (int) field(m, "selected"));
 
         // the top-left strip slides the property panel in
         Player pl = gl.getPlayer();
-        for (int i = 0; i < 80 && get(pl, "offY") != -50; i++)
+        for (int i = 0; i < 80 && (int) field(pl, "offY") != -50; i++)
             p.waitFrames(1);
-        assertEquals(-50, get(pl, "offY"));
+        assertEquals(-50, (int) field(pl, "offY"));
         p.tap(100, 20);
         p.waitFrames(5);
-        assertEquals(0, get(pl, "offY"));
+        assertEquals(0, (int) field(pl, "offY"));
 
         // the icons: the system hub, then the in-game menu
         p.tap(680, 30);
-        assertEquals(0, get(p.find(GameSystem.class), "uiType"));
+        assertEquals(0, (int) field(p.find(GameSystem.class), "uiType"));
         p.key(KeyEvent.KEYCODE_BACK);
         assertNull(p.find(GameSystem.class));
         p.tap(760, 30);
         GameMenu menu = p.find(GameMenu.class);
-        assertEquals(1, get(menu, "type"));
+        assertEquals(1, (int) field(menu, "type"));
         p.key(KeyEvent.KEYCODE_BACK);
         assertFalse(p.windows().contains(menu));
 
@@ -126,7 +115,7 @@ public class MapTest {
 
         // a tap selects a point, a second tap on it loads its level
         p.tap(620, 160);
-        assertEquals(1, get(m, "selected"));
+        assertEquals(1, (int) field(m, "selected"));
         p.tap(620, 160);
         Scene s = p.waitFor(Scene.class, 60);
         assertNotNull(s);

@@ -1,10 +1,10 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -23,8 +23,7 @@ public class SceneTest {
     static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
 
     /** A new game, past the prologue, on the settled map. */
-    static Phone newGame() {
-        Phone p = Phone.toMenu();
+    static Phone newGame(Phone p) {
         p.key(FIRE);
         p.key(FIRE);
         p.waitFor(GameDialog.class, 40);
@@ -51,22 +50,8 @@ public class SceneTest {
         return p.find(GameDialog.class);
     }
 
-    /** A private field of o or its superclasses. */
-    static Object f(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-            for (Field x : c.getDeclaredFields())
-                if (x.getName().equals(name)) {
-                    x.setAccessible(true);
-                    return x.get(o);
-                }
-    }
-
-    static int n(Object o, String name) throws Exception {
-        return ((Number) f(o, name)).intValue();
-    }
-
     static String tip(Phone p) throws Exception {
-        return ((String[]) f(p.find(GameTip.class), "tips"))[0];
+        return ((String[]) field(p.find(GameTip.class), "tips"))[0];
     }
 
     static int day(GameMainLogic gl) {
@@ -82,7 +67,7 @@ public class SceneTest {
 
     @Test
     public void workThenPressureThenLeave() throws Exception {
-        Phone p = newGame();
+        Phone p = newGame(Phone.toMenu());
         GameMainLogic gl = p.game();
         GameNPC c = gl.getPlayer().getCharacter();
         Work w = work(gl, 1);
@@ -116,10 +101,10 @@ public class SceneTest {
 
         // the icons: system hub, in-game menu
         p.tap(670, 40);
-        assertEquals(0, n(p.find(GameSystem.class), "uiType"));
+        assertEquals(0, (int) field(p.find(GameSystem.class), "uiType"));
         p.key(KeyEvent.KEYCODE_BACK);
         p.tap(760, 40);
-        assertEquals(1, n(p.find(GameMenu.class), "type"));
+        assertEquals(1, (int) field(p.find(GameMenu.class), "type"));
         p.key(KeyEvent.KEYCODE_BACK);
 
         // leave (the last row): the map, the same day

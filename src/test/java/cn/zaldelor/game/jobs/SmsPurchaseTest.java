@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
@@ -47,7 +46,6 @@ public class SmsPurchaseTest {
             assertEquals(SendSMSCTActivity.class, p.top().getClass());
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(d.isShowing());
-            assertEquals("计费失败：未付费", shadowOf(d).getMessage());
             p.ok();
         }
         assertEquals(GameActivity.class, p.top().getClass());

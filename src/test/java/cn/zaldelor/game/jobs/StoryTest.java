@@ -1,5 +1,6 @@
 package cn.zaldelor.game.jobs;
 
+import static cn.zaldelor.game.jobs.MainMenuTest.field;
 import static cn.zaldelor.game.jobs.SceneTest.*;
 import static org.junit.Assert.*;
 
@@ -41,22 +42,22 @@ public class StoryTest {
     /** Scene components and window effects. */
     static String shown(Phone p, Scene s) throws Exception {
         List<String> ret = new ArrayList<String>();
-        Object v = f(s, "components");
+        Object v = field(s, "components");
         for (Object o : v == null ? new Vector() : (Vector) v)
-            ret.add(o instanceof GeneralWindow ? "G" + f(o, "type") : o.getClass().getSimpleName());
+            ret.add(o instanceof GeneralWindow ? "G" + field(o, "type") : o.getClass().getSimpleName());
         for (IWindow w : p.windows())
             if (w instanceof WinEffect)
-                ret.add("WinEffect" + f(w, "type"));
+                ret.add("WinEffect" + field(w, "type"));
         return ret.toString();
     }
 
     static boolean on(Scene s, GameCharacter c) throws Exception {
-        return ((Vector) f(s, "actors")).contains(c);
+        return ((Vector) field(s, "actors")).contains(c);
     }
 
     @Test
     public void everyLevelsStory() throws Exception {
-        Phone p = newGame();
+        Phone p = newGame(Phone.toMenu());
         GameMainLogic gl = p.game();
         GameNPC me = gl.getPlayer().getCharacter();
         GameCharacter roland = gl.characters[1];
@@ -64,12 +65,12 @@ public class StoryTest {
         // level1: components 0-4, rain, no speaker
         Scene s = enter(p, 620, 160);
         assertEquals("[G0, G4, G1, G2, G3, RainSide]", shown(p, s));
-        assertNull(f(p.find(GameDialog.class), "actor"));
+        assertNull(field(p.find(GameDialog.class), "actor"));
         assertTrue(on(s, me));
         gl.resume(1, 0L); // it waits for event 6 only
         assertEquals(6, gl.getCoroutine().getEvent());
         // top rain, 罗兰 shown; help (a type 7 choice)
-        assertSame(roland, f(next(p), "actor"));
+        assertSame(roland, field(next(p), "actor"));
         assertTrue(shown(p, s).endsWith("RainTop]") && on(s, roland));
         next(p);
         p.tap(400, 290);
@@ -78,7 +79,7 @@ public class StoryTest {
         assertFalse(on(s, roland));
         assertEquals(5, gl.getPlayer().getItemNum(1));
         assertEquals("3000 10 8 亲和：+3000,压力：-30,与  罗兰  好感度    +8", me.getExp(8) + " " + me.getProp(16) + " "
-                + roland.getFriendliness() + " " + String.join(",", (String[]) f(p.find(GameActionResult.class), "info")));
+                + roland.getFriendliness() + " " + String.join(",", (String[]) field(p.find(GameActionResult.class), "info")));
         assertEquals("[G0, G4, G1, G2]", shown(p, s));
         p.tap(400, 450);
         p.drag(400, 330, 400, 250);
@@ -86,15 +87,15 @@ public class StoryTest {
 
         // level2: a front background, shade 21 on a dialog
         s = enter(p, 480, 420);
-        assertTrue((Boolean) f(s, "frontMap"));
+        assertTrue((Boolean) field(s, "frontMap"));
         next(p);
-        assertFalse((Boolean) f(s, "frontMap"));
+        assertFalse((Boolean) field(s, "frontMap"));
         assertTrue(shown(p, s).endsWith("WinEffect21]"));
         assertTrue((gl.getStoryState() & 4) != 0);
         GameDialog d = next(p);
         assertEquals("[]", shown(p, s));
         assertEquals(2, gl.characters[5].getLocation());
-        assertTrue(String.join("", (String[]) f(d, "dialogArr")).contains("薇拉，18岁，生日是5月18日，血型O"));
+        assertTrue(String.join("", (String[]) field(d, "dialogArr")).contains("薇拉，18岁，生日是5月18日，血型O"));
         next(p);
         p.tap(400, 360);
         p.tap(400, 330);
@@ -130,7 +131,7 @@ public class StoryTest {
         next(p);
         next(p);
         p.tap(400, 310);
-        assertEquals(0, n(p.waitFor(GameMenu.class, 10), "type"));
+        assertEquals(0, (int) field(p.waitFor(GameMenu.class, 10), "type"));
         assertTrue(p.find(Scene.class) == null && gl.checkLoadGame());
     }
 }
