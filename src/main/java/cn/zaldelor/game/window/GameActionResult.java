@@ -48,7 +48,7 @@ public class GameActionResult extends AbstractWindow implements IWindow {
             cornor_frame = ani.setActCurrentFrame(cornor_act[0], 0);
             line_frame = ani.setActCurrentFrame(line_act[0], 0);
             act = (short) gl.getPlayer().getCharacter().getId();
-            frame = ani.setActCurrentFrame(act, 0);
+            frame = actionAni.setActCurrentFrame(act, 0);
             width = 160;
             height = 160;
 

@@ -87,6 +87,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
         // for touch events the position is packed as (x << 16) | y
         int px = (key >> 16) & 0xffff;
         int py = key & 0xffff;
+        if (evt != 0) key = -1;
 
         if (evt == 2) {
             touchX = px;
@@ -263,6 +264,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
         if (background != null){
             background.dispose();
         }
+        im.dispose();
         removeAll();
     }
 }

@@ -43,6 +43,7 @@ public class GameExit extends AbstractWindow implements IWindow {
 				// map to key 0 (left) and key 1 (right), matching the two images drawn.
 				int px = (key >> 16) & 0xFFFF;
 				int py = key & 0xFFFF;
+				key = -1;
 				if (py > 400) {
 					if (px <= 80) {
 						key = 0;
@@ -75,6 +76,7 @@ public class GameExit extends AbstractWindow implements IWindow {
 
 	@Override
 	public void destroy() {
+		im.dispose();
 		this.removeAll();
 	}
 

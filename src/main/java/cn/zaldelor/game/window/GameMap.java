@@ -209,6 +209,7 @@ public class GameMap extends AbstractWindow implements IWindow
 			// that began on the map scroll it.
 			bTouched = true;
 			justTouched = true;
+			return;
 		}
 		// pointer dragged
 		else if(type == 4)
@@ -244,6 +245,7 @@ public class GameMap extends AbstractWindow implements IWindow
 					offY = 480 - background.getBitmap().getHeight();
 				}
 			}
+			return;
 		}
 		// pointer released
 		else if(type == 3)
@@ -255,6 +257,8 @@ public class GameMap extends AbstractWindow implements IWindow
 			}
 			int px = (key >> 16) & 0xFFFF;
 			int py = key & 0xFFFF;
+			// a pointer is no key, unless it confirms below
+			key = -1;
 			for(int i = 0; i < points.length; ++i)
 			{
 				int x = (int)(points[i] & 0xffffl) + offX;

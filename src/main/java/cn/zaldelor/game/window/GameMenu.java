@@ -399,6 +399,8 @@ public class GameMenu extends AbstractWindow implements IWindow
 			int py = key & 0x0ffff;
 			if(evt != 0)
 			{
+				// a pointer is no key, unless a release on a row confirms below
+				key = -1;
 				// With no measured width, a 266 pixel hit area centred on x is used.
 				int w = width > 0 ? width : 266;
 				if(x - w / 2 <= px && px <= x + w / 2)
@@ -407,14 +409,15 @@ public class GameMenu extends AbstractWindow implements IWindow
 					if(type==0) {
 						// Row under the touch point. Type 0 rows start 12 pixels above y; other
 						// types centre the text in the row. With height 30 and TXT_H 20, tmp is 5,
-						// so a touch at y + 40 gives row 1.
-						index = (py-(y-12))/this.height;
+						// so a touch at y + 40 gives row 1. Rows count from drawIndex, the first
+						// drawn; above the first row there is none.
+						index = py < y-12 ? -1 : (py-(y-12))/this.height + drawIndex;
 					} else {
 						int tmp = (height-GameText.TXT_H)>>1;
-						index =(py-(y-tmp))/this.height;
+						index = py < y-tmp ? -1 : (py-(y-tmp))/this.height + drawIndex;
 					}
 						
-					if(index < items.size())
+					if(index >= 0 && index < items.size())
 					{
 						menuSelected = (byte)index;
 						if(evt == 3)

@@ -74,6 +74,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 		if (event == 2) {
 			int px = ((key >> 16) & 0xffff);
 			int py = (key & 0xffff);
+			key = -1;
 			// Bottom strip: the left corner acts as key 0 and the right corner as key 1. The
 			// middle band maps its left and right halves to 52 and 54, the same codes that lower
 			// and raise the volume.
@@ -196,12 +197,13 @@ public class GameSound extends AbstractWindow implements IWindow {
 
 	@Override
 	public void destroy() {
-		// Only uiType 1 and 2 hold a loaded resource to dispose.
+		// Of ui, only uiType 1 and 2 hold a loaded resource to dispose.
 		if (uiType == 1) {
 			((ImageModule)ui).dispose();
 		} else if (uiType == 2) {
 			((Animation)ui).dispose();
 		}
+		im.dispose();
 		removeAll();
 	}
 

@@ -579,7 +579,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 							focus = 1;
 							touchIndex = dShopIndex + index;
 							sIndex = touchIndex;
-							item = shops[sIndex];
+							item = sIndex < shops.length ? shops[sIndex] : null;
 							// As in init: an item without effects shows no effect lines.
 							strInfo = null;
 							if (item != null) {
@@ -739,7 +739,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 					bTouched = false;
 				} else if (touchY - py > 50) {
 					/* 当手指向上滑动时 */
-					if (dIndex + ICON_ROW < actors.size() - 1) {
+					if (dIndex + ICON_ROW < actors.size()) {
 						dIndex++;
 					}
 					touchY = py;
@@ -1958,7 +1958,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 		case 6:
 			// In the equipment window only the held count is checked before the items are deleted.
 			if (item.getCount() < num) {
-				return GameMainLogic.getString(129);
+				return GameMainLogic.getString(130);
 			}
 			player.delItem(item, num);
 			break;

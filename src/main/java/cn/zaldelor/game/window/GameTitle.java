@@ -66,7 +66,7 @@ public class GameTitle extends AbstractWindow implements IWindow
         this.x = x;
         this.y = y;
         this.color = bgColor;
-        this.color = this.color << 32 | color;
+        this.color = this.color << 32 | (color & 0xffffffffL);
         this.align = align;
     }
 
@@ -113,7 +113,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                             if (obj1 instanceof Long)
                             {
                                 sLogos.addElement(obj1);
-                                sTypes.addElement(new Integer(0));
+                                sTypes.addElement(new Integer(-2));
                             } else if (obj1 instanceof String)
                             {
                                 if (((String)obj1).endsWith("png"))
@@ -194,7 +194,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                         g.drawImage(image.getBitmap(), 800 - image.getBitmap().getWidth() >> 1, 480
                                 - image.getBitmap().getHeight() >> 1, 0);
                         finishTag |= (1 << i);
-                    } else if (type > 0)
+                    } else if (type >= 0)
                     {
                         Animation ani = (Animation)sLogos.elementAt(i);
                         int act = (type >> 16) & 0xffff;
@@ -204,7 +204,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                         sTypes.setElementAt(new Integer((act << 16) | frame), i);
                         if (ani.isActionEnd(act, frame))
                             finishTag |= (1 << i);
-                    } else if (type == 0)
+                    } else if (type == -2)
                     {
                         g.setColor((int)((Long)sLogos.elementAt(i)).longValue());
                         g.fillRect(0, 0, 800, 480);
@@ -220,6 +220,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                 {
                     process++;
                         finishTag = 0;
+                    stime = System.currentTimeMillis();
                 }
             } else
             {
@@ -234,7 +235,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                         stime = System.currentTimeMillis();
                         process++;
                     }
-                } else if (type > 0)
+                } else if (type >= 0)
                 {
                     Animation ani = (Animation)logos.elementAt(process);
                     int act = (type >> 16) & 0xffff;
@@ -243,7 +244,10 @@ public class GameTitle extends AbstractWindow implements IWindow
                     frame = ani.nextFrame(act, frame);
                     types.setElementAt(new Integer((act << 16) | frame), process);
                     if (ani.isActionEnd(act, frame))
+                    {
+                        stime = System.currentTimeMillis();
                         process++;
+                    }
                 } else
                     process++;
             }
@@ -336,7 +340,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                     if (type == -1)
                     {
                         ResourceManager.remove(sLogos.elementAt(j));
-                    } else if (type != 0)
+                    } else if (type != -2)
                         ((Animation)sLogos.elementAt(j)).dispose();
                 }
                 sLogos.removeAllElements();
@@ -347,7 +351,7 @@ public class GameTitle extends AbstractWindow implements IWindow
                 if (type == -1)
                 {
                     ResourceManager.remove(logos.elementAt(i));
-                } else if (type != 0)
+                } else if (type != -2)
                     ((Animation)logos.elementAt(i)).dispose();
             }
         }

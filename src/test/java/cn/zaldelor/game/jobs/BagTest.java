@@ -57,9 +57,12 @@ public class BagTest {
         assertEquals(41, me.getProp(1));
         assertEquals(22, me.getProp(2));
 
-        // unequip from the slot's menu: back to the first free cell, stats back
+        // unequip from the slot's menu: back to the first free cell, stats back; a release above
+        // the menu's first row picks nothing
         tap(p, 135, 140);
         tap(p, 135, 140);
+        tap(p, 400, 5);
+        assertEquals((byte) 0, field(p.find(GameMenu.class), "menuSelected"));
         tap(p, 400, 50);
         assertNull(equips[3]);
         assertSame(amulet, bag[2]);
@@ -94,7 +97,7 @@ public class BagTest {
 
         // discard through the form: more than held is refused
         act(p, 1, 3);
-        ShopTest.refuse(p, "3", "数量超出上限");
+        ShopTest.refuse(p, "3", "持有数量不足");
         ShopTest.accept(p, "1");
         assertEquals(1, bread.getCount());
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
@@ -13,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.game.knightaspiration.GameActivity;
 import cn.zaldelor.game.window.GameHelpAbout;
 import cn.zaldelor.game.window.GameMenu;
 import cn.zaldelor.game.window.GameTitle;
+import cn.zaldelor.lua.LuaTable;
+import cn.zaldelor.lua.LuaTableImpl;
 import cn.zaldelor.play.Phone;
 
 /** J1 start and title, J2 main menu: from GameCMActivity through the title to the menu's keys. */
@@ -54,5 +59,30 @@ public class MainMenuTest {
         // row 4 is help
         p.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(p.find(GameHelpAbout.class));
+
+        // logos: an animation from action 0, frame 0 plays, alone or with a colour, and the image
+        // after it gets its whole interval
+        LuaTable ani = new LuaTableImpl(), group = new LuaTableImpl(), logos = new LuaTableImpl(), ui = new LuaTableImpl();
+        ani.rawset(1L, "A_Action.xani");
+        ani.rawset(2L, 0L);
+        group.rawset(1L, 0L);
+        group.rawset(2L, ani);
+        logos.rawset(1L, ani);
+        logos.rawset(2L, "logo1.png");
+        logos.rawset(3L, group);
+        ui.rawset("Logos", logos);
+        GameTitle title = new GameTitle();
+        title.init(ui);
+        GameCanvas g = new GameCanvas(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)), 800, 480);
+        title.draw(g);
+        assertEquals(0, field(title, "process"));
+        Thread.sleep(2100);
+        while (field(title, "process").equals(0))
+            title.draw(g);
+        title.draw(g);
+        assertEquals(1, field(title, "process"));
+        field(title, "process", 2);
+        title.draw(g);
+        assertEquals(2, field(title, "process"));
     }
 }

@@ -98,7 +98,15 @@ public class SystemHubTest {
         // J20: the living others; a second tap on a row opens the menu, whose row calls interactive
         GameCharacter last = gl.characters[5];
         last.setDead(true);
-        assertEquals(4, ((Vector) field(open(p, 2, 0), "actors")).size());
+        Vector living = (Vector) field(open(p, 2, 0), "actors");
+        assertEquals(4, living.size());
+        // a swipe up scrolls a list of ten, one more than the rows shown, to its last row
+        synchronized (p.lock()) {
+            for (int i = 0; i < 6; i++)
+                living.addElement(living.elementAt(0));
+        }
+        p.drag(400, 400, 400, 300);
+        assertEquals(1, ((Number) field(p.find(GameSystem.class), "dIndex")).intValue());
         p.key(KeyEvent.KEYCODE_BACK);
         last.setDead(false);
         Vector actors = (Vector) field(open(p, 2, 0), "actors");
