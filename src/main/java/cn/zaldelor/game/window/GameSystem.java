@@ -564,6 +564,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
 							// 商品栏
 							index = ((px - 8) / ICON_SIZE)
 									+ (((py - shopY) / ICON_SIZE) * ICON_COL);
+							// past the last goods there is no cell
+							if (shops.length <= dShopIndex + index) {
+								return;
+							}
 							if (focus == 1
 									&& dShopIndex + index == touchIndex) {
 								if (shops == null || shops.length <= sIndex) {
@@ -579,7 +583,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 							focus = 1;
 							touchIndex = dShopIndex + index;
 							sIndex = touchIndex;
-							item = sIndex < shops.length ? shops[sIndex] : null;
+							item = shops[sIndex];
 							// As in init: an item without effects shows no effect lines.
 							strInfo = null;
 							if (item != null) {

@@ -59,10 +59,8 @@ public class ShopTest {
         GameNPC me = pl.getCharacter();
         GameSystem shop = open(p, 0, 0);
         assertEquals(8, ((Item[]) field(shop, "shops")).length);
-        // a cell past the goods is empty
+        // a tap past the goods' cells does nothing
         tap(p, 625, 68);
-        assertNull(field(shop, "item"));
-        tap(p, 40, 68);
 
         // buy: the first item is selected, so a tap opens the buy menu; its row opens the form
         tap(p, 40, 68);
