@@ -63,7 +63,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * unfocused and stopped; back on top restarted and focused), delivers keys and touches through the
  * activity, waits for frames of the game's own GameThread on the display stand-in
  * (stubs/test/cn/zaldelor/device) and logs what happens. One game per JVM: GameMainLogic is a
- * singleton and its GameThread never ends.
+ * singleton.
  */
 public class Phone {
     private static boolean launched;

@@ -6,6 +6,7 @@ import cn.zaldelor.lua.LuaTable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * A character sheet addressed by numeric property ids: 0-7 abilities, 8-15 traits, 16-19 status
@@ -484,9 +485,10 @@ public class GameNPC extends GameCharacter
 	}
 	
 	/**
-	 * Adds to a trait's experience and raises the level by at most one per call; anything past the
-	 * next threshold stays as experience. Example: level 2, experience 25000, add 8000 gives
-	 * 33000, which reaches 30000, so the level becomes 3 with 3000 left.
+	 * Adds to a trait's experience and raises the level by at most one per call, up to the 4-bit
+	 * maximum 15; anything past the next threshold stays as experience. Example: level 2,
+	 * experience 25000, add 8000 gives 33000, which reaches 30000, so the level becomes 3 with 3000
+	 * left.
 	 */
 	public void addExp(int prop , int value)
 	{
@@ -499,7 +501,7 @@ public class GameNPC extends GameCharacter
 			mvalue += tvalue;
 			tvalue = affinity & 0x0000000f;
 			// The threshold uses the level before this call.
-			if(mvalue >=(UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >=(UP_EXP*(tvalue+1)))
 			{
 				mvalue -=  (UP_EXP*(tvalue+1));
 				
@@ -516,7 +518,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (sexy>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (sexy & 0x0000000f);
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 				
@@ -530,7 +532,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (action>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (action & 0x0000000f);
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 				
@@ -544,7 +546,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (humor>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (humor & 0x0000000f);
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 								
@@ -558,7 +560,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (villain>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = villain & 0x0000000f;
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 								
@@ -572,7 +574,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (rebellious>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (rebellious & 0x0000000f);
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 				
@@ -586,7 +588,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (intellectuality>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (intellectuality & 0x0000000f);
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 								
@@ -600,7 +602,7 @@ public class GameNPC extends GameCharacter
 			tvalue = (topic>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (topic & 0x0000000f);
-			if(mvalue >= (UP_EXP*(tvalue+1)))
+			if(tvalue < 15 && mvalue >= (UP_EXP*(tvalue+1)))
 			{
 				mvalue -= (UP_EXP*(tvalue+1));
 								
@@ -614,9 +616,9 @@ public class GameNPC extends GameCharacter
 	
 	/**
 	 * Field order must match load exactly. Id, name and animation are not written; init supplies
-	 * them. A write failure is swallowed, leaving a partial record.
+	 * them. A write failure goes to the caller, which stops writing after the partial record.
 	 */
-	public void save(DataOutputStream dos)
+	public void save(DataOutputStream dos) throws IOException
 	{
 		if (dos != null)
 		{
@@ -663,16 +665,16 @@ public class GameNPC extends GameCharacter
 			}
 			catch (Exception e)
 			{
-
+				throw e;
 			}
 		}
 	}
 
 	/**
-	 * Reads in the order save writes. A failure stops reading silently, so the fields after it
-	 * keep their previous values.
+	 * Reads in the order save writes. A failure stops reading and goes to the caller; the fields
+	 * after it keep their previous values.
 	 */
-	public void load(DataInputStream dis)
+	public void load(DataInputStream dis) throws IOException
 	{
 		if (dis != null)
 		{
@@ -720,7 +722,7 @@ public class GameNPC extends GameCharacter
 			}
 			catch (Exception e)
 			{
-
+				throw e;
 			}
 		}
 	}	

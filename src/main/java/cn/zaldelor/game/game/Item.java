@@ -6,6 +6,7 @@ import cn.zaldelor.lua.LuaTable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * An item definition built from the Lua ITEMS table, plus a count for each instance.
@@ -313,7 +314,7 @@ public class Item {
 	/**
 	 * Only count is stored; getItem supplies everything else.
 	 */
-	public void save(DataOutputStream dos)
+	public void save(DataOutputStream dos) throws IOException
 	{
 		if (dos != null)
 		{
@@ -323,12 +324,12 @@ public class Item {
 			}
 			catch (Exception e)
 			{
-
+				throw e;
 			}
 		}
 	}
 	
-	public void load(DataInputStream dis)
+	public void load(DataInputStream dis) throws IOException
 	{
 		if (dis != null)
 		{
@@ -338,7 +339,7 @@ public class Item {
 			}
 			catch (Exception e)
 			{
-
+				throw e;
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import cn.zaldelor.lua.LuaState;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -476,7 +477,7 @@ public class Player {
 			if(value > 0) value = 0;
 			character.setProp(22, character.getProp(22)+value);
 			
-			value = (int)(((gl.getGameTimeInMillis() - styleChangeTime)/86400000L)*8L* (character.getProp(6)+1)/1000L);
+			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/86400000L)*8L* (character.getProp(6)+1)/1000L);
 			if(value > 0) value = 0;
 			character.setProp(22, character.getProp(22)+value);
 			
@@ -503,7 +504,7 @@ public class Player {
 	 * 存档
 	 * @param dos
 	 */
-	public void save(DataOutputStream dos){
+	public void save(DataOutputStream dos) throws IOException{
 		if(dos == null) return;
 		try{
 			dos.writeBoolean(day30Limited);
@@ -540,14 +541,14 @@ public class Player {
 				}			
 			}
 		}catch(Exception e){
-			
+			throw e;
 		}
 	}
 	/**
-	 * Fields read before an exception keep their new values. The bag and equips arrays are resized
-	 * to the saved lengths.
+	 * Fields read before an exception keep their new values, and the exception goes to the caller.
+	 * The bag and equips arrays are resized to the saved lengths.
 	 */
-	public void load(DataInputStream dis){
+	public void load(DataInputStream dis) throws IOException{
 		if(dis == null) return;
 		try{
 			day30Limited = dis.readBoolean();
@@ -591,7 +592,7 @@ public class Player {
 				}
 			}
 		}catch(Exception e){
-			
+			throw e;
 		}
 	}	
 	public void tick(){

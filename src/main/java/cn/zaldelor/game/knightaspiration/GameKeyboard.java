@@ -113,6 +113,11 @@ public class GameKeyboard
 
 	private void addKey (byte type, int key)
 	{
+		// On a full ring the oldest event is overwritten, so reading moves on to the next one.
+		if (hasMoreKeys && posRead == posWrite)
+		{
+			posRead = (posRead + 1) % BUFFER_SIZE;
+		}
 		evtKeys[posWrite] = key;
 		evtType[posWrite] = type;
 		posWrite++;

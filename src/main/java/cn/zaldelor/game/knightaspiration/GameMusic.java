@@ -39,8 +39,8 @@ public class GameMusic
     }
 
     /**
-     * Drops the player reference after stopping, so play cannot restart music until a new track is
-     * loaded.
+     * Releases the player after stopping and forgets its track, so play cannot restart music until
+     * a track is loaded again.
      */
     public void stop()
     {
@@ -53,7 +53,9 @@ public class GameMusic
                 {
                     this.bgSound.stop();
                 }
+                bgSound.release();
                 bgSound = null;
+                bgFileName = null;
             }
         }
     }
@@ -124,6 +126,14 @@ public class GameMusic
         }
         catch (Exception t)
         {
+            // A track that fails to open or prepare leaves no player and no name, so loading it
+            // again tries again.
+            if(bgSound != null)
+            {
+                bgSound.release();
+                bgSound = null;
+            }
+            bgFileName = null;
         }
     }
     

@@ -142,15 +142,24 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void surfaceCreated(SurfaceHolder holder) {
-        // A Java thread can only be started once, so a recreated surface reuses the running
-        // thread.
+        // A Java thread can only be started once, so a recreated surface gets a new thread in
+        // place of the one that ended with the last surface.
+        if (thread.getState() == Thread.State.TERMINATED) {
+            thread = new GameThread(holder, getContext(), null);
+        }
         if (!thread.isAlive()) {
             thread.start();            
         }
     }
 
     public void surfaceDestroyed(SurfaceHolder arg0) {
-        
+        // The drawing thread ends with the surface; it must not draw on once this returns.
+        thread.interrupt();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
     
     // ---------------------------------------------------------------------------
@@ -173,6 +182,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     // ---------------------------------------------------------------------------
     
     public void onKeyDownHandler(int keyCode, KeyEvent msg) {
+        // While game code locks the input, keys and touches do not reach the game.
+        if (lockKeyInput)
+            return;
         // 0: key pressed
         keyboard.keyEvent(0, keyCode);
         synchronized (thread.mSurfaceHolder) {
@@ -181,6 +193,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void onKeyUpHandler(int keyCode, KeyEvent msg) {    
+        if (lockKeyInput)
+            return;
         // 1: key released
         keyboard.keyEvent(1, keyCode);
         synchronized (thread.mSurfaceHolder) {
@@ -189,6 +203,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
  
     public void onTouchEventHandler(MotionEvent e) {
+        if (lockKeyInput)
+            return;
         // Touch positions are scaled into the 800x480 logical space of the off-screen buffer. The
         // cast truncates the raw coordinate before scaling, so on a 1080-wide surface x=540 gives
         // 540*800/1080 = 400. Until surfaceChanged runs, the width and height are 1, so
@@ -512,7 +528,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             Canvas c;
-            // The loop never exits. Any exception is printed and the next frame is tried.
+            // The loop ends when the thread is interrupted. Any other exception is printed and the
+            // next frame is tried.
             while (true) {
                 try {
                     c = null;
@@ -538,6 +555,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         Thread.sleep(GameView.FRAME_INTERVAL - frameTick);
                     }
                     
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

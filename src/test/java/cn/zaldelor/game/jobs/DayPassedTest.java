@@ -110,5 +110,9 @@ public class DayPassedTest {
         String s = npc.getProp(10) + " " + npc.getExp(10);
         npc.addExp(10, 100000);
         assertEquals("3 3000 4 63000", s + " " + npc.getProp(10) + " " + npc.getExp(10));
+        // 15, the highest level, stays
+        npc.setProp(10, 15);
+        npc.addExp(10, 160000);
+        assertEquals(15, npc.getProp(10));
     }
 }

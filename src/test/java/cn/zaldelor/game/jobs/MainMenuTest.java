@@ -49,6 +49,11 @@ public class MainMenuTest {
         assertEquals(6, ((Byte) field(menu, "menuSelected")).intValue());
         p.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(0, ((Byte) field(menu, "menuSelected")).intValue());
+        // while game code locks the input, a key does not reach the menu
+        p.game().getGameView().lockKeyInput();
+        p.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        p.game().getGameView().unLockKeyInput();
+        assertEquals(0, ((Byte) field(menu, "menuSelected")).intValue());
         for (int i = 0; i < 4; i++)
             p.key(KeyEvent.KEYCODE_DPAD_DOWN);
         // row 4 is help

@@ -79,10 +79,14 @@ public class PauseMusicTest {
         p.tap(750, 465);
         assertNull(p.find(GamePause.class));
 
-        // J26: music stopped reads volume 0 and play() cannot restart it without a new track.
+        // J26: music stopped reads volume 0 and play() cannot restart it until a track is loaded
+        // again; the same track loaded again plays.
         music.stop();
         assertFalse(mp.isPlaying());
         assertEquals(0, music.getVolumeLevel());
+        music.loadSound("title.mid");
+        music.play();
+        assertTrue(((MediaPlayer) field(music, "bgSound")).isPlaying());
 
         // J29: the overlay over the game view: memory, frames per second, last key and size.
         List<String> drawn = new ArrayList<String>();

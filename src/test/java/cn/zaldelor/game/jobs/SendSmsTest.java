@@ -45,6 +45,8 @@ public class SendSmsTest {
         b.putString("phone", "10000");
         p.startActivity(SendSMSActivity.class.getName(), b);
         Activity a = p.top();
+        // the game's drawing thread ends with its surface; a new one draws once the game is back
+        assertFalse(((Thread) MainMenuTest.field(p.game().getGameView(), "thread")).isAlive());
         Button send = (Button) MainMenuTest.field(a, "sendBtn");
         // send waits until the text is scrolled to its end
         assertFalse(send.isEnabled());
@@ -69,6 +71,7 @@ public class SendSmsTest {
         p.smsResult(true);
         assertEquals(GameActivity.class, p.top().getClass());
         assertEquals(gold + 2000, player.getGoldnote());
+        p.waitFrames(2);
 
         // cancel leaves without a send
         p.startActivity(SendSMSActivity.class.getName(), b);

@@ -187,5 +187,16 @@ public class SystemHubTest {
         pl.cancelWork(daily);
         assertEquals(0, me.getProp(19));
         assertEquals(cash - (daily.getPenalty() - 30), me.getProp(18));
+
+        // a change of look 10 days after the last, at fame 999, costs 80 popularity
+        synchronized (p.lock()) {
+            pl.changeStyle(new byte[8]);
+            for (int i = 0; i < 10; i++)
+                gl.dayPassed();
+            me.setProp(6, 999);
+            int pop = me.getProp(22);
+            pl.changeStyle(new byte[8]);
+            assertEquals(pop - 80, me.getProp(22));
+        }
     }
 }
