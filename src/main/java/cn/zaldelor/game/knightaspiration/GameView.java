@@ -530,7 +530,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             Canvas c;
             // The loop ends when the thread is interrupted. Any other exception is printed and the
             // next frame is tried.
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     c = null;
                     long frameTick = System.currentTimeMillis();
