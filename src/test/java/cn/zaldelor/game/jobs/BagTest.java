@@ -23,7 +23,7 @@ import cn.zaldelor.game.window.GameMenu;
 import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.play.Phone;
 
-/** J23 equipment and bag: equip, unequip, use, move, sort, details, discard, the stat preview. */
+/** Equipment and bag: equip, unequip, use, move, sort, details, discard, the stat preview. */
 @RunWith(RobolectricTestRunner.class)
 public class BagTest {
 

@@ -16,7 +16,7 @@ import cn.zaldelor.lua.LuaTable;
 import cn.zaldelor.lua.LuaTableImpl;
 import cn.zaldelor.play.Phone;
 
-/** J15 a day passing: works, offers, decay, locations, style drift; rules. */
+/** A day passing: works, offers, decay, locations, style drift; rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DayPassedTest {
     static LuaTable t(Object... v) {

@@ -16,7 +16,7 @@ import cn.zaldelor.game.window.*;
 import cn.zaldelor.lua.LuaTable;
 import cn.zaldelor.play.Phone;
 
-/** J13 the dialog, J14 the story choices, in level0. */
+/** The dialog, the story choices, in level0. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogChoicesTest {
 
@@ -55,7 +55,7 @@ public class DialogChoicesTest {
         GameNPC me = gl.getPlayer().getCharacter();
         GameNPC vera = (GameNPC) gl.characters[5];
 
-        // J13: the speaker in her colour, @player replaced
+        // The speaker in her colour, @player replaced
         p.key(FIRE);
         GameDialog d = p.waitFor(GameDialog.class, 60);
         String text = String.join("", (String[]) field(d, "dialogArr"));
@@ -80,7 +80,7 @@ public class DialogChoicesTest {
         GameStoryChoices ch = p.find(GameStoryChoices.class);
         assertFalse(p.windows().contains(d) || ch == null);
 
-        // J14: the talk row for 薇拉 first; arrows and drag scroll
+        // The talk row for 薇拉 first; arrows and drag scroll
         LuaTable rows = (LuaTable) field(ch, "storyChoices");
         assertEquals("6 与薇拉交谈", rows.len() + " " + ((LuaTable) rows.rawget(1)).rawget(1));
         p.tap(400, 360);

@@ -27,7 +27,7 @@ import cn.zaldelor.game.window.GameStoryChoices;
 import cn.zaldelor.game.window.GameTip;
 import cn.zaldelor.play.Phone;
 
-/** J16 the in-game menu (GameMenu type 1), opened from the map and from a scene. */
+/** The in-game menu (GameMenu type 1), opened from the map and from a scene. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameMenuTest {
 
@@ -85,7 +85,7 @@ public class InGameMenuTest {
         p.tap(200, 200);
         p.tap(200, 200);
         assertNotNull(p.waitFor(Scene.class, 100));
-        // J26: the level's own music from assets plays in the scene.
+        // The level's own music from assets plays in the scene.
         assertEquals("L_Music.mid", field(p.game().getMusic(), "bgFileName"));
         assertTrue(((MediaPlayer) field(p.game().getMusic(), "bgSound")).isPlaying());
         fireUntil(p, GameStoryChoices.class);

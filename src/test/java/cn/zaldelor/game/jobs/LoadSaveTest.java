@@ -34,7 +34,7 @@ import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.game.window.GameTip;
 import cn.zaldelor.play.Phone;
 
-/** J4 load, J5 save (the hub's save cell), the round trip of every field saved, and J3 with a save. */
+/** Load, save (the hub's save cell), the round trip of every field saved, and a new game with a save. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadSaveTest {
 
@@ -117,7 +117,7 @@ public class LoadSaveTest {
     public void saveCellAndLoadBringEveryFieldBackAndNewGameAsksFirst() throws Exception {
         Phone p = Phone.toMenu();
         GameMainLogic gl = p.game();
-        // J4 without a save: a tip says so
+        // Load without a save: a tip says so
         p.key(KeyEvent.KEYCODE_DPAD_DOWN);
         p.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(GameMainLogic.getString(10), tip(p));
@@ -129,7 +129,7 @@ public class LoadSaveTest {
         p.key(KeyEvent.KEYCODE_DPAD_UP);
         newGame(p);
 
-        // J5: the hub's save cell saves at once when there is no save ...
+        // The hub's save cell saves at once when there is no save ...
         p.tap(680, 30);
         assertEquals(0, (int) field(p.find(GameSystem.class), "uiType"));
         synchronized (p.lock()) {
@@ -156,7 +156,7 @@ public class LoadSaveTest {
         p.key(KeyEvent.KEYCODE_BACK);
         assertNull(p.find(GameSystem.class));
 
-        // J4: every field changed, back to the title, load: saving again writes the same bytes
+        // Every field changed, back to the title, load: saving again writes the same bytes
         synchronized (p.lock()) {
             fill(gl, 2);
         }
@@ -176,7 +176,7 @@ public class LoadSaveTest {
         }
         assertArrayEquals(saved, save(p));
 
-        // J3 with a save: the tip asks; cancel keeps the save, OK deletes it and opens the carousel
+        // A new game with a save: the tip asks; cancel keeps the save, OK deletes it and opens the carousel
         toTitleMenu(p);
         p.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(GameMainLogic.getString(8), tip(p));

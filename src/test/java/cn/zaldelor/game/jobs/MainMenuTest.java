@@ -24,7 +24,7 @@ import cn.zaldelor.lua.LuaTable;
 import cn.zaldelor.lua.LuaTableImpl;
 import cn.zaldelor.play.Phone;
 
-/** J1 start and title, J2 main menu: from GameCMActivity through the title to the menu's keys. */
+/** Start and title, main menu: from GameCMActivity through the title to the menu's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

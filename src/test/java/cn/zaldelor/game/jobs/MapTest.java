@@ -28,7 +28,7 @@ import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.game.window.GameTip;
 import cn.zaldelor.play.Phone;
 
-/** J10 the map: points, heads, arrow keys, drag, property panel, icons, the day-passed tip, tap and tap again. */
+/** The map: points, heads, arrow keys, drag, property panel, icons, the day-passed tip, tap and tap again. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

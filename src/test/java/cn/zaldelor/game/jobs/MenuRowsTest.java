@@ -27,7 +27,7 @@ import cn.zaldelor.game.window.GameSound;
 import cn.zaldelor.game.window.GameText;
 import cn.zaldelor.play.Phone;
 
-/** J6 more games, J7 sound, J8 help and about, J9 exit: the main menu's rows. */
+/** More games, sound, help and about, exit: the main menu's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuRowsTest {
 
@@ -60,12 +60,12 @@ public class MenuRowsTest {
         GameMusic music = p.game().getMusic();
         AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 
-        // J6: the row asks the host to view the link; nothing is opened.
+        // The row asks the host to view the link; nothing is opened.
         row(p, 2);
         assertTrue(logged(p, "intent for another app (nothing opened): android.intent.action.VIEW http://"));
         assertTrue("a tap on a row plays effect 0", logged(p, "sound played: sound 1"));
 
-        // J7: volume steps of 20 read back through the stream's steps (max 15).
+        // Volume steps of 20 read back through the stream's steps (max 15).
         row(p, 3);
         assertNotNull(p.find(GameSound.class));
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
@@ -98,7 +98,7 @@ public class MenuRowsTest {
         p.tap(750, 440);
         assertNull(p.find(GameSound.class));
 
-        // J8: help scrolls between 0 and the text's height less the box's; the corner closes it.
+        // Help scrolls between 0 and the text's height less the box's; the corner closes it.
         row(p, 4);
         GameText box = (GameText) field(p.find(GameHelpAbout.class), "ts");
         Method max = GameText.class.getDeclaredMethod("maxOffY");
@@ -125,7 +125,7 @@ public class MenuRowsTest {
         p.key(KeyEvent.KEYCODE_BACK);
         assertNull(p.find(GameHelpAbout.class));
 
-        // J9: back and the bottom-right corner return; key 0 ends the process.
+        // Back and the bottom-right corner return; key 0 ends the process.
         row(p, 6);
         assertNotNull(p.find(GameExit.class));
         p.key(KeyEvent.KEYCODE_BACK);

@@ -24,7 +24,7 @@ import cn.zaldelor.game.window.GameDialog;
 import cn.zaldelor.game.window.GameMap;
 import cn.zaldelor.play.Phone;
 
-/** J3 new game without a save: the character carousel, then the player, the date, works, actor<id>.luac and the map. */
+/** New game without a save: the character carousel, then the player, the date, works, actor<id>.luac and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
 

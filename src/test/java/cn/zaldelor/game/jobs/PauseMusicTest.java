@@ -24,7 +24,7 @@ import cn.zaldelor.game.util.TMDebug;
 import cn.zaldelor.game.window.GamePause;
 import cn.zaldelor.play.Phone;
 
-/** J25 pause on focus loss, J26 music and sounds, J29 debug overlay. */
+/** Pause on focus loss, music and sounds, debug overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseMusicTest {
 
@@ -50,13 +50,13 @@ public class PauseMusicTest {
     public void focusLossPausesMusicShowsPauseAndSoundsPlay() throws Exception {
         Phone p = Phone.toMenu();
         GameMusic music = p.game().getMusic();
-        // J26: the title music from assets plays; the effect list from gameTitle is loaded.
+        // The title music from assets plays; the effect list from gameTitle is loaded.
         assertEquals("title.mid", field(music, "bgFileName"));
         MediaPlayer mp = (MediaPlayer) field(music, "bgSound");
         assertTrue(mp.isPlaying());
         assertEquals(1, ((int[]) field(music, "sounds")).length);
 
-        // J25: losing focus pauses the music and shows one pause window, however often.
+        // Losing focus pauses the music and shows one pause window, however often.
         p.focus(false);
         p.focus(false);
         assertFalse(mp.isPlaying());
@@ -79,7 +79,7 @@ public class PauseMusicTest {
         p.tap(750, 465);
         assertNull(p.find(GamePause.class));
 
-        // J26: music stopped reads volume 0 and play() cannot restart it until a track is loaded
+        // Music stopped reads volume 0 and play() cannot restart it until a track is loaded
         // again; the same track loaded again plays.
         music.stop();
         assertFalse(mp.isPlaying());
@@ -88,7 +88,7 @@ public class PauseMusicTest {
         music.play();
         assertTrue(((MediaPlayer) field(music, "bgSound")).isPlaying());
 
-        // J29: the overlay over the game view: memory, frames per second, last key and size.
+        // The overlay over the game view: memory, frames per second, last key and size.
         List<String> drawn = new ArrayList<String>();
         TMDebug.paintDebug(strings(drawn), 53);
         assertTrue(drawn.get(0).endsWith("KB."));

@@ -17,7 +17,7 @@ import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.window.*;
 import cn.zaldelor.play.Phone;
 
-/** J11 a scene: loading, today's work, pressure, icons, leaving. */
+/** A scene: loading, today's work, pressure, icons, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;

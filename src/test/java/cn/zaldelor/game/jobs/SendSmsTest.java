@@ -24,7 +24,7 @@ import cn.zaldelor.game.window.GameMap;
 import cn.zaldelor.play.Phone;
 import cn.zaldelor.sms.SendSMSActivity;
 
-/** J28: the SMS purchase screen, started by intent over a game in progress. */
+/** The SMS purchase screen, started by intent over a game in progress. */
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
 

@@ -28,7 +28,7 @@ import cn.zaldelor.game.window.GameMenu;
 import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.play.Phone;
 
-/** J18 shop (goldnote and cash), J24 the quantity form: each formCallback refusal, OK, cancel. */
+/** Shop (goldnote and cash), the quantity form: each formCallback refusal, OK, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

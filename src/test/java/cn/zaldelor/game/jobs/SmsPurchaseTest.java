@@ -28,7 +28,7 @@ import cn.zaldelor.play.Phone;
 import cn.zaldelor.sms.SendSMSCTActivity;
 import cn.zaldelor.window.IWindow;
 
-/** J27: the in-game menu's purchase and the map's day limit go to the SMS billing stand-in. */
+/** The in-game menu's purchase and the map's day limit go to the SMS billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsPurchaseTest {
     Phone p;

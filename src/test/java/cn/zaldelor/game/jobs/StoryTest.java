@@ -21,7 +21,7 @@ import cn.zaldelor.game.window.*;
 import cn.zaldelor.play.Phone;
 import cn.zaldelor.window.IWindow;
 
-/** J12 the game functions: every level's story. */
+/** The game functions: every level's story. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
     static final int RIGHT = android.view.KeyEvent.KEYCODE_DPAD_RIGHT;

@@ -30,7 +30,7 @@ import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.game.window.GameTip;
 import cn.zaldelor.play.Phone;
 
-/** J17 hub, J19 status, J20 relations, J21 works (checkOrder), J22 schedule (cancelWork). */
+/** Hub, status, relations, works (checkOrder), schedule (cancelWork). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemHubTest {
     static final long DAY = 86400000L;
@@ -90,12 +90,12 @@ public class SystemHubTest {
             assertSame(hub, p.find(GameSystem.class));
         }
 
-        // J19: the sheet, with its colour code
+        // The sheet, with its colour code
         String sheet = (String) field(field(open(p, 1, 0), "gameText"), "text");
         assertTrue(sheet.startsWith("\\c") && sheet.contains(me.getName()) && sheet.contains("演技：30"));
         p.key(KeyEvent.KEYCODE_BACK);
 
-        // J20: the living others; a second tap on a row opens the menu, whose row calls interactive
+        // The living others; a second tap on a row opens the menu, whose row calls interactive
         GameCharacter last = gl.characters[5];
         last.setDead(true);
         Vector living = (Vector) field(open(p, 2, 0), "actors");
@@ -136,7 +136,7 @@ public class SystemHubTest {
         early.setStartup(now - DAY);
         assertEquals(4, pl.checkOrder(early));
 
-        // J21: details of an offered work, ordering it, then ordering it again
+        // Details of an offered work, ordering it, then ordering it again
         Vector works = gl.getWorks();
         int k = 0;
         while (pl.checkOrder((Work) works.elementAt(k)) != 0)
@@ -167,7 +167,7 @@ public class SystemHubTest {
         daily.setStartup(first.getDatetime() + 30 * DAY);
         assertEquals(0, pl.checkOrder(daily));
 
-        // J22: the planned day shows its type; its menu gives the details or cancels the work
+        // The planned day shows its type; its menu gives the details or cancels the work
         GameSystem cal = open(p, 1, 1);
         int d = (int) ((first.getDatetime() - now) / DAY);
         tap(p, 400, 80 + 30 * d);
