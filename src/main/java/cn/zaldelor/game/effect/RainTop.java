@@ -41,7 +41,7 @@ public class RainTop extends AbstractWindow implements IWindow {
 		
 		// Drops are projected relative to the camera centre.
 		RainDropTop.setObservePoint( camw >> 1, camh >> 1 );
-		this.setColor( 0xffffff );
+		this.setColor( C_DEFAULT_RAIN_COLOR );
 	}
 	
 	private void setCameraSize( int camw, int camh ) {
