@@ -1,6 +1,7 @@
 package cn.zaldelor.game.effect;
 
 import cn.zaldelor.engine.ICanvas;
+import cn.zaldelor.game.engine.DeviceInfo;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.window.AbstractWindow;
 import cn.zaldelor.window.IWindow;
@@ -35,7 +36,7 @@ public class ScreenFlash extends AbstractWindow implements IWindow{
 		else if (times%2!=0){
 			g.setColor(color);
 			// Fills a fixed 800x480 area regardless of the canvas size.
-			g.fillRect(0, 0, 800, 480);
+			g.fillRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 		}
 	}
 
