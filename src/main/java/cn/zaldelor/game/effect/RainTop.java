@@ -68,22 +68,22 @@ public class RainTop extends AbstractWindow implements IWindow {
 			return;
 		
 		int newRainSize = C_DEFAULT_DROP_STEP * newFrequence;
-		RainDropTop[] _newRain = new RainDropTop[ newRainSize ];
+		RainDropTop[] newRain = new RainDropTop[ newRainSize ];
 
 		int oldRainSize = _rain.length;
 		int minRainSize = Math.min( newRainSize, oldRainSize );
-		System.arraycopy( _rain, 0, _newRain, 0, minRainSize );
+		System.arraycopy( _rain, 0, newRain, 0, minRainSize );
 		
 		// This is negative when shrinking, so the loop is skipped. When growing, the copied drops
 		// keep their state and new drops fill the tail.
 		int remainRain = newRainSize - oldRainSize;
 		for ( int i = 0; i < remainRain; i++ ) {
-			_newRain[ oldRainSize+i ] = new RainDropTop();
+			newRain[ oldRainSize+i ] = new RainDropTop();
 		}
 		
 		_frequence = newFrequence;
 		_rain = null;
-		_rain = _newRain;
+		_rain = newRain;
 		// Restarting at 0 keeps the index inside a shrunk array.
 		_rainIndex = 0;
 	}

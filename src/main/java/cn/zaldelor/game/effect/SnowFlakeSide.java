@@ -32,12 +32,12 @@ class SnowFlakeSide {
 		_vy = 0;
 		// Mass starts at C_MIN_MASS (3072). Radius is mass / 3072, e.g. mass 6144 gives radius 2.
 		// Gravity scales with mass.
-		int _mass = C_MIN_MASS + TMFunctions.RandomPositive( C_MAX_MASS - C_MIN_MASS );
-		_radius = _mass / C_RADIUS_UNIT_MASS;
-		_gravity = _mass * C_GRAVITY_COEFFICIENT;
+		int mass = C_MIN_MASS + TMFunctions.RandomPositive( C_MAX_MASS - C_MIN_MASS );
+		_radius = mass / C_RADIUS_UNIT_MASS;
+		_gravity = mass * C_GRAVITY_COEFFICIENT;
 		// This is 1/mass in fixed point (2^20 / mass), so heavier flakes react less to wind. For
 		// example, mass 3072 gives 341.
-		_accelerateRate = ( 1 << ( C_RADIX_POINT_POS << 1 ) ) / _mass;
+		_accelerateRate = ( 1 << ( C_RADIX_POINT_POS << 1 ) ) / mass;
 	}
 	
 	final void draw( ICanvas g, int camx, int camy, int camw, int camh ) {

@@ -50,19 +50,19 @@ public class SnowSide extends AbstractWindow implements IWindow{
 		if ( newSnowNum == oldSnowNum )
 			return;
 
-		SnowFlakeSide[] _newSnow = new SnowFlakeSide[ newSnowNum ];
+		SnowFlakeSide[] newSnow = new SnowFlakeSide[ newSnowNum ];
 		int minSnowSize = Math.min( newSnowNum, oldSnowNum );
-		System.arraycopy( _snow, 0, _newSnow, 0, minSnowSize );
+		System.arraycopy( _snow, 0, newSnow, 0, minSnowSize );
 		
 		int remainSnow = newSnowNum - oldSnowNum;
 		for ( int i = 0; i < remainSnow; i++ ) {
 			int snowX = TMFunctions.RandomPositive( _snowAreaW );
 			int snowY = TMFunctions.RandomPositive( _snowAreaH );
-			_newSnow[ oldSnowNum + i ] = new SnowFlakeSide( snowX, snowY );
+			newSnow[ oldSnowNum + i ] = new SnowFlakeSide( snowX, snowY );
 		}
 		
 		_snow = null;
-		_snow = _newSnow;
+		_snow = newSnow;
 	}
 
 	private void initialize( int cameraW, int cameraH ) {

@@ -66,21 +66,21 @@ public class SnowTop extends AbstractWindow implements IWindow {
 			return;
 		
 		int newSnowSize = C_DEFAULT_DROP_STEP * newFrequence;
-		SnowFlakeTop[] _newSnow = new SnowFlakeTop[ newSnowSize ];
+		SnowFlakeTop[] newSnow = new SnowFlakeTop[ newSnowSize ];
 
 		int oldSnowSize = _snow.length;
 		int minSnowSize = Math.min( newSnowSize, oldSnowSize );
-		System.arraycopy( _snow, 0, _newSnow, 0, minSnowSize );
+		System.arraycopy( _snow, 0, newSnow, 0, minSnowSize );
 		
 		// This is negative when shrinking, so the loop is skipped. Copied flakes keep their state.
 		int remainSnow = newSnowSize - oldSnowSize;
 		for ( int i = 0; i < remainSnow; i++ ) {
-			_newSnow[ oldSnowSize + i ] = new SnowFlakeTop();
+			newSnow[ oldSnowSize + i ] = new SnowFlakeTop();
 		}
 		
 		_dropFrequence = newFrequence;
 		_snow = null;
-		_snow = _newSnow;
+		_snow = newSnow;
 		// Restarting at 0 keeps the index inside a shrunk array.
 		_snowIndex = 0;
 	}
