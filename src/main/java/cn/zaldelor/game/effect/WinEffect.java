@@ -109,7 +109,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 	private int startY, endY;
 	private int brightTime, darkTime;
 	private int tick;
-	private int shadeTime;
+	private int shadeStep;
 	/**
 	 * Only the two repeating shade effects use stage: 1 while fading, 0 while holding at level 0,
 	 * 2 while holding at level 100.
@@ -194,7 +194,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 		this.endY = endY;
 		this.brightTime = brightTime;
 		this.darkTime = darkTime;
-		this.shadeTime = 100 / shadeTime;
+		this.shadeStep = 100 / shadeTime;
 	}
 	
 	@Override
@@ -455,7 +455,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 		case WIN_EFFECT_SHADE_FBLD:{
 			if(stage==1) {
 				// The level is clamped at 0 or 100 and then held there.
-				w+=shadeTime;
+				w+=shadeStep;
 				if(w<=0) {
 					stage = 0;
 					tick = brightTime;
@@ -470,7 +470,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 				// the fade resumes in the opposite direction.
 				if(tick--<0) {
 					stage = 1;
-					shadeTime=-shadeTime;
+					shadeStep=-shadeStep;
 				}
 			}
 			// Outside startY..endY the screen is solid black; only the band between gets the
@@ -484,7 +484,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 			if(stage==1) {
 				// Same cycle as the previous effect, but starting from level 100 and fading down
 				// first.
-				w-=shadeTime;
+				w-=shadeStep;
 				if(w<=0) {
 					stage = 0;
 					tick = brightTime;
@@ -497,7 +497,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 			} else {
 				if(tick--<0) {
 					stage = 1;
-					shadeTime=-shadeTime;
+					shadeStep=-shadeStep;
 				}
 			}
 			g.fillRect(0, 0, DeviceInfo.WIDTH, startY);
