@@ -20,7 +20,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 	/**
 	 * 百叶窗效果（竖向）
 	 */
-	public static final byte	WIN_EFFECT_JALOUSE_V	= 1;
+	public static final byte	WIN_EFFECT_JALOUSIE_V	= 1;
 
 	/**
 	 * 扇形效果（两片）
@@ -124,7 +124,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 			h = DeviceInfo.HEIGHT / 10;
 			break;
 		}
-		case WIN_EFFECT_JALOUSE_V:{
+		case WIN_EFFECT_JALOUSIE_V:{
 			// Each band is 80 wide at 800. Shrinking by 8 per frame takes 10 frames.
 			w = DeviceInfo.WIDTH / 10;
 			break;
@@ -216,7 +216,7 @@ public class WinEffect extends AbstractWindow implements IWindow{
 			}
 			break;
 		}
-		case WIN_EFFECT_JALOUSE_V:{
+		case WIN_EFFECT_JALOUSIE_V:{
 			w -= 8;
 			if(w<=0) {
 				closed = true;
