@@ -463,7 +463,7 @@ public final class GameLib implements JavaFunction {
 	
 	private static int locate(LuaCallFrame callFrame, int nArguments) {
 		GameCharacter actor = (GameCharacter)callFrame.get(0);
-		byte location = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+		byte location = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
 		actor.setLocation(location);
 		return 0;
 	}
@@ -770,7 +770,7 @@ public final class GameLib implements JavaFunction {
 				// 1 lands in actions[0].
 				byte[] actions = new byte[lt.len()];
 				for (int i = 1; i <= lt.len(); i++)
-					actions[i-1] = (byte)(int)BaseLib.rawTonumber(lt.rawget(i)).longValue();
+					actions[i-1] = (byte)BaseLib.rawTonumber(lt.rawget(i)).longValue();
 				winEffect = new MobileAnimation(aniName, num, actions, up);
 				break;
 			}
@@ -784,7 +784,7 @@ public final class GameLib implements JavaFunction {
 	 */
 	private static int setWinEffect(LuaCallFrame callFrame, int nArguments) {
 		IWindow parent = (IWindow)callFrame.get(0);
-		byte effect = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+		byte effect = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
 		
 		IWindow winEffect = new WinEffect(effect);
 		// Only effects 21 and 22 read a third argument: a table with startY, endY, brightTick,

@@ -182,7 +182,7 @@ public class GameCharacter {
 
 	public void tick(){
 		if(ani!=null) {
-			frame = (short) ani.nextFrame(actId, frame);
+			frame = ani.nextFrame(actId, frame);
 		}
 	}
 	

@@ -29,11 +29,11 @@ public class Plan
 	}
 	
 	public int getWorkId() {
-		return (int)((work>>5)&0x7ff);
+		return (work>>5)&0x7ff;
 	}
 	
 	public int getWorkType() {
-		return (int)(work&0x1f);
+		return work&0x1f;
 	}
 
 }

@@ -166,7 +166,7 @@ public class Player {
 							continue;
 						}else{//该格物品还可以装载
 							if(free < count){
-								bag[i].setCount((byte)bag[i].getStack());
+								bag[i].setCount(bag[i].getStack());
 								count -= free;
 								if(count == 0) return;
 							}else{
@@ -185,7 +185,7 @@ public class Player {
 							bag[i] = tmp;
 							return;
 						}else{
-							tmp.setCount((byte)tmp.getStack());
+							tmp.setCount(tmp.getStack());
 							count -= tmp.getStack();
 							bag[i] = tmp;
 						}
