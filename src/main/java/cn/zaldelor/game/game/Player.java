@@ -150,8 +150,7 @@ public class Player {
 					if(bag[i] == null){
 						// Each non-stackable unit gets its own Item from Item.getItem, so no two
 						// slots hold the same instance.
-						Item tmp = Item.getItem(item.getItemId());
-						bag[i] = tmp;
+						bag[i] = Item.getItem(item.getItemId());
 						count--;
 					}
 				}
