@@ -603,8 +603,8 @@ public final class GameLib implements JavaFunction {
 	
 	private static int getDeviceInfo(LuaCallFrame callFrame, int nArguments) {
 		// Fixed screen size, pushed as width 800 then height 480.
-		callFrame.push(new Long(800L));
-		callFrame.push(new Long(480L));
+		callFrame.push(new Long(DeviceInfo.WIDTH));
+		callFrame.push(new Long(DeviceInfo.HEIGHT));
 		return 2;
 	}
 	
@@ -721,7 +721,7 @@ public final class GameLib implements JavaFunction {
 			switch (effect) {
 			case 0:
 				// The effect size matches the 800x480 screen reported by getDeviceInfo.
-				winEffect = new RainSide(800, 480);
+				winEffect = new RainSide(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 				obj = ltEffect.rawget("wind");
 				if (obj != null)
 					((RainSide)winEffect).setWindDirection((int)BaseLib.rawTonumber(obj).longValue());
@@ -733,7 +733,7 @@ public final class GameLib implements JavaFunction {
 					((RainSide)winEffect).setFrequence((int)BaseLib.rawTonumber(obj).longValue());
 				break;
 			case 1:
-				winEffect = new RainTop(800, 480);
+				winEffect = new RainTop(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 				obj = ltEffect.rawget("color");
 				if (obj != null)
 					((RainTop)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
@@ -742,7 +742,7 @@ public final class GameLib implements JavaFunction {
 					((RainTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj).longValue());
 				break;
 			case 2:
-				winEffect = new SnowSide(800, 480);
+				winEffect = new SnowSide(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 				obj = ltEffect.rawget("color");
 				if (obj != null)
 					((SnowSide)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
@@ -752,7 +752,7 @@ public final class GameLib implements JavaFunction {
 					((SnowSide)winEffect).setSum((int)BaseLib.rawTonumber(obj).longValue());
 				break;
 			case 3:
-				winEffect = new SnowTop(800, 480);
+				winEffect = new SnowTop(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 				obj = ltEffect.rawget("color");
 				if (obj != null)
 					((SnowTop)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
@@ -789,7 +789,7 @@ public final class GameLib implements JavaFunction {
 		IWindow winEffect = new WinEffect(effect);
 		// Only effects 21 and 22 read a third argument: a table with startY, endY, brightTick,
 		// darkTick and shadeTick. They are also made non-fullscreen before the shade is set up.
-		if (effect == 22 || effect == 21) {
+		if (effect == WinEffect.WIN_EFFECT_SHADE_FDLB || effect == WinEffect.WIN_EFFECT_SHADE_FBLD) {
 			LuaTable lt = (LuaTable)callFrame.get(2);
 			int startY = (int)BaseLib.rawTonumber(lt.rawget("startY")).longValue();
 			int endY = (int)BaseLib.rawTonumber(lt.rawget("endY")).longValue();

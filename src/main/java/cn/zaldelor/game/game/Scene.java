@@ -50,7 +50,7 @@ public class Scene extends AbstractWindow implements IWindow{
 		event = (LuaClosure)luaState.getEnvironment().rawget("event");
 		
 		// The opening effect's completion event in event() starts today's work or the story.
-		weEffect = new WinEffect((byte)19);
+		weEffect = new WinEffect(WinEffect.WIN_EFFECT_SHADE_SHOW);
 		this.add(weEffect);
 	}
 	public byte getLevel(){
@@ -109,7 +109,7 @@ public class Scene extends AbstractWindow implements IWindow{
 	
 	public void closing(boolean daypassed){
 		this.daypassed = daypassed;
-		weChangMap = new WinEffect((byte)20);
+		weChangMap = new WinEffect(WinEffect.WIN_EFFECT_SHADE_CLOSE);
 		this.add(weChangMap);
 	}
 	
