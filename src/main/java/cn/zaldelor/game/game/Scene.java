@@ -148,9 +148,9 @@ public class Scene extends AbstractWindow implements IWindow{
 	@Override
 	public void event(int evt, Object win, Object value) {
 		super.event(evt, win, value);
-		if(evt == 0) {
-			// value must be an Integer. Only 0 acts on the finished effect.
-			boolean bUse = ((Integer)value).intValue()==0;
+		if(evt == EVT_WIN) {
+			// value must be an Integer. Only WIN_CLOSE acts on the finished effect.
+			boolean bUse = ((Integer)value).intValue()==WIN_CLOSE;
 			if(bUse){
 				GameMainLogic gl = GameMainLogic.getInstance();
 				if(win == weChangMap){
