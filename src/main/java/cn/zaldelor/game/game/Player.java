@@ -4,6 +4,7 @@ import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
 
@@ -297,7 +298,7 @@ public class Player {
 			boolean bConflict = false;
 			// Work begins reviewDays whole days after its startup time. Startup on day 10 with
 			// reviewDays 3 starts on day 13.
-			long startTime = work.getStartup()+86400000L*work.getReviewDays();
+			long startTime = work.getStartup()+Constant.DAY_MILLIS*work.getReviewDays();
 			GameMainLogic gl = GameMainLogic.getInstance();
 			if(gl.getGameTimeInMillis() >= startTime){//不能安排已经过去的工作
 				return 4;
@@ -306,7 +307,7 @@ public class Player {
 			Date date = new Date();
 			checking:
 			for(int i = 0; i < work.getTotalDays(); i++){//一天天核对
-				date.setTime(i*86400000L+startTime);
+				date.setTime(i*Constant.DAY_MILLIS+startTime);
 				calendar.setTime(date);
 				// DAY_OF_WEEK runs 1 (Sunday) to 7, so week is 0..6 and bit 0 of getWeek() is
 				// Sunday. A mask of 0x3E selects Monday to Friday.
@@ -314,7 +315,7 @@ public class Player {
 				if((1<<week&work.getWeek())!=0){//这天需要工作
 					for(int j = 0; j < plans.size(); j++){
 						Plan plan = (Plan)plans.elementAt(j);
-						if(plan.getDatetime() == (i*86400000L+startTime)){
+						if(plan.getDatetime() == (i*Constant.DAY_MILLIS+startTime)){
 							// A plan with work type 0 and work id 0 does not occupy its day.
 							if(plan.getWorkType() != 0 || plan.getWorkId() != 0){
 								bConflict = true;
@@ -334,11 +335,11 @@ public class Player {
 	 * @param work
 	 */
 	public void order(Work work){
-		long startTime = work.getStartup()+86400000L*work.getReviewDays();
+		long startTime = work.getStartup()+Constant.DAY_MILLIS*work.getReviewDays();
 		Calendar calendar = Calendar.getInstance();
 		Date date = new Date();
 		for(int i = 0; i < work.getTotalDays(); i++){
-			date.setTime(i*86400000L+startTime);
+			date.setTime(i*Constant.DAY_MILLIS+startTime);
 			calendar.setTime(date);
 			int week = calendar.get(Calendar.DAY_OF_WEEK)-1;
 			if((1<<week&work.getWeek())!=0){//这天需要工作
@@ -346,17 +347,17 @@ public class Player {
 				int j;
 				for(j = 0; j < plans.size(); j++){
 					plan = (Plan)plans.elementAt(j);
-					if((i*86400000L+startTime) <= plan.getDatetime()){
+					if((i*Constant.DAY_MILLIS+startTime) <= plan.getDatetime()){
 						break;
 					}
 				}
 				if(j == plans.size()){//追加在最后
 					plan = new Plan();
-					plan.setDatetime((i*86400000L+startTime));
+					plan.setDatetime((i*Constant.DAY_MILLIS+startTime));
 					plans.addElement(plan);
-				}else if(plan.getDatetime() > (i*86400000L+startTime)){
+				}else if(plan.getDatetime() > (i*Constant.DAY_MILLIS+startTime)){
 					plan = new Plan();
-					plan.setDatetime((i*86400000L+startTime));
+					plan.setDatetime((i*Constant.DAY_MILLIS+startTime));
 					plans.insertElementAt(plan, j);
 				}
 				plan.setWork(work.getId(), work.getType());
@@ -476,7 +477,7 @@ public class Player {
 			if(value > 0) value = 0;
 			character.setProp(22, character.getProp(22)+value);
 			
-			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/86400000L)*8L* (character.getProp(6)+1)/1000L);
+			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/Constant.DAY_MILLIS)*8L* (character.getProp(6)+1)/1000L);
 			if(value > 0) value = 0;
 			character.setProp(22, character.getProp(22)+value);
 			
