@@ -1,6 +1,7 @@
 package cn.zaldelor.game.game;
 
 import cn.zaldelor.engine.Animation;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaTable;
 
@@ -86,34 +87,34 @@ public class GameNPC extends GameCharacter
 		//ability
 		LuaTable prop = (LuaTable)data.rawget(7);
 		//--基本能力
-		setProp(0, (int) BaseLib.rawTonumber(prop.rawget(1)).longValue());
-		setProp(1, (int) BaseLib.rawTonumber(prop.rawget(2)).longValue());
-		setProp(2, (int) BaseLib.rawTonumber(prop.rawget(3)).longValue());
-		setProp(3, (int) BaseLib.rawTonumber(prop.rawget(4)).longValue());
-		setProp(4, (int) BaseLib.rawTonumber(prop.rawget(5)).longValue());
-		setProp(5, (int) BaseLib.rawTonumber(prop.rawget(6)).longValue());
-		setProp(6, (int) BaseLib.rawTonumber(prop.rawget(7)).longValue());
-		setProp(7, (int) BaseLib.rawTonumber(prop.rawget(8)).longValue());
+		setProp(Constant.PROP_ACTING, (int) BaseLib.rawTonumber(prop.rawget(1)).longValue());
+		setProp(Constant.PROP_SINGING, (int) BaseLib.rawTonumber(prop.rawget(2)).longValue());
+		setProp(Constant.PROP_ELOQUENCE, (int) BaseLib.rawTonumber(prop.rawget(3)).longValue());
+		setProp(Constant.PROP_DEPORTMENT, (int) BaseLib.rawTonumber(prop.rawget(4)).longValue());
+		setProp(Constant.PROP_BRILLIANCE, (int) BaseLib.rawTonumber(prop.rawget(5)).longValue());
+		setProp(Constant.PROP_CONFIDENCE, (int) BaseLib.rawTonumber(prop.rawget(6)).longValue());
+		setProp(Constant.PROP_FAME, (int) BaseLib.rawTonumber(prop.rawget(7)).longValue());
+		setProp(Constant.PROP_MIXPOPULARITY, (int) BaseLib.rawTonumber(prop.rawget(8)).longValue());
 
 		//--属性
 		LuaTable status = (LuaTable)data.rawget(8);
 		// Status entries 1-4 map to pressure, fatigue, cash and savings in that order.
-		setProp(16,(int) BaseLib.rawTonumber(status.rawget(1)).longValue());
-		setProp(17, (int)BaseLib.rawTonumber(status.rawget(2)).longValue());	
-		setProp(18, (int)BaseLib.rawTonumber(status.rawget(3)).longValue());			
-		setProp(19, (int)BaseLib.rawTonumber(status.rawget(4)).longValue());
+		setProp(Constant.PROP_PRESSURE,(int) BaseLib.rawTonumber(status.rawget(1)).longValue());
+		setProp(Constant.PROP_FATIGUE, (int)BaseLib.rawTonumber(status.rawget(2)).longValue());	
+		setProp(Constant.PROP_CASH, (int)BaseLib.rawTonumber(status.rawget(3)).longValue());			
+		setProp(Constant.PROP_SAVINGS, (int)BaseLib.rawTonumber(status.rawget(4)).longValue());
 
 		//--特征
 		LuaTable trait = (LuaTable)data.rawget(9);
 		// Only the level bits are set here; style and experience keep their current bits.
-		setProp(8, (int)BaseLib.rawTonumber(trait.rawget(1)).longValue());
-		setProp(9, (int)BaseLib.rawTonumber(trait.rawget(2)).longValue());
-		setProp(10, (int)BaseLib.rawTonumber(trait.rawget(3)).longValue());
-		setProp(11, (int)BaseLib.rawTonumber(trait.rawget(4)).longValue());
-		setProp(12, (int)BaseLib.rawTonumber(trait.rawget(5)).longValue());
-		setProp(13, (int)BaseLib.rawTonumber(trait.rawget(6)).longValue());
-		setProp(14, (int)BaseLib.rawTonumber(trait.rawget(7)).longValue());
-		setProp(15, (int)BaseLib.rawTonumber(trait.rawget(8)).longValue());
+		setProp(Constant.PROP_SKILL_AFFINITY, (int)BaseLib.rawTonumber(trait.rawget(1)).longValue());
+		setProp(Constant.PROP_SKILL_SEXY, (int)BaseLib.rawTonumber(trait.rawget(2)).longValue());
+		setProp(Constant.PROP_SKILL_ACTION, (int)BaseLib.rawTonumber(trait.rawget(3)).longValue());
+		setProp(Constant.PROP_SKILL_HUMOR, (int)BaseLib.rawTonumber(trait.rawget(4)).longValue());
+		setProp(Constant.PROP_SKILL_VILLAIN, (int)BaseLib.rawTonumber(trait.rawget(5)).longValue());
+		setProp(Constant.PROP_SKILL_REBELLIOUS, (int)BaseLib.rawTonumber(trait.rawget(6)).longValue());
+		setProp(Constant.PROP_SKILL_INTELLECTUALITY, (int)BaseLib.rawTonumber(trait.rawget(7)).longValue());
+		setProp(Constant.PROP_SKILL_TOPIC, (int)BaseLib.rawTonumber(trait.rawget(8)).longValue());
 		
 		//--avatar
 		String aniFile = BaseLib.rawTostring(data.rawget(10));		
@@ -171,91 +172,91 @@ public class GameNPC extends GameCharacter
 		int value = 0;
 		switch (prop)
 		{
-		case 0:
+		case Constant.PROP_ACTING:
 			value = acting;
 			break;
 
-		case 1:
+		case Constant.PROP_SINGING:
 			value = singing;
 			break;
 
-		case 2:
+		case Constant.PROP_ELOQUENCE:
 			value = eloquence;
 			break;
 
-		case 3:
+		case Constant.PROP_DEPORTMENT:
 			value = deportment;
 			break;
 
-		case 4:
+		case Constant.PROP_BRILLIANCE:
 			value = brilliance;
 			break;
 
-		case 5:
+		case Constant.PROP_CONFIDENCE:
 			value = confidence;
 			break;
 
-		case 6:
+		case Constant.PROP_FAME:
 			value = fame;
 			break;
 
-		case 7:
+		case Constant.PROP_MIXPOPULARITY:
 			// Reads include the style bonus, but setProp(7) writes only the base value. With
 			// popularity 50 and bonus 10 this returns 60, and setProp(7, 65) makes it 75.
 			value = popularity + stylePopularity;
 			break;
 
-		case 8:			
+		case Constant.PROP_SKILL_AFFINITY:			
 			// Trait ids return the 4-bit level only, 0-15.
 			value = affinity&15;
 			break;
 
-		case 9:
+		case Constant.PROP_SKILL_SEXY:
 			value = sexy&15;
 			break;
 
-		case 10:
+		case Constant.PROP_SKILL_ACTION:
 			value = action&15;
 			break;
 
-		case 11:
+		case Constant.PROP_SKILL_HUMOR:
 			value = humor&15;
 			break;
 
-		case 12:
+		case Constant.PROP_SKILL_VILLAIN:
 			value = villain&15;
 			break;
 
-		case 13:
+		case Constant.PROP_SKILL_REBELLIOUS:
 			value = rebellious&15;
 			break;
 
-		case 14:
+		case Constant.PROP_SKILL_INTELLECTUALITY:
 			value = intellectuality&15;
 			break;
 
-		case 15:
+		case Constant.PROP_SKILL_TOPIC:
 			value = topic&15;
 			break;
 
-		case 22:
+		case Constant.PROP_POPULARITY:
 			// popularity without the style bonus
 			value = this.popularity;
 			break;
 
-		case 16:
+		case Constant.PROP_PRESSURE:
 			value = this.pressure;
 			break;
 
-		case 17:
+		case Constant.PROP_FATIGUE:
 			value = this.fatigue;
 			break;
 
-		case 18:
+		case Constant.PROP_CASH:
 			value = this.cash;
 			break;
 
-		case 19:
+		case Constant.PROP_SAVINGS:
 			value = this.savings;
 			break;
 		}
@@ -271,84 +272,84 @@ public class GameNPC extends GameCharacter
 	{
 		switch (prop)
 		{
-		case 0:
+		case Constant.PROP_ACTING:
 			this.acting = (short)value;
 			break;
 
-		case 1:
+		case Constant.PROP_SINGING:
 			this.singing = (short)value;
 			break;
 
-		case 2:
+		case Constant.PROP_ELOQUENCE:
 			this.eloquence = (short)value;
 			break;
 
-		case 3:
+		case Constant.PROP_DEPORTMENT:
 			this.deportment = (short)value;
 			break;
 
-		case 4:
+		case Constant.PROP_BRILLIANCE:
 			this.brilliance = (short)value;
 			break;
 
-		case 5:
+		case Constant.PROP_CONFIDENCE:
 			this.confidence = (short)value;
 			break;
 
-		case 6:
+		case Constant.PROP_FAME:
 			this.fame = (short)value;
 			break;
 
-		case 7:
-		case 22:
+		case Constant.PROP_MIXPOPULARITY:
+		case Constant.PROP_POPULARITY:
 			this.popularity = (short)value;
 			break;
 
-		case 8:
+		case Constant.PROP_SKILL_AFFINITY:
 			affinity = ((value&0x0f)|(affinity &0xfffffff0));
 			break;
 
-		case 9:
+		case Constant.PROP_SKILL_SEXY:
 			sexy = ((value&0x0f)|(sexy &0xfffffff0));
 			break;
 
-		case 10:
+		case Constant.PROP_SKILL_ACTION:
 			action = ((value&0x0f)|(action &0xfffffff0));
 			break;
 
-		case 11:
+		case Constant.PROP_SKILL_HUMOR:
 			humor = ((value&0x0f)|(humor &0xfffffff0));
 			break;
 
-		case 12:
+		case Constant.PROP_SKILL_VILLAIN:
 			villain = ((value&0x0f)|(villain &0xfffffff0));
 			break;
 
-		case 13:
+		case Constant.PROP_SKILL_REBELLIOUS:
 			rebellious = ((value&0x0f)|(rebellious &0xfffffff0));
 			break;
 
-		case 14:
+		case Constant.PROP_SKILL_INTELLECTUALITY:
 			intellectuality = ((value&0x0f)|(intellectuality &0xfffffff0));
 			break;
 
-		case 15:
+		case Constant.PROP_SKILL_TOPIC:
 			topic = ((value&0x0f)|(topic &0xfffffff0));
 			break;
 
-		case 16:
+		case Constant.PROP_PRESSURE:
 			this.pressure = (short)value;
 			break;
 
-		case 17:
+		case Constant.PROP_FATIGUE:
 			this.fatigue = (short)value;
 			break;
 
-		case 18:
+		case Constant.PROP_CASH:
 			this.cash = value;
 			break;
 
-		case 19:
+		case Constant.PROP_SAVINGS:
 			this.savings = value;
 			break;
 		}
@@ -362,35 +363,35 @@ public class GameNPC extends GameCharacter
 		int value = 0;
 		switch (prop)
 		{
-		case 8:
+		case Constant.PROP_SKILL_AFFINITY:
 			value = (affinity>>4)&0x0f;
 			break;
 
-		case 9:
+		case Constant.PROP_SKILL_SEXY:
 			value = (sexy>>4)&0x0f;
 			break;
 
-		case 10:
+		case Constant.PROP_SKILL_ACTION:
 			value = (action>>4)&0x0f;
 			break;
 
-		case 11:
+		case Constant.PROP_SKILL_HUMOR:
 			value = (humor>>4)&0x0f;
 			break;
 
-		case 12:
+		case Constant.PROP_SKILL_VILLAIN:
 			value = (villain>>4)&0x0f;
 			break;
 
-		case 13:
+		case Constant.PROP_SKILL_REBELLIOUS:
 			value = (rebellious>>4)&0x0f;
 			break;
 
-		case 14:
+		case Constant.PROP_SKILL_INTELLECTUALITY:
 			value = (intellectuality>>4)&0x0f;
 			break;
 
-		case 15:
+		case Constant.PROP_SKILL_TOPIC:
 			value = (topic>>4)&0x0f;
 			break;
 
@@ -404,35 +405,35 @@ public class GameNPC extends GameCharacter
 		switch (prop)
 		{
 
-		case 8:			
+		case Constant.PROP_SKILL_AFFINITY:			
 			affinity =(((value&0x0f)<<4)|(affinity &0xffffff0f));
 			break;
 
-		case 9:
+		case Constant.PROP_SKILL_SEXY:
 			sexy = (((value&0x0f)<<4)|(sexy &0xffffff0f));
 			break;
 
-		case 10:
+		case Constant.PROP_SKILL_ACTION:
 			action = (((value&0x0f)<<4)|(action &0xffffff0f));
 			break;
 
-		case 11:
+		case Constant.PROP_SKILL_HUMOR:
 			humor = (((value&0x0f)<<4)|(humor &0xffffff0f));
 			break;
 
-		case 12:
+		case Constant.PROP_SKILL_VILLAIN:
 			villain = (((value&0x0f)<<4)|(villain &0xffffff0f));
 			break;
 
-		case 13:
+		case Constant.PROP_SKILL_REBELLIOUS:
 			rebellious = (((value&0x0f)<<4)|(rebellious &0xffffff0f));
 			break;
 
-		case 14:
+		case Constant.PROP_SKILL_INTELLECTUALITY:
 			intellectuality = (((value&0x0f)<<4)|(intellectuality &0xffffff0f));
 			break;
 
-		case 15:
+		case Constant.PROP_SKILL_TOPIC:
 			topic = (((value&0x0f)<<4)|(topic &0xffffff0f));
 			break;
 
@@ -447,35 +448,35 @@ public class GameNPC extends GameCharacter
 		int value = 0;
 		switch (prop)
 		{		
-		case 8:			
+		case Constant.PROP_SKILL_AFFINITY:			
 			value = (affinity>>8)&0x00ffffff;
 			break;
 
-		case 9:
+		case Constant.PROP_SKILL_SEXY:
 			value = (sexy>>8)&0x00ffffff;
 			break;
 
-		case 10:
+		case Constant.PROP_SKILL_ACTION:
 			value = (action>>8)&0x00ffffff;
 			break;
 
-		case 11:
+		case Constant.PROP_SKILL_HUMOR:
 			value = (humor>>8)&0x00ffffff;
 			break;
 
-		case 12:
+		case Constant.PROP_SKILL_VILLAIN:
 			value = (villain>>8)&0x00ffffff;
 			break;
 
-		case 13:
+		case Constant.PROP_SKILL_REBELLIOUS:
 			value = (rebellious>>8)&0x00ffffff;
 			break;
 
-		case 14:
+		case Constant.PROP_SKILL_INTELLECTUALITY:
 			value = (intellectuality>>8)&0x00ffffff;
 			break;
 
-		case 15:
+		case Constant.PROP_SKILL_TOPIC:
 			value = (topic>>8)&0x00ffffff;
 			break;
 
@@ -496,7 +497,7 @@ public class GameNPC extends GameCharacter
 		int tvalue = 0;
 		switch (prop)
 		{
-		case 8:			
+		case Constant.PROP_SKILL_AFFINITY:			
 			tvalue = (affinity>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = affinity & 0x0000000f;
@@ -514,7 +515,7 @@ public class GameNPC extends GameCharacter
 			affinity = ((mvalue<<8)& 0xffffff00|(affinity &0x000000ff));
 			break;
 
-		case 9:
+		case Constant.PROP_SKILL_SEXY:
 			tvalue = (sexy>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (sexy & 0x0000000f);
@@ -528,7 +529,7 @@ public class GameNPC extends GameCharacter
 			sexy = ((mvalue<<8)& 0xffffff00|(sexy &0x000000ff));
 			break;
 
-		case 10:
+		case Constant.PROP_SKILL_ACTION:
 			tvalue = (action>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (action & 0x0000000f);
@@ -542,7 +543,7 @@ public class GameNPC extends GameCharacter
 			action = ((mvalue<<8)& 0xffffff00|(action &0x000000ff));
 			break;
 
-		case 11:
+		case Constant.PROP_SKILL_HUMOR:
 			tvalue = (humor>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (humor & 0x0000000f);
@@ -556,7 +557,7 @@ public class GameNPC extends GameCharacter
 			humor = ((mvalue<<8)& 0xffffff00|(humor &0x000000ff));
 			break;
 
-		case 12:
+		case Constant.PROP_SKILL_VILLAIN:
 			tvalue = (villain>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = villain & 0x0000000f;
@@ -570,7 +571,7 @@ public class GameNPC extends GameCharacter
 			villain = ((mvalue<<8)& 0xffffff00|(villain &0x000000ff));
 			break;
 
-		case 13:
+		case Constant.PROP_SKILL_REBELLIOUS:
 			tvalue = (rebellious>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (rebellious & 0x0000000f);
@@ -584,7 +585,7 @@ public class GameNPC extends GameCharacter
 			rebellious = ((mvalue<<8)& 0xffffff00|(rebellious &0x000000ff));
 			break;
 
-		case 14:
+		case Constant.PROP_SKILL_INTELLECTUALITY:
 			tvalue = (intellectuality>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (intellectuality & 0x0000000f);
@@ -598,7 +599,7 @@ public class GameNPC extends GameCharacter
 			intellectuality = ((mvalue<<8)& 0xffffff00|(intellectuality &0x000000ff));
 			break;
 
-		case 15:
+		case Constant.PROP_SKILL_TOPIC:
 			tvalue = (topic>>8)&0x00ffffff;
 			mvalue += tvalue;
 			tvalue = (topic & 0x0000000f);
