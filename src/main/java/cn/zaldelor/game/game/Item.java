@@ -1,6 +1,7 @@
 package cn.zaldelor.game.game;
 
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaTable;
 
@@ -99,26 +100,26 @@ public class Item {
 				int value = effect[j] >> 8;
 				switch (effect[j] & 0xff)
 				{
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 16:
-					case 17:
+					case Constant.PROP_ACTING:
+					case Constant.PROP_SINGING:
+					case Constant.PROP_ELOQUENCE:
+					case Constant.PROP_DEPORTMENT:
+					case Constant.PROP_BRILLIANCE:
+					case Constant.PROP_CONFIDENCE:
+					case Constant.PROP_FAME:
+					case Constant.PROP_MIXPOPULARITY:
+					case Constant.PROP_PRESSURE:
+					case Constant.PROP_FATIGUE:
 						character.setProp(effect[j] & 0xff, character.getProp(effect[j] & 0xff) + value);
 						break;
 					
-					case 8:
-					case 9:
-					case 10:
-					case 11:
-					case 12:
-					case 13:
-					case 14:
+					case Constant.PROP_SKILL_AFFINITY:
+					case Constant.PROP_SKILL_SEXY:
+					case Constant.PROP_SKILL_ACTION:
+					case Constant.PROP_SKILL_HUMOR:
+					case Constant.PROP_SKILL_VILLAIN:
+					case Constant.PROP_SKILL_REBELLIOUS:
+					case Constant.PROP_SKILL_INTELLECTUALITY:
 						character.addExp(effect[j] & 0xff, value);
 						break;
 						

@@ -1,6 +1,7 @@
 package cn.zaldelor.game.game;
 
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaTable;
 
@@ -221,7 +222,7 @@ public class Work
 			k= (int)BaseLib.rawTonumber(e.rawget(1)).longValue();
 			v= (int)BaseLib.rawTonumber(e.rawget(2)).longValue();
 			w= (int)BaseLib.rawTonumber(e.rawget(3)).longValue();
-			if (8 <= k && k <= 15)
+			if (Constant.PROP_SKILL_AFFINITY <= k && k <= Constant.PROP_SKILL_TOPIC)
 			{
 				now= character.getExp(k);
 			} else
@@ -244,7 +245,7 @@ public class Work
 			}
 			// Properties 8 to 15 are experience, changed through addExp by the difference (10 in
 			// the example). All others are set directly.
-			if (8 <= k && k <= 15)
+			if (Constant.PROP_SKILL_AFFINITY <= k && k <= Constant.PROP_SKILL_TOPIC)
 			{
 				character.addExp(k, u-now);
 			} else
