@@ -399,18 +399,18 @@ public class Player {
 	public void cancelWork(Work work){
 		if(work.getStatus() == 2){
 			//扣除违约金
-			int savings = character.getProp(19);
+			int savings = character.getProp(Constant.PROP_SAVINGS);
 			// The penalty comes out of property 19 first and any remainder out of property 18,
 			// which may go negative. With 30 in property 19 and a penalty of 50, property 19
 			// becomes 0 and property 18 drops by 20.
-			int cash = character.getProp(18);
+			int cash = character.getProp(Constant.PROP_CASH);
 			savings -= work.getPenalty();
 			if(savings <0 ){
 				cash += savings;
-				character.setProp(19,0);
-				character.setProp(18,cash);
+				character.setProp(Constant.PROP_SAVINGS,0);
+				character.setProp(Constant.PROP_CASH,cash);
 			}else{
-				character.setProp(19,savings);
+				character.setProp(Constant.PROP_SAVINGS,savings);
 			}
 		}
 		delWork(work);
@@ -469,17 +469,17 @@ public class Player {
 			int value = 0;
 			// styles[0..7] map to style slots 8..15. A total change above 3 lowers property 22. A
 			// change of 8 with property 6 at 99 gives (3-8)*8*100/1000 = -4.
-			for(int i = 8; i<=15; i++){
-				value += Math.abs(styles[i-8] - character.getStyle(i));
-				character.setStyle(i, styles[i-8]);
+			for(int i = Constant.PROP_SKILL_AFFINITY; i<=Constant.PROP_SKILL_TOPIC; i++){
+				value += Math.abs(styles[i-Constant.PROP_SKILL_AFFINITY] - character.getStyle(i));
+				character.setStyle(i, styles[i-Constant.PROP_SKILL_AFFINITY]);
 			}
-			value = (3-value)*8*(character.getProp(6)+1)/1000;
+			value = (3-value)*8*(character.getProp(Constant.PROP_FAME)+1)/1000;
 			if(value > 0) value = 0;
-			character.setProp(22, character.getProp(22)+value);
+			character.setProp(Constant.PROP_POPULARITY, character.getProp(Constant.PROP_POPULARITY)+value);
 			
-			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/Constant.DAY_MILLIS)*8L* (character.getProp(6)+1)/1000L);
+			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/Constant.DAY_MILLIS)*8L* (character.getProp(Constant.PROP_FAME)+1)/1000L);
 			if(value > 0) value = 0;
-			character.setProp(22, character.getProp(22)+value);
+			character.setProp(Constant.PROP_POPULARITY, character.getProp(Constant.PROP_POPULARITY)+value);
 			
 			styleChangeTime = gl.getGameTimeInMillis();
 		}
@@ -654,13 +654,13 @@ public class Player {
 		// zero-based.
 		int year = calendar.get(Calendar.YEAR) - 1000, month = calendar.get(Calendar.MONTH) + 1, day = calendar.get(Calendar.DAY_OF_MONTH);
 		// One heart is drawn per 100 points, up to 5, each 8 px higher than the last.
-		int count = character.getProp(16)/100;
+		int count = character.getProp(Constant.PROP_PRESSURE)/100;
 		if(count > 5) count = 5;
 		int i;
 		for(i = 0; i < count; i++){
 			im.draw(g, presX, offY + (presY - i*8), 20, 0);
 		}
-		count = character.getProp(17)/100;
+		count = character.getProp(Constant.PROP_FATIGUE)/100;
 		if(count > 5) count = 5;
 		for(i = 0; i < count; i++){
 			im.draw(g, fatiX, (presY - i*8) + offY, 20, 0);
@@ -677,7 +677,7 @@ public class Player {
 			// down to 10, and the units digit goes last. With 305, drawing starts at the 3, the 0
 			// is kept because bDraw is already set, and then the 5 is drawn. Zero or negative
 			// money shows a single 0.
-			int money = character.getProp(18);
+			int money = character.getProp(Constant.PROP_CASH);
 			if(money <0) money = 0;
 			for(i = 9; i>0; i--){
 				int tmp = 10;

@@ -5,6 +5,7 @@ import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.effect.WinEffect;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameActionResult;
 import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.game.window.GameTip;
@@ -162,8 +163,8 @@ public class Scene extends AbstractWindow implements IWindow{
 					// Work only happens when its location is this level.
 					if(work != null && work.getLocation()==level){
 						//工作成功率，太难或属性太低
-						int pressure = player.getCharacter().getProp(16);
-						int fatigue = player.getCharacter().getProp(17);
+						int pressure = player.getCharacter().getProp(Constant.PROP_PRESSURE);
+						int fatigue = player.getCharacter().getProp(Constant.PROP_FATIGUE);
 						// Work succeeds only while pressure and fatigue are both under 500.
 						// Otherwise the story runs and a tip is shown.
 						if(pressure<500&&fatigue<500){
