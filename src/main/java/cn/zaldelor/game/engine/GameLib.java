@@ -15,6 +15,7 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameMusic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameActionResult;
 import cn.zaldelor.game.window.GameDialog;
 import cn.zaldelor.game.window.GameMap;
@@ -316,30 +317,30 @@ public final class GameLib implements JavaFunction {
 			lt.rawset("birth", t);
 			lt.rawset("bloodtype", npc.getBloodtype());
 			
-			lt.rawset("acting", new Long(npc.getProp(0)));
-			lt.rawset("singing", new Long(npc.getProp(1)));
-			lt.rawset("eloq", new Long(npc.getProp(2)));
-			lt.rawset("depo", new Long(npc.getProp(3)));
-			lt.rawset("bril", new Long(npc.getProp(4)));
-			lt.rawset("conf", new Long(npc.getProp(5)));
-			lt.rawset("fame", new Long(npc.getProp(6)));
-			lt.rawset("pop", new Long(npc.getProp(7)));
+			lt.rawset("acting", new Long(npc.getProp(Constant.PROP_ACTING)));
+			lt.rawset("singing", new Long(npc.getProp(Constant.PROP_SINGING)));
+			lt.rawset("eloq", new Long(npc.getProp(Constant.PROP_ELOQUENCE)));
+			lt.rawset("depo", new Long(npc.getProp(Constant.PROP_DEPORTMENT)));
+			lt.rawset("bril", new Long(npc.getProp(Constant.PROP_BRILLIANCE)));
+			lt.rawset("conf", new Long(npc.getProp(Constant.PROP_CONFIDENCE)));
+			lt.rawset("fame", new Long(npc.getProp(Constant.PROP_FAME)));
+			lt.rawset("pop", new Long(npc.getProp(Constant.PROP_MIXPOPULARITY)));
 			
-			lt.rawset("pres", new Long(npc.getProp(16)));
-			lt.rawset("fati", new Long(npc.getProp(17)));
+			lt.rawset("pres", new Long(npc.getProp(Constant.PROP_PRESSURE)));
+			lt.rawset("fati", new Long(npc.getProp(Constant.PROP_FATIGUE)));
 			// Savings is read from prop 19 and cash from prop 18, the reverse of their listing
 			// order.
-			lt.rawset("savings", new Long(npc.getProp(19)));
-			lt.rawset("cash", new Long(npc.getProp(18)));
+			lt.rawset("savings", new Long(npc.getProp(Constant.PROP_SAVINGS)));
+			lt.rawset("cash", new Long(npc.getProp(Constant.PROP_CASH)));
 			
-			lt.rawset("affi", new Long(npc.getProp(8)));
-			lt.rawset("sexy", new Long(npc.getProp(9)));
-			lt.rawset("act", new Long(npc.getProp(10)));
-			lt.rawset("humor", new Long(npc.getProp(11)));
-			lt.rawset("vill", new Long(npc.getProp(12)));
-			lt.rawset("rebe", new Long(npc.getProp(13)));
-			lt.rawset("inte", new Long(npc.getProp(14)));
-			lt.rawset("topic", new Long(npc.getProp(15)));
+			lt.rawset("affi", new Long(npc.getProp(Constant.PROP_SKILL_AFFINITY)));
+			lt.rawset("sexy", new Long(npc.getProp(Constant.PROP_SKILL_SEXY)));
+			lt.rawset("act", new Long(npc.getProp(Constant.PROP_SKILL_ACTION)));
+			lt.rawset("humor", new Long(npc.getProp(Constant.PROP_SKILL_HUMOR)));
+			lt.rawset("vill", new Long(npc.getProp(Constant.PROP_SKILL_VILLAIN)));
+			lt.rawset("rebe", new Long(npc.getProp(Constant.PROP_SKILL_REBELLIOUS)));
+			lt.rawset("inte", new Long(npc.getProp(Constant.PROP_SKILL_INTELLECTUALITY)));
+			lt.rawset("topic", new Long(npc.getProp(Constant.PROP_SKILL_TOPIC)));
 		}
 		
 		callFrame.push(lt);
@@ -398,7 +399,7 @@ public final class GameLib implements JavaFunction {
 			// Prop 20 changes the friendliness of the character in the entry's third slot instead
 			// of the actor's props; if that slot is nil, nothing changes, but a line break is
 			// still added before this entry.
-			if (prop == 20) {
+			if (prop == Constant.PROP_FRIENDLINESS) {
 				GameCharacter a = (GameCharacter)t.rawget(3);
 				if (a != null) {
 					a.setFriendliness(a.getFriendliness() + value);
@@ -414,7 +415,7 @@ public final class GameLib implements JavaFunction {
 				}
 			} else {
 				// Props 8 to 15 are raised through addExp; every other prop is raised by the value.
-				if (8 <= prop && prop <= 15)
+				if (Constant.PROP_SKILL_AFFINITY <= prop && prop <= Constant.PROP_SKILL_TOPIC)
 					actor.addExp(prop, value);
 				else 
 					actor.setProp(prop, actor.getProp(prop) + value);
