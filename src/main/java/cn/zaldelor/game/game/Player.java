@@ -4,6 +4,7 @@ import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
 
@@ -150,8 +151,7 @@ public class Player {
 					if(bag[i] == null){
 						// Each non-stackable unit gets its own Item from Item.getItem, so no two
 						// slots hold the same instance.
-						Item tmp = Item.getItem(item.getItemId());
-						bag[i] = tmp;
+						bag[i] = Item.getItem(item.getItemId());
 						count--;
 					}
 				}
@@ -166,7 +166,7 @@ public class Player {
 							continue;
 						}else{//该格物品还可以装载
 							if(free < count){
-								bag[i].setCount((byte)bag[i].getStack());
+								bag[i].setCount(bag[i].getStack());
 								count -= free;
 								if(count == 0) return;
 							}else{
@@ -185,7 +185,7 @@ public class Player {
 							bag[i] = tmp;
 							return;
 						}else{
-							tmp.setCount((byte)tmp.getStack());
+							tmp.setCount(tmp.getStack());
 							count -= tmp.getStack();
 							bag[i] = tmp;
 						}
@@ -298,7 +298,7 @@ public class Player {
 			boolean bConflict = false;
 			// Work begins reviewDays whole days after its startup time. Startup on day 10 with
 			// reviewDays 3 starts on day 13.
-			long startTime = work.getStartup()+86400000L*work.getReviewDays();
+			long startTime = work.getStartup()+Constant.DAY_MILLIS*work.getReviewDays();
 			GameMainLogic gl = GameMainLogic.getInstance();
 			if(gl.getGameTimeInMillis() >= startTime){//不能安排已经过去的工作
 				return 4;
@@ -307,7 +307,7 @@ public class Player {
 			Date date = new Date();
 			checking:
 			for(int i = 0; i < work.getTotalDays(); i++){//一天天核对
-				date.setTime(i*86400000L+startTime);
+				date.setTime(i*Constant.DAY_MILLIS+startTime);
 				calendar.setTime(date);
 				// DAY_OF_WEEK runs 1 (Sunday) to 7, so week is 0..6 and bit 0 of getWeek() is
 				// Sunday. A mask of 0x3E selects Monday to Friday.
@@ -315,7 +315,7 @@ public class Player {
 				if((1<<week&work.getWeek())!=0){//这天需要工作
 					for(int j = 0; j < plans.size(); j++){
 						Plan plan = (Plan)plans.elementAt(j);
-						if(plan.getDatetime() == (i*86400000L+startTime)){
+						if(plan.getDatetime() == (i*Constant.DAY_MILLIS+startTime)){
 							// A plan with work type 0 and work id 0 does not occupy its day.
 							if(plan.getWorkType() != 0 || plan.getWorkId() != 0){
 								bConflict = true;
@@ -335,11 +335,11 @@ public class Player {
 	 * @param work
 	 */
 	public void order(Work work){
-		long startTime = work.getStartup()+86400000L*work.getReviewDays();
+		long startTime = work.getStartup()+Constant.DAY_MILLIS*work.getReviewDays();
 		Calendar calendar = Calendar.getInstance();
 		Date date = new Date();
 		for(int i = 0; i < work.getTotalDays(); i++){
-			date.setTime(i*86400000L+startTime);
+			date.setTime(i*Constant.DAY_MILLIS+startTime);
 			calendar.setTime(date);
 			int week = calendar.get(Calendar.DAY_OF_WEEK)-1;
 			if((1<<week&work.getWeek())!=0){//这天需要工作
@@ -347,17 +347,17 @@ public class Player {
 				int j;
 				for(j = 0; j < plans.size(); j++){
 					plan = (Plan)plans.elementAt(j);
-					if((i*86400000L+startTime) <= plan.getDatetime()){
+					if((i*Constant.DAY_MILLIS+startTime) <= plan.getDatetime()){
 						break;
 					}
 				}
 				if(j == plans.size()){//追加在最后
 					plan = new Plan();
-					plan.setDatetime((i*86400000L+startTime));
+					plan.setDatetime((i*Constant.DAY_MILLIS+startTime));
 					plans.addElement(plan);
-				}else if(plan.getDatetime() > (i*86400000L+startTime)){
+				}else if(plan.getDatetime() > (i*Constant.DAY_MILLIS+startTime)){
 					plan = new Plan();
-					plan.setDatetime((i*86400000L+startTime));
+					plan.setDatetime((i*Constant.DAY_MILLIS+startTime));
 					plans.insertElementAt(plan, j);
 				}
 				plan.setWork(work.getId(), work.getType());
@@ -399,18 +399,18 @@ public class Player {
 	public void cancelWork(Work work){
 		if(work.getStatus() == 2){
 			//扣除违约金
-			int savings = character.getProp(19);
+			int savings = character.getProp(Constant.PROP_SAVINGS);
 			// The penalty comes out of property 19 first and any remainder out of property 18,
 			// which may go negative. With 30 in property 19 and a penalty of 50, property 19
 			// becomes 0 and property 18 drops by 20.
-			int cash = character.getProp(18);
+			int cash = character.getProp(Constant.PROP_CASH);
 			savings -= work.getPenalty();
 			if(savings <0 ){
 				cash += savings;
-				character.setProp(19,0);
-				character.setProp(18,cash);
+				character.setProp(Constant.PROP_SAVINGS,0);
+				character.setProp(Constant.PROP_CASH,cash);
 			}else{
-				character.setProp(19,savings);
+				character.setProp(Constant.PROP_SAVINGS,savings);
 			}
 		}
 		delWork(work);
@@ -469,17 +469,17 @@ public class Player {
 			int value = 0;
 			// styles[0..7] map to style slots 8..15. A total change above 3 lowers property 22. A
 			// change of 8 with property 6 at 99 gives (3-8)*8*100/1000 = -4.
-			for(int i = 8; i<=15; i++){
-				value += Math.abs(styles[i-8] - character.getStyle(i));
-				character.setStyle(i, styles[i-8]);
+			for(int i = Constant.PROP_SKILL_AFFINITY; i<=Constant.PROP_SKILL_TOPIC; i++){
+				value += Math.abs(styles[i-Constant.PROP_SKILL_AFFINITY] - character.getStyle(i));
+				character.setStyle(i, styles[i-Constant.PROP_SKILL_AFFINITY]);
 			}
-			value = (3-value)*8*(character.getProp(6)+1)/1000;
+			value = (3-value)*8*(character.getProp(Constant.PROP_FAME)+1)/1000;
 			if(value > 0) value = 0;
-			character.setProp(22, character.getProp(22)+value);
+			character.setProp(Constant.PROP_POPULARITY, character.getProp(Constant.PROP_POPULARITY)+value);
 			
-			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/86400000L)*8L* (character.getProp(6)+1)/1000L);
+			value = (int)(((styleChangeTime - gl.getGameTimeInMillis())/Constant.DAY_MILLIS)*8L* (character.getProp(Constant.PROP_FAME)+1)/1000L);
 			if(value > 0) value = 0;
-			character.setProp(22, character.getProp(22)+value);
+			character.setProp(Constant.PROP_POPULARITY, character.getProp(Constant.PROP_POPULARITY)+value);
 			
 			styleChangeTime = gl.getGameTimeInMillis();
 		}
@@ -654,13 +654,13 @@ public class Player {
 		// zero-based.
 		int year = calendar.get(Calendar.YEAR) - 1000, month = calendar.get(Calendar.MONTH) + 1, day = calendar.get(Calendar.DAY_OF_MONTH);
 		// One heart is drawn per 100 points, up to 5, each 8 px higher than the last.
-		int count = character.getProp(16)/100;
+		int count = character.getProp(Constant.PROP_PRESSURE)/100;
 		if(count > 5) count = 5;
 		int i;
 		for(i = 0; i < count; i++){
 			im.draw(g, presX, offY + (presY - i*8), 20, 0);
 		}
-		count = character.getProp(17)/100;
+		count = character.getProp(Constant.PROP_FATIGUE)/100;
 		if(count > 5) count = 5;
 		for(i = 0; i < count; i++){
 			im.draw(g, fatiX, (presY - i*8) + offY, 20, 0);
@@ -677,7 +677,7 @@ public class Player {
 			// down to 10, and the units digit goes last. With 305, drawing starts at the 3, the 0
 			// is kept because bDraw is already set, and then the 5 is drawn. Zero or negative
 			// money shows a single 0.
-			int money = character.getProp(18);
+			int money = character.getProp(Constant.PROP_CASH);
 			if(money <0) money = 0;
 			for(i = 9; i>0; i--){
 				int tmp = 10;

@@ -5,6 +5,7 @@ import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.effect.WinEffect;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameActionResult;
 import cn.zaldelor.game.window.GameSystem;
 import cn.zaldelor.game.window.GameTip;
@@ -50,7 +51,7 @@ public class Scene extends AbstractWindow implements IWindow{
 		event = (LuaClosure)luaState.getEnvironment().rawget("event");
 		
 		// The opening effect's completion event in event() starts today's work or the story.
-		weEffect = new WinEffect((byte)19);
+		weEffect = new WinEffect(WinEffect.WIN_EFFECT_SHADE_SHOW);
 		this.add(weEffect);
 	}
 	public byte getLevel(){
@@ -109,7 +110,7 @@ public class Scene extends AbstractWindow implements IWindow{
 	
 	public void closing(boolean daypassed){
 		this.daypassed = daypassed;
-		weChangMap = new WinEffect((byte)20);
+		weChangMap = new WinEffect(WinEffect.WIN_EFFECT_SHADE_CLOSE);
 		this.add(weChangMap);
 	}
 	
@@ -148,9 +149,9 @@ public class Scene extends AbstractWindow implements IWindow{
 	@Override
 	public void event(int evt, Object win, Object value) {
 		super.event(evt, win, value);
-		if(evt == 0) {
-			// value must be an Integer. Only 0 acts on the finished effect.
-			boolean bUse = ((Integer)value).intValue()==0;
+		if(evt == EVT_WIN) {
+			// value must be an Integer. Only WIN_CLOSE acts on the finished effect.
+			boolean bUse = ((Integer)value).intValue()==WIN_CLOSE;
 			if(bUse){
 				GameMainLogic gl = GameMainLogic.getInstance();
 				if(win == weChangMap){
@@ -162,8 +163,8 @@ public class Scene extends AbstractWindow implements IWindow{
 					// Work only happens when its location is this level.
 					if(work != null && work.getLocation()==level){
 						//工作成功率，太难或属性太低
-						int pressure = player.getCharacter().getProp(16);
-						int fatigue = player.getCharacter().getProp(17);
+						int pressure = player.getCharacter().getProp(Constant.PROP_PRESSURE);
+						int fatigue = player.getCharacter().getProp(Constant.PROP_FATIGUE);
 						// Work succeeds only while pressure and fatigue are both under 500.
 						// Otherwise the story runs and a tip is shown.
 						if(pressure<500&&fatigue<500){
