@@ -185,8 +185,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // While game code locks the input, keys and touches do not reach the game.
         if (lockKeyInput)
             return;
-        // 0: key pressed
-        keyboard.keyEvent(0, keyCode);
+        keyboard.keyEvent(GameKeyboard.KEY_PRESSED, keyCode);
         synchronized (thread.mSurfaceHolder) {
             gl.keyHandler(keyboard.next(), keyboard.getLastEvent());
         }  
@@ -195,8 +194,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void onKeyUpHandler(int keyCode, KeyEvent msg) {    
         if (lockKeyInput)
             return;
-        // 1: key released
-        keyboard.keyEvent(1, keyCode);
+        keyboard.keyEvent(GameKeyboard.KEY_RELEASED, keyCode);
         synchronized (thread.mSurfaceHolder) {
             gl.keyHandler(keyboard.next(), keyboard.getLastEvent());
         }  
@@ -218,16 +216,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // keyHandler below is still called with keyboard.next().
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN :
-                // 2: pad pressed
-                keyboard.keyEvent(2, keyCode);
+                keyboard.keyEvent(GameKeyboard.POINTER_PRESSED, keyCode);
                 break;
             case MotionEvent.ACTION_UP :
-                // 3: pad released
-                keyboard.keyEvent(3, keyCode);
+                keyboard.keyEvent(GameKeyboard.POINTER_RELEASED, keyCode);
                 break;
             case MotionEvent.ACTION_MOVE :
-                // 4: pad dragged
-                keyboard.keyEvent(4, keyCode);
+                keyboard.keyEvent(GameKeyboard.POINTER_DRAGGED, keyCode);
                 break;
             }
         // Input is handled under the same lock the drawing thread holds around tick and draw, so
