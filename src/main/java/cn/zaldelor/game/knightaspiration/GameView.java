@@ -152,7 +152,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // The drawing thread ends with the surface; it must not draw on once this returns.
         thread.interrupt();
         try {
