@@ -19,6 +19,7 @@ import android.view.View;
 import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.Map;
 import cn.zaldelor.game.game.GameCharacter;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameText;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaTable;
@@ -269,8 +270,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public final void setMap(Map map){
         this.map = map;
         if(map != null){
-            // Shifting by 0 leaves the value unchanged.
-            map.initXY(camx >> 0, camy >> 0);
+            // FRACTION_BITS is 0, so the shift leaves the value unchanged.
+            map.initXY(camx >> Constant.FRACTION_BITS, camy >> Constant.FRACTION_BITS);
         }
     }
 
@@ -301,7 +302,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.validityCheckCamera();
             }
             // Unlike setMap, this requires a non-null map, as does the clamp above.
-            map.initXY(camx >> 0, camy >> 0);
+            map.initXY(camx >> Constant.FRACTION_BITS, camy >> Constant.FRACTION_BITS);
         }
     }
 
@@ -309,8 +310,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // The lock position is clamped the same way as validityCheckCamera, so a locked camera
         // counts as stable once it reaches the reachable position. On a 1000-wide map, lockCx=300
         // clamps to 200.
-        int lockx = (lockCx >> 0);
-        int locky = (lockCy >> 0);
+        int lockx = (lockCx >> Constant.FRACTION_BITS);
+        int locky = (lockCy >> Constant.FRACTION_BITS);
 
         if (!enableOutScreen) {
             lockx = Math.max(Math.min(lockx, map.getWidth() - 800), 0);
@@ -318,7 +319,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             locky = Math.max(Math.min(locky, map.getHeight() - 480), 0);
         }
 
-        return (camx >> 0 == lockx && camy >> 0 == locky);
+        return (camx >> Constant.FRACTION_BITS == lockx && camy >> Constant.FRACTION_BITS == locky);
     }
 
     /**
@@ -344,16 +345,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     // keep the camera inside the map
     private void validityCheckCamera() {
-        int tmpx = (camx >> 0);
-        int tmpy = (camy >> 0);
+        int tmpx = (camx >> Constant.FRACTION_BITS);
+        int tmpy = (camy >> Constant.FRACTION_BITS);
 
         // Clamp so the 800x480 view stays inside the map. On a 1200-wide map camx=500 becomes 400.
         // A map narrower than 800 pins the camera to 0.
         tmpx = Math.max(Math.min(tmpx, map.getWidth() - 800), 0);
         tmpy = Math.max(Math.min(tmpy, map.getHeight() - 480), 0);
 
-        camx = (tmpx << 0);
-        camy = (tmpy << 0);
+        camx = (tmpx << Constant.FRACTION_BITS);
+        camy = (tmpy << Constant.FRACTION_BITS);
     }
 
     public int getCameraX() {
