@@ -18,6 +18,7 @@ import android.view.View;
 
 import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.Map;
+import cn.zaldelor.game.engine.DeviceInfo;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameText;
@@ -208,8 +209,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // cast truncates the raw coordinate before scaling, so on a 1080-wide surface x=540 gives
         // 540*800/1080 = 400. Until surfaceChanged runs, the width and height are 1, so
         // coordinates are multiplied by 800 and 480.
-        int ex = (int) e.getX() * 800 / thread.mCanvasWidth;
-        int ey = (int) e.getY() * 480 / thread.mCanvasHeight;
+        int ex = (int) e.getX() * DeviceInfo.WIDTH / thread.mCanvasWidth;
+        int ey = (int) e.getY() * DeviceInfo.HEIGHT / thread.mCanvasHeight;
         // x in the high 16 bits, y in the low 16 bits
         int keyCode = ex << 16 & ~0xFFFF | 0xFFFF & ey;
         
@@ -314,9 +315,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         int locky = (lockCy >> Constant.FRACTION_BITS);
 
         if (!enableOutScreen) {
-            lockx = Math.max(Math.min(lockx, map.getWidth() - 800), 0);
+            lockx = Math.max(Math.min(lockx, map.getWidth() - DeviceInfo.WIDTH), 0);
 
-            locky = Math.max(Math.min(locky, map.getHeight() - 480), 0);
+            locky = Math.max(Math.min(locky, map.getHeight() - DeviceInfo.HEIGHT), 0);
         }
 
         return (camx >> Constant.FRACTION_BITS == lockx && camy >> Constant.FRACTION_BITS == locky);
@@ -350,8 +351,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         // Clamp so the 800x480 view stays inside the map. On a 1200-wide map camx=500 becomes 400.
         // A map narrower than 800 pins the camera to 0.
-        tmpx = Math.max(Math.min(tmpx, map.getWidth() - 800), 0);
-        tmpy = Math.max(Math.min(tmpy, map.getHeight() - 480), 0);
+        tmpx = Math.max(Math.min(tmpx, map.getWidth() - DeviceInfo.WIDTH), 0);
+        tmpy = Math.max(Math.min(tmpy, map.getHeight() - DeviceInfo.HEIGHT), 0);
 
         camx = (tmpx << Constant.FRACTION_BITS);
         camy = (tmpy << Constant.FRACTION_BITS);
@@ -472,7 +473,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             mSurfaceHolder = surfaceHolder;
             
             //do the buffer
-            imgBuffer = Bitmap.createBitmap(800, 480,
+            imgBuffer = Bitmap.createBitmap(DeviceInfo.WIDTH, DeviceInfo.HEIGHT,
                     Bitmap.Config.ARGB_8888);
             // The game always draws into this fixed 800x480 buffer, whatever the screen size.
             gameCanvas = new GameCanvas(new Canvas(imgBuffer), imgBuffer.getWidth(), imgBuffer.getHeight());
@@ -510,7 +511,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // logic does not advance.
             updateCamera();
             gameCanvas.setColor(0x00);
-            gameCanvas.fillRect(0,0,800,480);
+            gameCanvas.fillRect(0,0,DeviceInfo.WIDTH,DeviceInfo.HEIGHT);
             gl.tick();
             gl.draw(gameCanvas);
 
