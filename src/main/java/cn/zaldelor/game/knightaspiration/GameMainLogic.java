@@ -9,6 +9,7 @@ import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.game.Work;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameExit;
 import cn.zaldelor.game.window.GameHelpAbout;
 import cn.zaldelor.game.window.GameLoad;
@@ -667,8 +668,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
     //经历天数
     public IWindow dayPassed()
     {
-        // One day is 86,400,000 ms. The long literals keep the product out of int overflow.
-        gameTimeInMillis += 24L * 60L * 60L * 1000L;
+        gameTimeInMillis += Constant.DAY_MILLIS;
         Date date = new Date();
         date.setTime(gameTimeInMillis);
         calendar.setTime(date);
@@ -743,15 +743,15 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
             switch(work.getStatus())
             {
                 case 0:
-                	// reviewDays is multiplied with long literals, so the deadline is computed in
+                	// reviewDays is multiplied by the long DAY_MILLIS, so the deadline is computed in
                 	// long.
-                	if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * 24L * 60L * 60L * 1000L)
+                	if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * Constant.DAY_MILLIS)
                 	{ //超过审核时间,移除该工作
                         tmp.addElement(work);                		
                 	}
                     break;
                 case 1:
-                    if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * 24L * 60L * 60L * 1000L)
+                    if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * Constant.DAY_MILLIS)
                     {
                     	boolean successed = true;
                         if(successed) //审核通过
@@ -786,7 +786,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                         // When several works end on one day, only the last tip is returned.
                         gt = new GameTip(160, 160, sb.toString(), null, null, 0x4CD3F5);
                     }
-                    else if(gameTimeInMillis >= work.getStartup() + (work.getTotalDays() + work.getReviewDays()) * 24L * 60L * 60L * 1000L)
+                    else if(gameTimeInMillis >= work.getStartup() + (work.getTotalDays() + work.getReviewDays()) * Constant.DAY_MILLIS)
                     { //超过期限仍未完成
                         tmp.addElement(work);
                         player.cancelWork(work);
