@@ -718,20 +718,20 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 			}
             // Integer division truncates to a multiple of 10. A gap of 4 with property 6 at 499
             // gives 16 * 500 / 1000 * 10 = 80. Gaps above 20 turn the result negative.
-            value = (20 - value) * (player.getCharacter().getProp(6) + 1) / 1000 * 10;
+            value = (20 - value) * (player.getCharacter().getProp(Constant.PROP_FAME) + 1) / 1000 * 10;
             player.getCharacter().setStylePopularity((short)value);
             
         }
         // Properties 6 and 22 each fall by one per day and never go below 0.
-        value = player.getCharacter().getProp(6); //每天减1,最小为0
+        value = player.getCharacter().getProp(Constant.PROP_FAME); //每天减1,最小为0
         if(--value < 0)
         	value = 0;
-        player.getCharacter().setProp(6, value);
+        player.getCharacter().setProp(Constant.PROP_FAME, value);
         
-        value = player.getCharacter().getProp(22) - 1; //每天减1,最小为0
+        value = player.getCharacter().getProp(Constant.PROP_POPULARITY) - 1; //每天减1,最小为0
         if(value < 0)
         	value = 0;
-        player.getCharacter().setProp(22, value);
+        player.getCharacter().setProp(Constant.PROP_POPULARITY, value);
 
         GameTip gt = null;
         // Ended works are collected and removed after the loop, so the vector is not changed while
@@ -757,9 +757,9 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                         if(successed) //审核通过
                         {
                         	//发放预付款
-                            value = player.getCharacter().getProp(19);
+                            value = player.getCharacter().getProp(Constant.PROP_SAVINGS);
                             value = value + work.getPrepaid();
-                            player.getCharacter().setProp(19, value);
+                            player.getCharacter().setProp(Constant.PROP_SAVINGS, value);
                             work.setStatus(2);
                         }
                         else
@@ -772,11 +772,11 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                 case 2:
                     if(work.getFinished() >= work.getPeriod())
                     { //已经做完了工作
-                		value = player.getCharacter().getProp(19);
+                		value = player.getCharacter().getProp(Constant.PROP_SAVINGS);
                         // The prepaid part was already paid at status 1, so only the remainder is
                         // added here.
                         value = value + work.getSalary() - work.getPrepaid();
-                        player.getCharacter().setProp(19, value); //发放剩余工资
+                        player.getCharacter().setProp(Constant.PROP_SAVINGS, value); //发放剩余工资
                         tmp.addElement(work);
                         player.delWork(work);
                         StringBuffer sb = new StringBuffer();
