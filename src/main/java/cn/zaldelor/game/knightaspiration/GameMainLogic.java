@@ -523,11 +523,11 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                 dos.writeByte(this.works.size());
                 for(int i = 0 ; i < this.works.size(); i++)
                 {
-                    Work obj = (Work) works.elementAt(i);
-                    dos.writeShort(obj.getId());
-                    dos.writeLong(obj.getStartup());
-                    dos.writeByte(obj.getStatus());
-                    dos.writeByte(obj.getFinished());
+                    Work work = (Work) works.elementAt(i);
+                    dos.writeShort(work.getId());
+                    dos.writeLong(work.getStartup());
+                    dos.writeByte(work.getStatus());
+                    dos.writeByte(work.getFinished());
                 }
                 // The first six characters must be GameNPC instances. A failed cast is caught and
                 // leaves a partly written file.
