@@ -134,10 +134,9 @@ public class GameKeyboard
 		case KEY_PRESSED:
 			int number = getNumericKeyForKeycode(keyCode);
 			if (number != -1) {
-				String numbers = NUMBERS_CHARS;
 				// Numeric keys are queued as characters. Example: KEYCODE_STAR maps to index 10,
 				// which is queued as '*'.
-				char ch = numbers.charAt(number);
+				char ch = NUMBERS_CHARS.charAt(number);
 				addKey((byte) type, ch);
 			} else {
 				// Keys with no mapping are queued as NO_KEY.
