@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.method.DigitsKeyListener;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,7 +38,6 @@ public class FormActivity extends Activity
 		super.onCreate(savedInstanceState);
 		final int screenWidth;
 		{
-			DisplayMetrics displayMetrics= new DisplayMetrics();
 			// Width in pixels; each button takes a quarter of it and each edit field two thirds.
 			screenWidth=this.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 		}
