@@ -9,6 +9,7 @@ import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.game.Work;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameExit;
 import cn.zaldelor.game.window.GameHelpAbout;
 import cn.zaldelor.game.window.GameLoad;
@@ -522,11 +523,11 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                 dos.writeByte(this.works.size());
                 for(int i = 0 ; i < this.works.size(); i++)
                 {
-                    Work obj = (Work) works.elementAt(i);
-                    dos.writeShort(obj.getId());
-                    dos.writeLong(obj.getStartup());
-                    dos.writeByte(obj.getStatus());
-                    dos.writeByte(obj.getFinished());
+                    Work work = (Work) works.elementAt(i);
+                    dos.writeShort(work.getId());
+                    dos.writeLong(work.getStartup());
+                    dos.writeByte(work.getStatus());
+                    dos.writeByte(work.getFinished());
                 }
                 // The first six characters must be GameNPC instances. A failed cast is caught and
                 // leaves a partly written file.
@@ -667,8 +668,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
     //经历天数
     public IWindow dayPassed()
     {
-        // One day is 86,400,000 ms. The long literals keep the product out of int overflow.
-        gameTimeInMillis += 24L * 60L * 60L * 1000L;
+        gameTimeInMillis += Constant.DAY_MILLIS;
         Date date = new Date();
         date.setTime(gameTimeInMillis);
         calendar.setTime(date);
@@ -718,20 +718,20 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 			}
             // Integer division truncates to a multiple of 10. A gap of 4 with property 6 at 499
             // gives 16 * 500 / 1000 * 10 = 80. Gaps above 20 turn the result negative.
-            value = (20 - value) * (player.getCharacter().getProp(6) + 1) / 1000 * 10;
+            value = (20 - value) * (player.getCharacter().getProp(Constant.PROP_FAME) + 1) / 1000 * 10;
             player.getCharacter().setStylePopularity((short)value);
             
         }
         // Properties 6 and 22 each fall by one per day and never go below 0.
-        value = player.getCharacter().getProp(6); //每天减1,最小为0
+        value = player.getCharacter().getProp(Constant.PROP_FAME); //每天减1,最小为0
         if(--value < 0)
         	value = 0;
-        player.getCharacter().setProp(6, value);
+        player.getCharacter().setProp(Constant.PROP_FAME, value);
         
-        value = player.getCharacter().getProp(22) - 1; //每天减1,最小为0
+        value = player.getCharacter().getProp(Constant.PROP_POPULARITY) - 1; //每天减1,最小为0
         if(value < 0)
         	value = 0;
-        player.getCharacter().setProp(22, value);
+        player.getCharacter().setProp(Constant.PROP_POPULARITY, value);
 
         GameTip gt = null;
         // Ended works are collected and removed after the loop, so the vector is not changed while
@@ -743,23 +743,23 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
             switch(work.getStatus())
             {
                 case 0:
-                	// reviewDays is multiplied with long literals, so the deadline is computed in
+                	// reviewDays is multiplied by the long DAY_MILLIS, so the deadline is computed in
                 	// long.
-                	if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * 24L * 60L * 60L * 1000L)
+                	if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * Constant.DAY_MILLIS)
                 	{ //超过审核时间,移除该工作
                         tmp.addElement(work);                		
                 	}
                     break;
                 case 1:
-                    if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * 24L * 60L * 60L * 1000L)
+                    if(gameTimeInMillis >= work.getStartup() + work.getReviewDays() * Constant.DAY_MILLIS)
                     {
                     	boolean successed = true;
                         if(successed) //审核通过
                         {
                         	//发放预付款
-                            value = player.getCharacter().getProp(19);
+                            value = player.getCharacter().getProp(Constant.PROP_SAVINGS);
                             value = value + work.getPrepaid();
-                            player.getCharacter().setProp(19, value);
+                            player.getCharacter().setProp(Constant.PROP_SAVINGS, value);
                             work.setStatus(2);
                         }
                         else
@@ -772,11 +772,11 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                 case 2:
                     if(work.getFinished() >= work.getPeriod())
                     { //已经做完了工作
-                		value = player.getCharacter().getProp(19);
+                		value = player.getCharacter().getProp(Constant.PROP_SAVINGS);
                         // The prepaid part was already paid at status 1, so only the remainder is
                         // added here.
                         value = value + work.getSalary() - work.getPrepaid();
-                        player.getCharacter().setProp(19, value); //发放剩余工资
+                        player.getCharacter().setProp(Constant.PROP_SAVINGS, value); //发放剩余工资
                         tmp.addElement(work);
                         player.delWork(work);
                         StringBuffer sb = new StringBuffer();
@@ -786,7 +786,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
                         // When several works end on one day, only the last tip is returned.
                         gt = new GameTip(160, 160, sb.toString(), null, null, 0x4CD3F5);
                     }
-                    else if(gameTimeInMillis >= work.getStartup() + (work.getTotalDays() + work.getReviewDays()) * 24L * 60L * 60L * 1000L)
+                    else if(gameTimeInMillis >= work.getStartup() + (work.getTotalDays() + work.getReviewDays()) * Constant.DAY_MILLIS)
                     { //超过期限仍未完成
                         tmp.addElement(work);
                         player.cancelWork(work);

@@ -18,7 +18,9 @@ import android.view.View;
 
 import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.Map;
+import cn.zaldelor.game.engine.DeviceInfo;
 import cn.zaldelor.game.game.GameCharacter;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.game.window.GameText;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaTable;
@@ -152,7 +154,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // The drawing thread ends with the surface; it must not draw on once this returns.
         thread.interrupt();
         try {
@@ -185,8 +187,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // While game code locks the input, keys and touches do not reach the game.
         if (lockKeyInput)
             return;
-        // 0: key pressed
-        keyboard.keyEvent(0, keyCode);
+        keyboard.keyEvent(GameKeyboard.KEY_PRESSED, keyCode);
         synchronized (thread.mSurfaceHolder) {
             gl.keyHandler(keyboard.next(), keyboard.getLastEvent());
         }  
@@ -195,8 +196,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void onKeyUpHandler(int keyCode, KeyEvent msg) {    
         if (lockKeyInput)
             return;
-        // 1: key released
-        keyboard.keyEvent(1, keyCode);
+        keyboard.keyEvent(GameKeyboard.KEY_RELEASED, keyCode);
         synchronized (thread.mSurfaceHolder) {
             gl.keyHandler(keyboard.next(), keyboard.getLastEvent());
         }  
@@ -209,8 +209,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // cast truncates the raw coordinate before scaling, so on a 1080-wide surface x=540 gives
         // 540*800/1080 = 400. Until surfaceChanged runs, the width and height are 1, so
         // coordinates are multiplied by 800 and 480.
-        int ex = (int) e.getX() * 800 / thread.mCanvasWidth;
-        int ey = (int) e.getY() * 480 / thread.mCanvasHeight;
+        int ex = (int) e.getX() * DeviceInfo.WIDTH / thread.mCanvasWidth;
+        int ey = (int) e.getY() * DeviceInfo.HEIGHT / thread.mCanvasHeight;
         // x in the high 16 bits, y in the low 16 bits
         int keyCode = ex << 16 & ~0xFFFF | 0xFFFF & ey;
         
@@ -218,16 +218,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // keyHandler below is still called with keyboard.next().
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN :
-                // 2: pad pressed
-                keyboard.keyEvent(2, keyCode);
+                keyboard.keyEvent(GameKeyboard.POINTER_PRESSED, keyCode);
                 break;
             case MotionEvent.ACTION_UP :
-                // 3: pad released
-                keyboard.keyEvent(3, keyCode);
+                keyboard.keyEvent(GameKeyboard.POINTER_RELEASED, keyCode);
                 break;
             case MotionEvent.ACTION_MOVE :
-                // 4: pad dragged
-                keyboard.keyEvent(4, keyCode);
+                keyboard.keyEvent(GameKeyboard.POINTER_DRAGGED, keyCode);
                 break;
             }
         // Input is handled under the same lock the drawing thread holds around tick and draw, so
@@ -274,8 +271,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public final void setMap(Map map){
         this.map = map;
         if(map != null){
-            // Shifting by 0 leaves the value unchanged.
-            map.initXY(camx >> 0, camy >> 0);
+            // FRACTION_BITS is 0, so the shift leaves the value unchanged.
+            map.initXY(camx >> Constant.FRACTION_BITS, camy >> Constant.FRACTION_BITS);
         }
     }
 
@@ -306,7 +303,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 this.validityCheckCamera();
             }
             // Unlike setMap, this requires a non-null map, as does the clamp above.
-            map.initXY(camx >> 0, camy >> 0);
+            map.initXY(camx >> Constant.FRACTION_BITS, camy >> Constant.FRACTION_BITS);
         }
     }
 
@@ -314,16 +311,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // The lock position is clamped the same way as validityCheckCamera, so a locked camera
         // counts as stable once it reaches the reachable position. On a 1000-wide map, lockCx=300
         // clamps to 200.
-        int lockx = (lockCx >> 0);
-        int locky = (lockCy >> 0);
+        int lockx = (lockCx >> Constant.FRACTION_BITS);
+        int locky = (lockCy >> Constant.FRACTION_BITS);
 
         if (!enableOutScreen) {
-            lockx = Math.max(Math.min(lockx, map.getWidth() - 800), 0);
+            lockx = Math.max(Math.min(lockx, map.getWidth() - DeviceInfo.WIDTH), 0);
 
-            locky = Math.max(Math.min(locky, map.getHeight() - 480), 0);
+            locky = Math.max(Math.min(locky, map.getHeight() - DeviceInfo.HEIGHT), 0);
         }
 
-        return (camx >> 0 == lockx && camy >> 0 == locky);
+        return (camx >> Constant.FRACTION_BITS == lockx && camy >> Constant.FRACTION_BITS == locky);
     }
 
     /**
@@ -349,16 +346,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     // keep the camera inside the map
     private void validityCheckCamera() {
-        int tmpx = (camx >> 0);
-        int tmpy = (camy >> 0);
+        int tmpx = (camx >> Constant.FRACTION_BITS);
+        int tmpy = (camy >> Constant.FRACTION_BITS);
 
         // Clamp so the 800x480 view stays inside the map. On a 1200-wide map camx=500 becomes 400.
         // A map narrower than 800 pins the camera to 0.
-        tmpx = Math.max(Math.min(tmpx, map.getWidth() - 800), 0);
-        tmpy = Math.max(Math.min(tmpy, map.getHeight() - 480), 0);
+        tmpx = Math.max(Math.min(tmpx, map.getWidth() - DeviceInfo.WIDTH), 0);
+        tmpy = Math.max(Math.min(tmpy, map.getHeight() - DeviceInfo.HEIGHT), 0);
 
-        camx = (tmpx << 0);
-        camy = (tmpy << 0);
+        camx = (tmpx << Constant.FRACTION_BITS);
+        camy = (tmpy << Constant.FRACTION_BITS);
     }
 
     public int getCameraX() {
@@ -476,7 +473,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             mSurfaceHolder = surfaceHolder;
             
             //do the buffer
-            imgBuffer = Bitmap.createBitmap(800, 480,
+            imgBuffer = Bitmap.createBitmap(DeviceInfo.WIDTH, DeviceInfo.HEIGHT,
                     Bitmap.Config.ARGB_8888);
             // The game always draws into this fixed 800x480 buffer, whatever the screen size.
             gameCanvas = new GameCanvas(new Canvas(imgBuffer), imgBuffer.getWidth(), imgBuffer.getHeight());
@@ -514,7 +511,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // logic does not advance.
             updateCamera();
             gameCanvas.setColor(0x00);
-            gameCanvas.fillRect(0,0,800,480);
+            gameCanvas.fillRect(0,0,DeviceInfo.WIDTH,DeviceInfo.HEIGHT);
             gl.tick();
             gl.draw(gameCanvas);
 
