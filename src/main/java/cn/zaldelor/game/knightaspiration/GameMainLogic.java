@@ -177,7 +177,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
             }
         	if(validWork)
         	{ //works中没有这个工作
-                int workHard = (byte) (int) BaseLib.rawTonumber(lt.rawget(7)).longValue();
+                int workHard = (byte) BaseLib.rawTonumber(lt.rawget(7)).longValue();
                 // Candidates for works1 lie between 20 below the player's difficulty and 40. With
                 // a difficulty of 30, works rated 10 to 40 qualify.
                 if(hard - dltHard <= workHard)  //考虑以稍低难度开始新的工作
@@ -466,7 +466,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
         FileInputStream fis = null;
         try
         {
-            fis = context.openFileInput("TM_SuperStarS1");
+            fis = context.openFileInput(Constant.RMS_NAME);
             if(fis != null)
             {
                 ret = true;
@@ -507,7 +507,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
         {
             try
             {
-                fos = context.openFileOutput("TM_SuperStarS1", Context.MODE_PRIVATE);
+                fos = context.openFileOutput(Constant.RMS_NAME, Context.MODE_PRIVATE);
                 DataOutputStream dos = new DataOutputStream(fos);
                 // storyState is kept in one signed byte, so only values from -128 to 127 survive a
                 // reload.
@@ -568,7 +568,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
             // The player is replaced before anything is read, so a failed load still leaves a
             // fresh Player in place.
             player = new Player();
-            fis = context.openFileInput("TM_SuperStarS1");
+            fis = context.openFileInput(Constant.RMS_NAME);
             DataInputStream dis = new DataInputStream(fis);
             if(dis == null)
             {
@@ -628,7 +628,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
         // Deleting the save makes checkLoadGame report false from now on.
         this.initCharacters();
     	Context context = gameView.getContext();
-        context.deleteFile("TM_SuperStarS1");
+        context.deleteFile(Constant.RMS_NAME);
     }
     
     public void initGame()
