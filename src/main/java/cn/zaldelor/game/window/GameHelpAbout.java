@@ -44,7 +44,7 @@ public class GameHelpAbout extends AbstractWindow implements IWindow {
 		int y = (int) BaseLib.rawTonumber(t.rawget("y")).longValue();
 		int w = (int) BaseLib.rawTonumber(t.rawget("width")).longValue();
 		int h = (int) BaseLib.rawTonumber(t.rawget("height")).longValue();
-		byte align = (byte) (int) BaseLib.rawTonumber(t.rawget("align")).longValue();
+		byte align = (byte) BaseLib.rawTonumber(t.rawget("align")).longValue();
 		ts.init(help, x, y, w, h);
 		ts.setTxtMode(align, 0, 0);
 		LuaTable t1 = (LuaTable) t.rawget("scroll_bar");

@@ -131,14 +131,14 @@ public class GameMap extends AbstractWindow implements IWindow
 		int n = ltPoings.len();
 		String file = BaseLib.rawTostring(ltPoings.rawget("point_file"));
 		// Id drawn over the selected point as its marker, on top of the point itself.
-		selected_id = (short)(int)BaseLib.rawTonumber(ltPoings.rawget("selected_id")).longValue();
+		selected_id = (short)BaseLib.rawTonumber(ltPoings.rawget("selected_id")).longValue();
 		if(file.endsWith("xmod"))
 		{
-			pObj = (ImageModule)ImageModule.load(file);
+			pObj = ImageModule.load(file);
 		}
 		else if(file.endsWith("xani"))
 		{
-			pObj = (Animation)Animation.load(file);
+			pObj = Animation.load(file);
 			selectedFrame = ((Animation)pObj).setActCurrentFrame(selected_id, 0);
 			isAnimation = true;
 		}

@@ -50,7 +50,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 		height = GameText.TXT_H * 5;
 		width = 400;
 		sysAni = Animation.load("I_System.xani");
-		frame = (short)sysAni.setActCurrentFrame(31, 0);
+		frame = sysAni.setActCurrentFrame(31, 0);
 		enableSoftKey = true;
 		
 		//检查functionkey项
@@ -268,7 +268,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 		
 		int h = 260;
 		g.fillTransparentRect(0, h, 800, height, 0x122243, 70);
-		frame = (short)sysAni.nextFrame(31, frame);
+		frame = sysAni.nextFrame(31, frame);
 		// Arrows appear only when rows exist above or below the three-row window.
 		if (dIndex > 1) {
 			sysAni.draw(g, 400, h + 12, 31, frame, 0, false);
