@@ -47,14 +47,14 @@ public class GameHelpAbout extends AbstractWindow implements IWindow {
 		byte align = (byte) BaseLib.rawTonumber(t.rawget("align")).longValue();
 		ts.init(help, x, y, w, h);
 		ts.setTxtMode(align, 0, 0);
-		LuaTable t1 = (LuaTable) t.rawget("scroll_bar");
-		if (t1 != null) {
-			int scrollbarType = (int) BaseLib.rawTonumber(t1.rawget("scrollbar_type")).longValue();
-			Object scrollbar = t1.rawget("scrollbar");
-			int scroll = (int) BaseLib.rawTonumber(t1.rawget("scroll")).longValue();
-			int cursorType = (int) BaseLib.rawTonumber(t1.rawget("cursor_type")).longValue();
-			Object cursor = t1.rawget("cursor");
-			int cursorId = (int) BaseLib.rawTonumber(t1.rawget("cursor_id")).longValue();
+		LuaTable ltScrollBar = (LuaTable) t.rawget("scroll_bar");
+		if (ltScrollBar != null) {
+			int scrollbarType = (int) BaseLib.rawTonumber(ltScrollBar.rawget("scrollbar_type")).longValue();
+			Object scrollbar = ltScrollBar.rawget("scrollbar");
+			int scroll = (int) BaseLib.rawTonumber(ltScrollBar.rawget("scroll")).longValue();
+			int cursorType = (int) BaseLib.rawTonumber(ltScrollBar.rawget("cursor_type")).longValue();
+			Object cursor = ltScrollBar.rawget("cursor");
+			int cursorId = (int) BaseLib.rawTonumber(ltScrollBar.rawget("cursor_id")).longValue();
 			ts.initScrollBar(scrollbarType, scrollbar, scroll, cursorType, cursor, cursorId);
 		}
 		this.addComponent(ts);

@@ -126,12 +126,12 @@ public class GameMap extends AbstractWindow implements IWindow
 		actors.removeElement(actor);
 	}
 
-	private void setGameMap(LuaTable ltPoings, LuaTable ltLines) 
+	private void setGameMap(LuaTable ltPoints, LuaTable ltLines) 
 	{
-		int n = ltPoings.len();
-		String file = BaseLib.rawTostring(ltPoings.rawget("point_file"));
+		int n = ltPoints.len();
+		String file = BaseLib.rawTostring(ltPoints.rawget("point_file"));
 		// Id drawn over the selected point as its marker, on top of the point itself.
-		selected_id = (short)BaseLib.rawTonumber(ltPoings.rawget("selected_id")).longValue();
+		selected_id = (short)BaseLib.rawTonumber(ltPoints.rawget("selected_id")).longValue();
 		if(file.endsWith("xmod"))
 		{
 			pObj = ImageModule.load(file);
@@ -145,7 +145,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		points = new long[n];
 		for(int i = 1; i <= n; ++i)
 		{
-			LuaTable point = (LuaTable)ltPoings.rawget(i);
+			LuaTable point = (LuaTable)ltPoints.rawget(i);
 			int id = (int)BaseLib.rawTonumber(point.rawget("id")).longValue();
 			int x = (int)BaseLib.rawTonumber(point.rawget("x")).longValue();
 			int y = (int)BaseLib.rawTonumber(point.rawget("y")).longValue();
