@@ -7,6 +7,7 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.TMFunctions;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.window.AbstractWindow;
 import cn.zaldelor.window.IWindow;
 
@@ -83,9 +84,9 @@ public class GameDialog extends AbstractWindow implements IWindow {
 		if (rowIndex >= dialogArr.length) {
 			Scene scene = GameMainLogic.getInstance().getScene();
 			if (scene != null) {
-				scene.luaEvent(6, this,null);
+				scene.luaEvent(Constant.EVT_DIALOG_END, this,null);
 			}
-			GameMainLogic.getInstance().resume(6, this);
+			GameMainLogic.getInstance().resume(Constant.EVT_DIALOG_END, this);
 			this.close();
 		}
 	}

@@ -12,6 +12,7 @@ import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.FormActivity;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
@@ -226,7 +227,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 						case 7:
 							// Lists with a type 7 choice never get a talk row, so sIndex - 1 is
 							// the zero-based position.
-							gl.resume(1, new Long(sIndex-1));
+							gl.resume(Constant.EVT_RETURN_VALUE, new Long(sIndex-1));
 							break;
 						}
 						

@@ -5,6 +5,7 @@ import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.window.AbstractWindow;
 import cn.zaldelor.window.IWindow;
 
@@ -113,7 +114,7 @@ public class GameTip extends AbstractWindow implements IWindow
                     if (ok != null)
                     {
                         int result = handler << 16 | (key & 0xffff);
-                        event(1, this, new Integer(result));
+                        event(Constant.EVT_RETURN_VALUE, this, new Integer(result));
                         close();
                     }
                     break;
@@ -121,7 +122,7 @@ public class GameTip extends AbstractWindow implements IWindow
                     if (cancel != null)
                     {
                         int result = handler << 16 | (key & 0xffff);
-                        event(1, this, new Integer(result));
+                        event(Constant.EVT_RETURN_VALUE, this, new Integer(result));
                         close();
                     }
                     break;
