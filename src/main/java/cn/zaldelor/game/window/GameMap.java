@@ -627,7 +627,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// Type 0 with param 0 is a child window finishing. It runs after the win effect, then
 		// after the day tip if one was added.
-		if(type == 0 && ((Integer)param).intValue() == 0)
+		if(type == EVT_WIN && ((Integer)param).intValue() == WIN_CLOSE)
 		{
 			if(obj == weEffect)
 			{

@@ -359,8 +359,8 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 	public void event(int type, Object obj, Object data) {
 		super.event(type, obj, data);
 		// Only a result of 0 from gs closes the list and advances the day.
-		if (type == 0) {
-			if (((Integer)data).intValue() == 0) {
+		if (type == EVT_WIN) {
+			if (((Integer)data).intValue() == WIN_CLOSE) {
 				if (obj == gs) {
 					close();
 					GameLib.dayPassed(null, 0);

@@ -371,9 +371,9 @@ public class GameTitle extends AbstractWindow implements IWindow
     public void event(int evt, Object win, Object value)
     {
         super.event(evt, win, value);
-        if (evt != 0)
+        if (evt != EVT_WIN)
             return;
-        if (((Integer)value).intValue() == 0)
+        if (((Integer)value).intValue() == WIN_CLOSE)
         {
             if (win == gameSound)
             {
