@@ -304,14 +304,14 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
     		texts = new String[3];
     		texts[0] = new StringBuilder(String.valueOf(GameMainLogic.getString(146))).append("：").toString();
     		texts[1] = "";
-    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(148))).append("：").append(String.valueOf(player.getCharacter().getProp(18))).toString();
+    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(148))).append("：").append(String.valueOf(player.getCharacter().getProp(Constant.PROP_CASH))).toString();
     	} else if (action == 4) {
     		views = new int[3];
     		views[1] = 2;
     		texts = new String[3];
     		texts[0] = new StringBuilder(String.valueOf(GameMainLogic.getString(146))).append("：").toString();
     		texts[1] = "";
-    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(147))).append("：").append(String.valueOf(player.getCharacter().getProp(19))).toString();
+    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(147))).append("：").append(String.valueOf(player.getCharacter().getProp(Constant.PROP_SAVINGS))).toString();
     	}
 		if (views != null && texts != null)
 			gv.getGameActivity().openForm(this, views, texts);
@@ -338,18 +338,18 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 		case 3:
 			// Action 3 moves n from property 18 to 19 and action 4 does the reverse. The source
 			// must hold at least n.
-			if (player.getCharacter().getProp(18) < n) {
+			if (player.getCharacter().getProp(Constant.PROP_CASH) < n) {
 				return GameMainLogic.getString(151);
 			}
-			player.getCharacter().setProp(18, player.getCharacter().getProp(18) - n);
-			player.getCharacter().setProp(19, player.getCharacter().getProp(19) + n);
+			player.getCharacter().setProp(Constant.PROP_CASH, player.getCharacter().getProp(Constant.PROP_CASH) - n);
+			player.getCharacter().setProp(Constant.PROP_SAVINGS, player.getCharacter().getProp(Constant.PROP_SAVINGS) + n);
 			break;
 		case 4:
-			if (player.getCharacter().getProp(19) < n) {
+			if (player.getCharacter().getProp(Constant.PROP_SAVINGS) < n) {
 				return GameMainLogic.getString(150);
 			}
-			player.getCharacter().setProp(19, player.getCharacter().getProp(19) - n);
-			player.getCharacter().setProp(18, player.getCharacter().getProp(18) + n);
+			player.getCharacter().setProp(Constant.PROP_SAVINGS, player.getCharacter().getProp(Constant.PROP_SAVINGS) - n);
+			player.getCharacter().setProp(Constant.PROP_CASH, player.getCharacter().getProp(Constant.PROP_CASH) + n);
 			break;
 		}
 		return null;
