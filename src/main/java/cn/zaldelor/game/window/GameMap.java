@@ -11,6 +11,7 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
@@ -359,25 +360,25 @@ public class GameMap extends AbstractWindow implements IWindow
 			case 4:
 			case 56:
 				// Direction codes for choseMap: 8 right, 16 up, 4 left, 32 down.
-				choseMap((byte)8);
+				choseMap(Constant.RIGHT);
 				reLocate();
 				break;
 				
 			case 5:
 			case 50:
-				choseMap((byte)16);
+				choseMap(Constant.UP);
 				reLocate();
 				break;
 				
 			case 3:
 			case 52:
-				choseMap((byte)4);
+				choseMap(Constant.LEFT);
 				reLocate();
 				break;
 				
 			case 6:
 			case 54:
-				choseMap((byte)32);
+				choseMap(Constant.DOWN);
 				reLocate();
 				break;
 				
@@ -395,7 +396,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		int y = (int)(points[selected] >> 16 & 0xffffl);
 		switch (dir)
 		{
-			case 8:
+			case Constant.RIGHT:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -415,7 +416,7 @@ public class GameMap extends AbstractWindow implements IWindow
 				}
 				break;
 				
-			case 16:
+			case Constant.UP:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -437,7 +438,7 @@ public class GameMap extends AbstractWindow implements IWindow
 				}
 				break;
 				
-			case 4:
+			case Constant.LEFT:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -457,7 +458,7 @@ public class GameMap extends AbstractWindow implements IWindow
 				}
 				break;
 				
-			case 32:
+			case Constant.DOWN:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
