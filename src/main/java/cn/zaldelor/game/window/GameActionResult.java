@@ -4,6 +4,7 @@ import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.engine.GameLib;
 import cn.zaldelor.game.game.GameNPC;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
@@ -110,12 +111,12 @@ public class GameActionResult extends AbstractWindow implements IWindow {
 
     public void keyEventHandler(int key, int evt) {
         // Events 1, 3 and 4 are ignored. Event 2 is treated as confirm, key 53.
-        if (evt == 1
-                || evt == 3
-                || evt == 4) return;
+        if (evt == GameKeyboard.KEY_RELEASED
+                || evt == GameKeyboard.POINTER_RELEASED
+                || evt == GameKeyboard.POINTER_DRAGGED) return;
 
         // a touch press acts like the confirm key
-        switch (evt == 2 ? 53 : key) {
+        switch (evt == GameKeyboard.POINTER_PRESSED ? 53 : key) {
             case 2:
             case 53:
                 close();

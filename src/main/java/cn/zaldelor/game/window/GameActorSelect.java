@@ -5,6 +5,7 @@ import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.game.Player;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.ResourceManager;
@@ -82,18 +83,18 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
 
     public void keyEventHandler(int key, int evt) {
-        if (evt == 1) return;
+        if (evt == GameKeyboard.KEY_RELEASED) return;
         GameMainLogic gl = GameMainLogic.getInstance();
         // for touch events the position is packed as (x << 16) | y
         int px = (key >> 16) & 0xffff;
         int py = key & 0xffff;
-        if (evt != 0) key = -1;
+        if (evt != GameKeyboard.KEY_PRESSED) key = -1;
 
-        if (evt == 2) {
+        if (evt == GameKeyboard.POINTER_PRESSED) {
             touchX = px;
-        } else if (evt == 4) {
+        } else if (evt == GameKeyboard.POINTER_DRAGGED) {
             offX = px - touchX;
-        } else if (evt == 3) {
+        } else if (evt == GameKeyboard.POINTER_RELEASED) {
             // On release, a drag past 200 px finishes the slide (moves 1 and 3). A shorter one
             // springs back (moves 2 and 4).
             if (offX < 0) {

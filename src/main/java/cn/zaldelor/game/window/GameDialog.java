@@ -5,6 +5,7 @@ import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.TMFunctions;
 import cn.zaldelor.game.util.Constant;
@@ -94,9 +95,9 @@ public class GameDialog extends AbstractWindow implements IWindow {
 	@Override
 	public void keyEventHandler(int key, int evt) {
 		// Events 1, 3 and 4 are ignored; a touch (2) acts as key 53.
-		if (evt != 1 && evt != 3 && evt != 4) {
+		if (evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED && evt != GameKeyboard.POINTER_DRAGGED) {
 			// 触屏点击视同确认键
-			if (evt == 2) {
+			if (evt == GameKeyboard.POINTER_PRESSED) {
 				key = 53;
 			}
 			switch (key) {

@@ -2,6 +2,7 @@ package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.window.AbstractWindow;
@@ -36,9 +37,9 @@ public class GameExit extends AbstractWindow implements IWindow {
 
 	@Override
 	public void keyEventHandler(int key, int evt) {
-		if (evt != 1 && evt != 3 && evt != 4) {
+		if (evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED && evt != GameKeyboard.POINTER_DRAGGED) {
 			GameMainLogic gl = GameMainLogic.getInstance();
-			if (evt == 2) {
+			if (evt == GameKeyboard.POINTER_PRESSED) {
 				// Touch events pack x in the high 16 bits and y in the low 16. The bottom corners
 				// map to key 0 (left) and key 1 (right), matching the two images drawn.
 				int px = (key >> 16) & 0xFFFF;

@@ -2,6 +2,7 @@ package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
@@ -62,7 +63,7 @@ public class GameHelpAbout extends AbstractWindow implements IWindow {
 
 	@Override
 	public void keyEventHandler(int key, int evt) {
-		if (evt == 2) {
+		if (evt == GameKeyboard.POINTER_PRESSED) {
 			int px = (key >> 16) & 0xFFFF;
 			int py = key & 0xFFFF;
 			// Only the bottom-right corner, where the image is drawn, acts as close (key 1).

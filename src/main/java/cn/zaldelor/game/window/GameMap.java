@@ -9,6 +9,7 @@ import cn.zaldelor.game.effect.WinEffect;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Work;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
 import cn.zaldelor.game.util.Constant;
@@ -174,12 +175,12 @@ public class GameMap extends AbstractWindow implements IWindow
 	
 	public void keyEventHandler(int key, int type) 
 	{
-		if(type == 1){
+		if(type == GameKeyboard.KEY_RELEASED){
 			return;
 		}
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// pointer pressed
-		if(type == 2)
+		if(type == GameKeyboard.POINTER_PRESSED)
 		{
 			// Pointer events pack x in the high 16 bits of key and y in the low 16.
 			oriX = (key >> 16) & 0xFFFF;
@@ -213,7 +214,7 @@ public class GameMap extends AbstractWindow implements IWindow
 			return;
 		}
 		// pointer dragged
-		else if(type == 4)
+		else if(type == GameKeyboard.POINTER_DRAGGED)
 		{
 			if(!justTouched)
 			{
@@ -249,7 +250,7 @@ public class GameMap extends AbstractWindow implements IWindow
 			return;
 		}
 		// pointer released
-		else if(type == 3)
+		else if(type == GameKeyboard.POINTER_RELEASED)
 		{
 			justTouched = false;
 			if(!bTouched)

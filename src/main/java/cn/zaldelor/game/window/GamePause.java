@@ -1,5 +1,6 @@
 package cn.zaldelor.game.window;
 
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.window.AbstractWindow;
@@ -28,16 +29,16 @@ public class GamePause extends AbstractWindow implements IWindow
 	public void keyEventHandler(int key, int type) 
 	{
 		// ignore released, pointer released and pointer dragged
-		if(type == 1 || type == 3 ||
-				type == 4){
+		if(type == GameKeyboard.KEY_RELEASED || type == GameKeyboard.POINTER_RELEASED ||
+				type == GameKeyboard.POINTER_DRAGGED){
 			return;
 		}
 		// pointer pressed: bottom corners act as soft keys
-		if(type == 2){
+		if(type == GameKeyboard.POINTER_PRESSED){
 			int px = (key >> 16) & 0xFFFF;
 			int py = key &0xFFFF;
 			// Taps in the bottom strip map the left 80 px to key 0 and the right 80 px to key 1.
-			if(type == 2 && py > 480 - GameText.TXT_H*3 / 2)
+			if(type == GameKeyboard.POINTER_PRESSED && py > 480 - GameText.TXT_H*3 / 2)
 			{
 				if(px <= 80)
 				{

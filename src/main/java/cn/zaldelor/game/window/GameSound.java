@@ -3,6 +3,7 @@ package cn.zaldelor.game.window;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameMusic;
 import cn.zaldelor.lua.BaseLib;
@@ -65,13 +66,13 @@ public class GameSound extends AbstractWindow implements IWindow {
 	@Override
 	public void keyEventHandler(int key, int event) {
 		// Events 1, 3 and 4 are ignored, so touches act on press only.
-		if (event == 1 ||
-				event == 3 ||
-				event == 4)
+		if (event == GameKeyboard.KEY_RELEASED ||
+				event == GameKeyboard.POINTER_RELEASED ||
+				event == GameKeyboard.POINTER_DRAGGED)
 			return;
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// touch events carry the position packed as (x << 16) | y
-		if (event == 2) {
+		if (event == GameKeyboard.POINTER_PRESSED) {
 			int px = ((key >> 16) & 0xffff);
 			int py = (key & 0xffff);
 			key = -1;

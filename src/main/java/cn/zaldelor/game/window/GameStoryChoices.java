@@ -10,6 +10,7 @@ import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.FormActivity;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
 import cn.zaldelor.game.util.Constant;
@@ -116,9 +117,9 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 	public void keyEventHandler(int key, int event) {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		switch(event) {
-		case 1:
+		case GameKeyboard.KEY_RELEASED:
 			break;
-		case 2:
+		case GameKeyboard.POINTER_PRESSED:
 			int px = ((key>>16)&0xffff);
 			int py = (key&0xffff);
 			// Corner touches go to the parent only while soft keys are enabled.
@@ -159,7 +160,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 				justTouched = true;
 			}
 			break;
-		case 3:
+		case GameKeyboard.POINTER_RELEASED:
 			justTouched = false;
 			if (bTouched) {
 				px = ((key>>16)&0xffff);
@@ -237,7 +238,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 			}
 			bTouched = false;
 			break;
-		case 4:
+		case GameKeyboard.POINTER_DRAGGED:
 			if (justTouched) {
 				py = (key&0xffff);
 				// A drag of more than 50px scrolls one row and cancels the pending tap. touchY is

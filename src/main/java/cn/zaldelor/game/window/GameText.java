@@ -4,6 +4,7 @@ import cn.zaldelor.engine.Font;
 import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.window.AbstractWindow;
 import cn.zaldelor.window.IWindow;
 
@@ -193,14 +194,14 @@ public class GameText extends AbstractWindow implements IWindow {
 	/** Arrow keys (and 2/8) scroll a row, a drag scrolls with the finger. */
 	public void keyEventHandler(int key, int evt) {
 		int py = key & 0xffff;
-		if (evt == 0) {
+		if (evt == GameKeyboard.KEY_PRESSED) {
 			if (key == 5 || key == 50)
 				offY -= TXT_H + rowGap;
 			else if (key == 6 || key == 56)
 				offY += TXT_H + rowGap;
-		} else if (evt == 2) {
+		} else if (evt == GameKeyboard.POINTER_PRESSED) {
 			touchY = py;
-		} else if (evt == 4) {
+		} else if (evt == GameKeyboard.POINTER_DRAGGED) {
 			offY += touchY - py;
 			touchY = py;
 		}

@@ -4,6 +4,7 @@ import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.window.AbstractWindow;
@@ -80,7 +81,7 @@ public class GameTip extends AbstractWindow implements IWindow
 
     public void keyEventHandler(int key, int evt)
     {
-        if (evt == 1 || evt == 3 || evt == 4)
+        if (evt == GameKeyboard.KEY_RELEASED || evt == GameKeyboard.POINTER_RELEASED || evt == GameKeyboard.POINTER_DRAGGED)
         {
             return;
         }
@@ -89,7 +90,7 @@ public class GameTip extends AbstractWindow implements IWindow
             close();
         else
         {
-            if (evt == 2)
+            if (evt == GameKeyboard.POINTER_PRESSED)
             {
                 // touch position: x in the high 16 bits, y in the low 16 bits
                 int px = (key >> 16) & 0xffff;

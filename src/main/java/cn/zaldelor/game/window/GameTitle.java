@@ -5,6 +5,7 @@ import cn.zaldelor.engine.BitmapRef;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.effect.WinEffect;
 import cn.zaldelor.game.engine.GameLib;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameMusic;
 import cn.zaldelor.lua.BaseLib;
@@ -160,8 +161,8 @@ public class GameTitle extends AbstractWindow implements IWindow
             {
                 switch (evt)
                 {
-                    case 0:
-                    case 2:
+                    case GameKeyboard.KEY_PRESSED:
+                    case GameKeyboard.POINTER_PRESSED:
                         close();
                         GameMainLogic.getInstance().loadGameMenu(0);
                         break;
