@@ -117,7 +117,7 @@ public class GameActionResult extends AbstractWindow implements IWindow {
 
         // a touch press acts like the confirm key
         switch (evt == GameKeyboard.POINTER_PRESSED ? 53 : key) {
-            case 2:
+            case GameKeyboard.KEY_FIRE:
             case 53:
                 close();
                 if (dayPassed) {

@@ -114,9 +114,9 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
             // 720 goes back (1). These match the arrows drawn at x 10 and 710.
             if (py > 400) {
                 if (px <= 80) {
-                    key = 0;
+                    key = GameKeyboard.KEY_SOFT_LEFT;
                 } else if (px >= 720) {
-                    key = 1;
+                    key = GameKeyboard.KEY_SOFT_RIGHT;
                 }
             }
         }
@@ -124,17 +124,17 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
         // Confirm makes the current character the player and reports value 0 through
         // EVT_RETURN_VALUE. Keys 1 and 8 close without choosing.
         switch (key) {
-            case 0:
+            case GameKeyboard.KEY_SOFT_LEFT:
             case 53:
-            case 2:
+            case GameKeyboard.KEY_FIRE:
                 Player player = new Player();
                 npc.setPlayer(true);
                 player.setCharacter(npc);
                 gl.setPlayer(player);
                 event(Constant.EVT_RETURN_VALUE, this, new Integer(0));
                 break;
-            case 1:
-            case 8:
+            case GameKeyboard.KEY_SOFT_RIGHT:
+            case GameKeyboard.KEY_BACK:
                 close();
                 break;
         }

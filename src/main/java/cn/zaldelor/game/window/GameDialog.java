@@ -101,7 +101,7 @@ public class GameDialog extends AbstractWindow implements IWindow {
 				key = 53;
 			}
 			switch (key) {
-			case 2:
+			case GameKeyboard.KEY_FIRE:
 			case 53:
 				int length = getLength();
 				// The first press reveals the rest of the page at once; the next press turns the

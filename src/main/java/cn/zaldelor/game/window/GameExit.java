@@ -47,20 +47,20 @@ public class GameExit extends AbstractWindow implements IWindow {
 				key = -1;
 				if (py > 400) {
 					if (px <= 80) {
-						key = 0;
+						key = GameKeyboard.KEY_SOFT_LEFT;
 					} else if (px >= 720) {
-						key = 1;
+						key = GameKeyboard.KEY_SOFT_RIGHT;
 					}
 				}
 			}
 			// In type 1 the cancel keys also call exitGame. Key 0 calls exitGame in both modes but
 			// closes the window only in type 0.
-			if (key == 8 || key == 1) {
+			if (key == GameKeyboard.KEY_BACK || key == GameKeyboard.KEY_SOFT_RIGHT) {
 				close();
 				if (type == 1) { // 返回主菜单
 					gl.exitGame();
 				}
-			} else if (key == 0) {
+			} else if (key == GameKeyboard.KEY_SOFT_LEFT) {
 				if (type == 0) // 退出游戏
 					close();
 				gl.exitGame();

@@ -70,11 +70,11 @@ public class GameHelpAbout extends AbstractWindow implements IWindow {
 			// Touches are not filtered by event type here.
 			if (py > 400) {
 				if (px >= 720) {
-					key = 1;
+					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}
 			}
 		}
-		if (key == 8 || key == 1) {
+		if (key == GameKeyboard.KEY_BACK || key == GameKeyboard.KEY_SOFT_RIGHT) {
 			close();
 		}
 		// Every event, including the one that closed the window, is still passed on to the text.

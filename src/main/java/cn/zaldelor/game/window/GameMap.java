@@ -284,7 +284,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		}
 		switch (key)
 		{
-			case 2:
+			case GameKeyboard.KEY_FIRE:
 			case 53:
 					if("CT".equals("CM"))
 					{
@@ -358,26 +358,26 @@ public class GameMap extends AbstractWindow implements IWindow
 						gl.loadGameLevel(selected);
 					}
 				break;
-			case 4:
+			case GameKeyboard.KEY_RIGHT:
 			case 56:
 				// Direction codes for choseMap: 8 right, 16 up, 4 left, 32 down.
 				choseMap(Constant.RIGHT);
 				reLocate();
 				break;
 				
-			case 5:
+			case GameKeyboard.KEY_UP:
 			case 50:
 				choseMap(Constant.UP);
 				reLocate();
 				break;
 				
-			case 3:
+			case GameKeyboard.KEY_LEFT:
 			case 52:
 				choseMap(Constant.LEFT);
 				reLocate();
 				break;
 				
-			case 6:
+			case GameKeyboard.KEY_DOWN:
 			case 54:
 				choseMap(Constant.DOWN);
 				reLocate();

@@ -42,15 +42,15 @@ public class GamePause extends AbstractWindow implements IWindow
 			{
 				if(px <= 80)
 				{
-					key = 0;
+					key = GameKeyboard.KEY_SOFT_LEFT;
 				}
 				else if(px >= 720)
 				{
-					key = 1;
+					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}
 			}
 		}
-		if(key == 1)
+		if(key == GameKeyboard.KEY_SOFT_RIGHT)
 		{
 			this.close();
 		}

@@ -81,9 +81,9 @@ public class GameSound extends AbstractWindow implements IWindow {
 			// and raise the volume.
 			if (py > 400) {
 				if (px <= 80) {
-					key = 0;
+					key = GameKeyboard.KEY_SOFT_LEFT;
 				} else if (px >= 720) {
-					key = 1;
+					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}
 			} else if (190 < py && py < 290) {
 				if (px < 400) {
@@ -95,16 +95,16 @@ public class GameSound extends AbstractWindow implements IWindow {
 		}
 	
 		if (type == 0) {
-			if (key == 0) {
+			if (key == GameKeyboard.KEY_SOFT_LEFT) {
 				GameMusic music = gl.getMusic();
 				music.play();
 				close();
-			} else if (key == 1) {
+			} else if (key == GameKeyboard.KEY_SOFT_RIGHT) {
 				close();
 			}
 		} else if (type == 1) {
 			switch(key) {
-			case 3:
+			case GameKeyboard.KEY_LEFT:
 			case 52:
 				int vol = gl.getMusic().getVolumeLevel();
 				vol -= 20; 
@@ -115,11 +115,11 @@ public class GameSound extends AbstractWindow implements IWindow {
 				}
 				initVolumeAnimation();
 				break;
-			case 1:
-			case 8:
+			case GameKeyboard.KEY_SOFT_RIGHT:
+			case GameKeyboard.KEY_BACK:
 				close();
 				break;
-			case 4:
+			case GameKeyboard.KEY_RIGHT:
 			case 54:
 				vol = gl.getMusic().getVolumeLevel() + 20;
 				// Raising is capped at 100. Playback is resumed or started before the new level is

@@ -195,9 +195,9 @@ public class GameText extends AbstractWindow implements IWindow {
 	public void keyEventHandler(int key, int evt) {
 		int py = key & 0xffff;
 		if (evt == GameKeyboard.KEY_PRESSED) {
-			if (key == 5 || key == 50)
+			if (key == GameKeyboard.KEY_UP || key == 50)
 				offY -= TXT_H + rowGap;
-			else if (key == 6 || key == 56)
+			else if (key == GameKeyboard.KEY_DOWN || key == 56)
 				offY += TXT_H + rowGap;
 		} else if (evt == GameKeyboard.POINTER_PRESSED) {
 			touchY = py;

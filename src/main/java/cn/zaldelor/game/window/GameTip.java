@@ -100,18 +100,18 @@ public class GameTip extends AbstractWindow implements IWindow
                     if (px < drawX + 80 && px >= drawX)
                     {
                         gl.getMusic().play(0);
-                        key = 0;
+                        key = GameKeyboard.KEY_SOFT_LEFT;
                     }
                     else if (px > 800 - drawX - 80 && px <= 800 - drawX)
                     {
                         gl.getMusic().play(0);
-                        key = 1;
+                        key = GameKeyboard.KEY_SOFT_RIGHT;
                     }
                 }
             }
             switch (key)
             {
-                case 0:
+                case GameKeyboard.KEY_SOFT_LEFT:
                     if (ok != null)
                     {
                         int result = handler << 16 | (key & 0xffff);
@@ -119,7 +119,7 @@ public class GameTip extends AbstractWindow implements IWindow
                         close();
                     }
                     break;
-                case 1:
+                case GameKeyboard.KEY_SOFT_RIGHT:
                     if (cancel != null)
                     {
                         int result = handler << 16 | (key & 0xffff);
