@@ -1,6 +1,7 @@
 package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.BitmapRef;
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
@@ -157,7 +158,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
             int height = GameText.TXT_H_H;
             for (int i = 0; i < npcInfo.length; i++) {
-                GameText.drawString(g, npcInfo[i], drawInfoX, height, 0xffffff000000L | color[npc.getId()], 4);
+                GameText.drawString(g, npcInfo[i], drawInfoX, height, 0xffffff000000L | color[npc.getId()], GameCanvas.LEFT);
                 height +=GameText.TXT_H;
             }
 
@@ -170,7 +171,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
                 height = GameText.TXT_H_H;
                 for (int i = 0; i < preNpcInfo.length; i++) {
-                    GameText.drawString(g, preNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[preNpc.getId()], 4);
+                    GameText.drawString(g, preNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[preNpc.getId()], GameCanvas.LEFT);
                     height += GameText.TXT_H;
                 }
             }
@@ -184,7 +185,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
                 height = GameText.TXT_H_H;
                 for (int i = 0; i < nextNpcInfo.length; i++) {
-                    GameText.drawString(g, nextNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[nextNpc.getId()], 4);
+                    GameText.drawString(g, nextNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[nextNpc.getId()], GameCanvas.LEFT);
                     height += GameText.TXT_H;
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import cn.zaldelor.engine.Animation;
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.engine.GameLib;
 import cn.zaldelor.game.game.GameCharacter;
@@ -285,7 +286,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 			g.fillRoundRect((800-width)>>1, h+GameText.TXT_H*(sIndex-dIndex)-1, width, GameText.TXT_H+2, 8, 8);
 		}
 		for (int i=0; i<3 && (dIndex+i) <= storyChoices.len(); i++) {
-			GameText.drawString(g, BaseLib.rawTostring(((LuaTable)storyChoices.rawget(dIndex+i)).rawget(1)), 400, h, 0xfffc00L, 1);
+			GameText.drawString(g, BaseLib.rawTostring(((LuaTable)storyChoices.rawget(dIndex+i)).rawget(1)), 400, h, 0xfffc00L, GameCanvas.HCENTER);
 			h += GameText.TXT_H;
 		}
 	}

@@ -1,6 +1,7 @@
 package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.Animation;
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
@@ -190,7 +191,7 @@ public class GameTip extends AbstractWindow implements IWindow
         long tmpColor = color;
         
         if (tips.length == 1)
-            GameText.drawString(g, tips[0], 400, y + (GameText.TXT_H >> 1), tmpColor, 1);
+            GameText.drawString(g, tips[0], 400, y + (GameText.TXT_H >> 1), tmpColor, GameCanvas.HCENTER);
         else
         {
             for (int i = 0; i < tips.length; i++)
