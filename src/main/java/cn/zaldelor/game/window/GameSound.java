@@ -96,8 +96,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 	
 		if (type == 0) {
 			if (key == GameKeyboard.KEY_SOFT_LEFT) {
-				GameMusic music = gl.getMusic();
-				music.play();
+				gl.getMusic().play();
 				close();
 			} else if (key == GameKeyboard.KEY_SOFT_RIGHT) {
 				close();
