@@ -39,7 +39,7 @@ public class GameLoad extends AbstractWindow implements IWindow {
 
 	private int level;
 
-	private int loadPorgress;
+	private int loadProgress;
 
 	private int load;
 
@@ -88,9 +88,9 @@ public class GameLoad extends AbstractWindow implements IWindow {
 		} else if (type == 3) {
 			g.setColor(0);
 			g.fillRect(0, 0, 800, 480);
-			loadPorgress++;
+			loadProgress++;
 			// Type 3 stays black for level + 1 frames before closing.
-			if (loadPorgress > level) {
+			if (loadProgress > level) {
 				close();
 			}
 		}
@@ -102,8 +102,8 @@ public class GameLoad extends AbstractWindow implements IWindow {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// One item per frame: the n GAME_PRELOAD entries first, then the m characters. Lua tables
 		// are 1-based, hence the + 1.
-		if (loadPorgress < n) { // 加载Resource
-			String name = BaseLib.rawTostring(table.rawget(loadPorgress + 1));
+		if (loadProgress < n) { // 加载Resource
+			String name = BaseLib.rawTostring(table.rawget(loadProgress + 1));
 			n = table.len();
 			if (name.endsWith(".xani")) {
 				Animation.load(name);
@@ -121,7 +121,7 @@ public class GameLoad extends AbstractWindow implements IWindow {
 				luaState.call(luaExecutor, null, null, null);
 			}
 		} else { // 加载角色
-			LuaTable actor = (LuaTable) actors.rawget(loadPorgress - n + 1);
+			LuaTable actor = (LuaTable) actors.rawget(loadProgress - n + 1);
 			GameCharacter gc;
 			// A first field below 6 creates an NPC.
 			if ((int) BaseLib.rawTonumber(actor.rawget(1)).longValue() < 6) { // NPC
@@ -131,16 +131,16 @@ public class GameLoad extends AbstractWindow implements IWindow {
 			}
 			if (gc != null) {
 				gc.init(actor);
-				gl.characters[loadPorgress - n] = gc;
+				gl.characters[loadProgress - n] = gc;
 			}
 		}
-		loadPorgress++;
+		loadProgress++;
 		g.setColor(color);
 		g.drawRect(progressX, progressY, progressW, progressH);
 		// The division happens first, so the bar can stop short. Example: width 300 over 7 items
 		// fills 42 per step, reaching 294 at the end.
-		g.fillRect(progressX, progressY, (progressW / (n + m)) * loadPorgress, progressH);
-		if (loadPorgress == n + m) {
+		g.fillRect(progressX, progressY, (progressW / (n + m)) * loadProgress, progressH);
+		if (loadProgress == n + m) {
 			close();
 		}
 	}
@@ -152,19 +152,19 @@ public class GameLoad extends AbstractWindow implements IWindow {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// Ten steps: step 0 creates the scene, step `load` loads the level, and step 10 closes and
 		// adds the scene.
-		if(loadPorgress>=10) {
+		if(loadProgress>=10) {
 			close();
 			gl.add(gl.getScene());
 		}
 		g.setColor(color);
 		g.drawRect(progressX, progressY, progressW, progressH);
-		g.fillRect(progressX, progressY, (progressW / 10) * loadPorgress, progressH);
-		if(loadPorgress==0) {
+		g.fillRect(progressX, progressY, (progressW / 10) * loadProgress, progressH);
+		if(loadProgress==0) {
 			gl.setScene(new Scene());
-		}else if(loadPorgress==load){
+		}else if(loadProgress==load){
 			gl.getScene().loadLevel(this.level);
 		}
-		loadPorgress ++;
+		loadProgress ++;
 	}
 	
 	/*
@@ -172,13 +172,13 @@ public class GameLoad extends AbstractWindow implements IWindow {
 	 */
 	private void drawLoadGeneral(ICanvas g) {
 		// level is both the step count and the divisor below, so it must be above zero.
-		if(loadPorgress>=level) {
+		if(loadProgress>=level) {
 			close();
 		}
 		g.setColor(color);
 		g.drawRect(progressX, progressY, progressW, progressH);
-		g.fillRect(progressX, progressY, (progressW / level) * loadPorgress, progressH);
-		loadPorgress++;
+		g.fillRect(progressX, progressY, (progressW / level) * loadProgress, progressH);
+		loadProgress++;
 	}
 
 	@Override
