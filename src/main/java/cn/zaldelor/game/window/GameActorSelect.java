@@ -1,10 +1,12 @@
 package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.BitmapRef;
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.game.Player;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.ResourceManager;
@@ -82,18 +84,18 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
 
     public void keyEventHandler(int key, int evt) {
-        if (evt == 1) return;
+        if (evt == GameKeyboard.KEY_RELEASED) return;
         GameMainLogic gl = GameMainLogic.getInstance();
         // for touch events the position is packed as (x << 16) | y
         int px = (key >> 16) & 0xffff;
         int py = key & 0xffff;
-        if (evt != 0) key = -1;
+        if (evt != GameKeyboard.KEY_PRESSED) key = -1;
 
-        if (evt == 2) {
+        if (evt == GameKeyboard.POINTER_PRESSED) {
             touchX = px;
-        } else if (evt == 4) {
+        } else if (evt == GameKeyboard.POINTER_DRAGGED) {
             offX = px - touchX;
-        } else if (evt == 3) {
+        } else if (evt == GameKeyboard.POINTER_RELEASED) {
             // On release, a drag past 200 px finishes the slide (moves 1 and 3). A shorter one
             // springs back (moves 2 and 4).
             if (offX < 0) {
@@ -113,9 +115,9 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
             // 720 goes back (1). These match the arrows drawn at x 10 and 710.
             if (py > 400) {
                 if (px <= 80) {
-                    key = 0;
+                    key = GameKeyboard.KEY_SOFT_LEFT;
                 } else if (px >= 720) {
-                    key = 1;
+                    key = GameKeyboard.KEY_SOFT_RIGHT;
                 }
             }
         }
@@ -123,17 +125,17 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
         // Confirm makes the current character the player and reports value 0 through
         // EVT_RETURN_VALUE. Keys 1 and 8 close without choosing.
         switch (key) {
-            case 0:
+            case GameKeyboard.KEY_SOFT_LEFT:
             case 53:
-            case 2:
+            case GameKeyboard.KEY_FIRE:
                 Player player = new Player();
                 npc.setPlayer(true);
                 player.setCharacter(npc);
                 gl.setPlayer(player);
                 event(Constant.EVT_RETURN_VALUE, this, new Integer(0));
                 break;
-            case 1:
-            case 8:
+            case GameKeyboard.KEY_SOFT_RIGHT:
+            case GameKeyboard.KEY_BACK:
                 close();
                 break;
         }
@@ -156,7 +158,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
             int height = GameText.TXT_H_H;
             for (int i = 0; i < npcInfo.length; i++) {
-                GameText.drawString(g, npcInfo[i], drawInfoX, height, 0xffffff000000L | color[npc.getId()], 4);
+                GameText.drawString(g, npcInfo[i], drawInfoX, height, 0xffffff000000L | color[npc.getId()], GameCanvas.LEFT);
                 height +=GameText.TXT_H;
             }
 
@@ -169,7 +171,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
                 height = GameText.TXT_H_H;
                 for (int i = 0; i < preNpcInfo.length; i++) {
-                    GameText.drawString(g, preNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[preNpc.getId()], 4);
+                    GameText.drawString(g, preNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[preNpc.getId()], GameCanvas.LEFT);
                     height += GameText.TXT_H;
                 }
             }
@@ -183,7 +185,7 @@ public class GameActorSelect extends AbstractWindow implements IWindow {
 
                 height = GameText.TXT_H_H;
                 for (int i = 0; i < nextNpcInfo.length; i++) {
-                    GameText.drawString(g, nextNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[nextNpc.getId()], 4);
+                    GameText.drawString(g, nextNpcInfo[i], drawInfoX, height, 0xffffff000000L | color[nextNpc.getId()], GameCanvas.LEFT);
                     height += GameText.TXT_H;
                 }
             }

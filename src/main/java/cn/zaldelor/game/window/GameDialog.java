@@ -5,8 +5,10 @@ import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.TMFunctions;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.window.AbstractWindow;
 import cn.zaldelor.window.IWindow;
 
@@ -83,9 +85,9 @@ public class GameDialog extends AbstractWindow implements IWindow {
 		if (rowIndex >= dialogArr.length) {
 			Scene scene = GameMainLogic.getInstance().getScene();
 			if (scene != null) {
-				scene.luaEvent(6, this,null);
+				scene.luaEvent(Constant.EVT_DIALOG_END, this,null);
 			}
-			GameMainLogic.getInstance().resume(6, this);
+			GameMainLogic.getInstance().resume(Constant.EVT_DIALOG_END, this);
 			this.close();
 		}
 	}
@@ -93,13 +95,13 @@ public class GameDialog extends AbstractWindow implements IWindow {
 	@Override
 	public void keyEventHandler(int key, int evt) {
 		// Events 1, 3 and 4 are ignored; a touch (2) acts as key 53.
-		if (evt != 1 && evt != 3 && evt != 4) {
+		if (evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED && evt != GameKeyboard.POINTER_DRAGGED) {
 			// 触屏点击视同确认键
-			if (evt == 2) {
+			if (evt == GameKeyboard.POINTER_PRESSED) {
 				key = 53;
 			}
 			switch (key) {
-			case 2:
+			case GameKeyboard.KEY_FIRE:
 			case 53:
 				int length = getLength();
 				// The first press reveals the rest of the page at once; the next press turns the

@@ -2,6 +2,7 @@ package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.window.AbstractWindow;
@@ -36,9 +37,9 @@ public class GameExit extends AbstractWindow implements IWindow {
 
 	@Override
 	public void keyEventHandler(int key, int evt) {
-		if (evt != 1 && evt != 3 && evt != 4) {
+		if (evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED && evt != GameKeyboard.POINTER_DRAGGED) {
 			GameMainLogic gl = GameMainLogic.getInstance();
-			if (evt == 2) {
+			if (evt == GameKeyboard.POINTER_PRESSED) {
 				// Touch events pack x in the high 16 bits and y in the low 16. The bottom corners
 				// map to key 0 (left) and key 1 (right), matching the two images drawn.
 				int px = (key >> 16) & 0xFFFF;
@@ -46,20 +47,20 @@ public class GameExit extends AbstractWindow implements IWindow {
 				key = -1;
 				if (py > 400) {
 					if (px <= 80) {
-						key = 0;
+						key = GameKeyboard.KEY_SOFT_LEFT;
 					} else if (px >= 720) {
-						key = 1;
+						key = GameKeyboard.KEY_SOFT_RIGHT;
 					}
 				}
 			}
 			// In type 1 the cancel keys also call exitGame. Key 0 calls exitGame in both modes but
 			// closes the window only in type 0.
-			if (key == 8 || key == 1) {
+			if (key == GameKeyboard.KEY_BACK || key == GameKeyboard.KEY_SOFT_RIGHT) {
 				close();
 				if (type == 1) { // 返回主菜单
 					gl.exitGame();
 				}
-			} else if (key == 0) {
+			} else if (key == GameKeyboard.KEY_SOFT_LEFT) {
 				if (type == 0) // 退出游戏
 					close();
 				gl.exitGame();

@@ -2,6 +2,7 @@ package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
@@ -44,17 +45,17 @@ public class GameHelpAbout extends AbstractWindow implements IWindow {
 		int y = (int) BaseLib.rawTonumber(t.rawget("y")).longValue();
 		int w = (int) BaseLib.rawTonumber(t.rawget("width")).longValue();
 		int h = (int) BaseLib.rawTonumber(t.rawget("height")).longValue();
-		byte align = (byte) (int) BaseLib.rawTonumber(t.rawget("align")).longValue();
+		byte align = (byte) BaseLib.rawTonumber(t.rawget("align")).longValue();
 		ts.init(help, x, y, w, h);
 		ts.setTxtMode(align, 0, 0);
-		LuaTable t1 = (LuaTable) t.rawget("scroll_bar");
-		if (t1 != null) {
-			int scrollbarType = (int) BaseLib.rawTonumber(t1.rawget("scrollbar_type")).longValue();
-			Object scrollbar = t1.rawget("scrollbar");
-			int scroll = (int) BaseLib.rawTonumber(t1.rawget("scroll")).longValue();
-			int cursorType = (int) BaseLib.rawTonumber(t1.rawget("cursor_type")).longValue();
-			Object cursor = t1.rawget("cursor");
-			int cursorId = (int) BaseLib.rawTonumber(t1.rawget("cursor_id")).longValue();
+		LuaTable ltScrollBar = (LuaTable) t.rawget("scroll_bar");
+		if (ltScrollBar != null) {
+			int scrollbarType = (int) BaseLib.rawTonumber(ltScrollBar.rawget("scrollbar_type")).longValue();
+			Object scrollbar = ltScrollBar.rawget("scrollbar");
+			int scroll = (int) BaseLib.rawTonumber(ltScrollBar.rawget("scroll")).longValue();
+			int cursorType = (int) BaseLib.rawTonumber(ltScrollBar.rawget("cursor_type")).longValue();
+			Object cursor = ltScrollBar.rawget("cursor");
+			int cursorId = (int) BaseLib.rawTonumber(ltScrollBar.rawget("cursor_id")).longValue();
 			ts.initScrollBar(scrollbarType, scrollbar, scroll, cursorType, cursor, cursorId);
 		}
 		this.addComponent(ts);
@@ -62,18 +63,18 @@ public class GameHelpAbout extends AbstractWindow implements IWindow {
 
 	@Override
 	public void keyEventHandler(int key, int evt) {
-		if (evt == 2) {
+		if (evt == GameKeyboard.POINTER_PRESSED) {
 			int px = (key >> 16) & 0xFFFF;
 			int py = key & 0xFFFF;
 			// Only the bottom-right corner, where the image is drawn, acts as close (key 1).
 			// Touches are not filtered by event type here.
 			if (py > 400) {
 				if (px >= 720) {
-					key = 1;
+					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}
 			}
 		}
-		if (key == 8 || key == 1) {
+		if (key == GameKeyboard.KEY_BACK || key == GameKeyboard.KEY_SOFT_RIGHT) {
 			close();
 		}
 		// Every event, including the one that closed the window, is still passed on to the text.

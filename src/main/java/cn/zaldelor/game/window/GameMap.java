@@ -9,8 +9,10 @@ import cn.zaldelor.game.effect.WinEffect;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Work;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
@@ -126,26 +128,26 @@ public class GameMap extends AbstractWindow implements IWindow
 		actors.removeElement(actor);
 	}
 
-	private void setGameMap(LuaTable ltPoings, LuaTable ltLines) 
+	private void setGameMap(LuaTable ltPoints, LuaTable ltLines) 
 	{
-		int n = ltPoings.len();
-		String file = BaseLib.rawTostring(ltPoings.rawget("point_file"));
+		int n = ltPoints.len();
+		String file = BaseLib.rawTostring(ltPoints.rawget("point_file"));
 		// Id drawn over the selected point as its marker, on top of the point itself.
-		selected_id = (short)(int)BaseLib.rawTonumber(ltPoings.rawget("selected_id")).longValue();
+		selected_id = (short)BaseLib.rawTonumber(ltPoints.rawget("selected_id")).longValue();
 		if(file.endsWith("xmod"))
 		{
-			pObj = (ImageModule)ImageModule.load(file);
+			pObj = ImageModule.load(file);
 		}
 		else if(file.endsWith("xani"))
 		{
-			pObj = (Animation)Animation.load(file);
+			pObj = Animation.load(file);
 			selectedFrame = ((Animation)pObj).setActCurrentFrame(selected_id, 0);
 			isAnimation = true;
 		}
 		points = new long[n];
 		for(int i = 1; i <= n; ++i)
 		{
-			LuaTable point = (LuaTable)ltPoings.rawget(i);
+			LuaTable point = (LuaTable)ltPoints.rawget(i);
 			int id = (int)BaseLib.rawTonumber(point.rawget("id")).longValue();
 			int x = (int)BaseLib.rawTonumber(point.rawget("x")).longValue();
 			int y = (int)BaseLib.rawTonumber(point.rawget("y")).longValue();
@@ -173,12 +175,12 @@ public class GameMap extends AbstractWindow implements IWindow
 	
 	public void keyEventHandler(int key, int type) 
 	{
-		if(type == 1){
+		if(type == GameKeyboard.KEY_RELEASED){
 			return;
 		}
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// pointer pressed
-		if(type == 2)
+		if(type == GameKeyboard.POINTER_PRESSED)
 		{
 			// Pointer events pack x in the high 16 bits of key and y in the low 16.
 			oriX = (key >> 16) & 0xFFFF;
@@ -212,7 +214,7 @@ public class GameMap extends AbstractWindow implements IWindow
 			return;
 		}
 		// pointer dragged
-		else if(type == 4)
+		else if(type == GameKeyboard.POINTER_DRAGGED)
 		{
 			if(!justTouched)
 			{
@@ -248,7 +250,7 @@ public class GameMap extends AbstractWindow implements IWindow
 			return;
 		}
 		// pointer released
-		else if(type == 3)
+		else if(type == GameKeyboard.POINTER_RELEASED)
 		{
 			justTouched = false;
 			if(!bTouched)
@@ -282,7 +284,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		}
 		switch (key)
 		{
-			case 2:
+			case GameKeyboard.KEY_FIRE:
 			case 53:
 					if("CT".equals("CM"))
 					{
@@ -356,28 +358,28 @@ public class GameMap extends AbstractWindow implements IWindow
 						gl.loadGameLevel(selected);
 					}
 				break;
-			case 4:
+			case GameKeyboard.KEY_RIGHT:
 			case 56:
 				// Direction codes for choseMap: 8 right, 16 up, 4 left, 32 down.
-				choseMap((byte)8);
+				choseMap(Constant.RIGHT);
 				reLocate();
 				break;
 				
-			case 5:
+			case GameKeyboard.KEY_UP:
 			case 50:
-				choseMap((byte)16);
+				choseMap(Constant.UP);
 				reLocate();
 				break;
 				
-			case 3:
+			case GameKeyboard.KEY_LEFT:
 			case 52:
-				choseMap((byte)4);
+				choseMap(Constant.LEFT);
 				reLocate();
 				break;
 				
-			case 6:
+			case GameKeyboard.KEY_DOWN:
 			case 54:
-				choseMap((byte)32);
+				choseMap(Constant.DOWN);
 				reLocate();
 				break;
 				
@@ -395,7 +397,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		int y = (int)(points[selected] >> 16 & 0xffffl);
 		switch (dir)
 		{
-			case 8:
+			case Constant.RIGHT:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -415,7 +417,7 @@ public class GameMap extends AbstractWindow implements IWindow
 				}
 				break;
 				
-			case 16:
+			case Constant.UP:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -437,7 +439,7 @@ public class GameMap extends AbstractWindow implements IWindow
 				}
 				break;
 				
-			case 4:
+			case Constant.LEFT:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -457,7 +459,7 @@ public class GameMap extends AbstractWindow implements IWindow
 				}
 				break;
 				
-			case 32:
+			case Constant.DOWN:
 				for(int i = 0; i < points.length; ++i)
 				{
 					if(i != selected)
@@ -627,7 +629,7 @@ public class GameMap extends AbstractWindow implements IWindow
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// Type 0 with param 0 is a child window finishing. It runs after the win effect, then
 		// after the day tip if one was added.
-		if(type == 0 && ((Integer)param).intValue() == 0)
+		if(type == EVT_WIN && ((Integer)param).intValue() == WIN_CLOSE)
 		{
 			if(obj == weEffect)
 			{

@@ -3,6 +3,7 @@ package cn.zaldelor.game.window;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameMusic;
 import cn.zaldelor.lua.BaseLib;
@@ -65,13 +66,13 @@ public class GameSound extends AbstractWindow implements IWindow {
 	@Override
 	public void keyEventHandler(int key, int event) {
 		// Events 1, 3 and 4 are ignored, so touches act on press only.
-		if (event == 1 ||
-				event == 3 ||
-				event == 4)
+		if (event == GameKeyboard.KEY_RELEASED ||
+				event == GameKeyboard.POINTER_RELEASED ||
+				event == GameKeyboard.POINTER_DRAGGED)
 			return;
 		GameMainLogic gl = GameMainLogic.getInstance();
 		// touch events carry the position packed as (x << 16) | y
-		if (event == 2) {
+		if (event == GameKeyboard.POINTER_PRESSED) {
 			int px = ((key >> 16) & 0xffff);
 			int py = (key & 0xffff);
 			key = -1;
@@ -80,9 +81,9 @@ public class GameSound extends AbstractWindow implements IWindow {
 			// and raise the volume.
 			if (py > 400) {
 				if (px <= 80) {
-					key = 0;
+					key = GameKeyboard.KEY_SOFT_LEFT;
 				} else if (px >= 720) {
-					key = 1;
+					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}
 			} else if (190 < py && py < 290) {
 				if (px < 400) {
@@ -94,16 +95,15 @@ public class GameSound extends AbstractWindow implements IWindow {
 		}
 	
 		if (type == 0) {
-			if (key == 0) {
-				GameMusic music = gl.getMusic();
-				music.play();
+			if (key == GameKeyboard.KEY_SOFT_LEFT) {
+				gl.getMusic().play();
 				close();
-			} else if (key == 1) {
+			} else if (key == GameKeyboard.KEY_SOFT_RIGHT) {
 				close();
 			}
 		} else if (type == 1) {
 			switch(key) {
-			case 3:
+			case GameKeyboard.KEY_LEFT:
 			case 52:
 				int vol = gl.getMusic().getVolumeLevel();
 				vol -= 20; 
@@ -114,11 +114,11 @@ public class GameSound extends AbstractWindow implements IWindow {
 				}
 				initVolumeAnimation();
 				break;
-			case 1:
-			case 8:
+			case GameKeyboard.KEY_SOFT_RIGHT:
+			case GameKeyboard.KEY_BACK:
 				close();
 				break;
-			case 4:
+			case GameKeyboard.KEY_RIGHT:
 			case 54:
 				vol = gl.getMusic().getVolumeLevel() + 20;
 				// Raising is capped at 100. Playback is resumed or started before the new level is

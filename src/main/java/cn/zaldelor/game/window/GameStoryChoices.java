@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import cn.zaldelor.engine.Animation;
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.game.engine.GameLib;
 import cn.zaldelor.game.game.GameCharacter;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.FormActivity;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
@@ -50,7 +53,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 		height = GameText.TXT_H * 5;
 		width = 400;
 		sysAni = Animation.load("I_System.xani");
-		frame = (short)sysAni.setActCurrentFrame(31, 0);
+		frame = sysAni.setActCurrentFrame(31, 0);
 		enableSoftKey = true;
 		
 		//检查functionkey项
@@ -115,9 +118,9 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 	public void keyEventHandler(int key, int event) {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		switch(event) {
-		case 1:
+		case GameKeyboard.KEY_RELEASED:
 			break;
-		case 2:
+		case GameKeyboard.POINTER_PRESSED:
 			int px = ((key>>16)&0xffff);
 			int py = (key&0xffff);
 			// Corner touches go to the parent only while soft keys are enabled.
@@ -158,7 +161,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 				justTouched = true;
 			}
 			break;
-		case 3:
+		case GameKeyboard.POINTER_RELEASED:
 			justTouched = false;
 			if (bTouched) {
 				px = ((key>>16)&0xffff);
@@ -226,7 +229,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 						case 7:
 							// Lists with a type 7 choice never get a talk row, so sIndex - 1 is
 							// the zero-based position.
-							gl.resume(1, new Long(sIndex-1));
+							gl.resume(Constant.EVT_RETURN_VALUE, new Long(sIndex-1));
 							break;
 						}
 						
@@ -236,7 +239,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 			}
 			bTouched = false;
 			break;
-		case 4:
+		case GameKeyboard.POINTER_DRAGGED:
 			if (justTouched) {
 				py = (key&0xffff);
 				// A drag of more than 50px scrolls one row and cancels the pending tap. touchY is
@@ -268,7 +271,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 		
 		int h = 260;
 		g.fillTransparentRect(0, h, 800, height, 0x122243, 70);
-		frame = (short)sysAni.nextFrame(31, frame);
+		frame = sysAni.nextFrame(31, frame);
 		// Arrows appear only when rows exist above or below the three-row window.
 		if (dIndex > 1) {
 			sysAni.draw(g, 400, h + 12, 31, frame, 0, false);
@@ -283,7 +286,7 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 			g.fillRoundRect((800-width)>>1, h+GameText.TXT_H*(sIndex-dIndex)-1, width, GameText.TXT_H+2, 8, 8);
 		}
 		for (int i=0; i<3 && (dIndex+i) <= storyChoices.len(); i++) {
-			GameText.drawString(g, BaseLib.rawTostring(((LuaTable)storyChoices.rawget(dIndex+i)).rawget(1)), 400, h, 0xfffc00L, 1);
+			GameText.drawString(g, BaseLib.rawTostring(((LuaTable)storyChoices.rawget(dIndex+i)).rawget(1)), 400, h, 0xfffc00L, GameCanvas.HCENTER);
 			h += GameText.TXT_H;
 		}
 	}
@@ -303,14 +306,14 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
     		texts = new String[3];
     		texts[0] = new StringBuilder(String.valueOf(GameMainLogic.getString(146))).append("：").toString();
     		texts[1] = "";
-    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(148))).append("：").append(String.valueOf(player.getCharacter().getProp(18))).toString();
+    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(148))).append("：").append(String.valueOf(player.getCharacter().getProp(Constant.PROP_CASH))).toString();
     	} else if (action == 4) {
     		views = new int[3];
     		views[1] = 2;
     		texts = new String[3];
     		texts[0] = new StringBuilder(String.valueOf(GameMainLogic.getString(146))).append("：").toString();
     		texts[1] = "";
-    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(147))).append("：").append(String.valueOf(player.getCharacter().getProp(19))).toString();
+    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(147))).append("：").append(String.valueOf(player.getCharacter().getProp(Constant.PROP_SAVINGS))).toString();
     	}
 		if (views != null && texts != null)
 			gv.getGameActivity().openForm(this, views, texts);
@@ -337,18 +340,18 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 		case 3:
 			// Action 3 moves n from property 18 to 19 and action 4 does the reverse. The source
 			// must hold at least n.
-			if (player.getCharacter().getProp(18) < n) {
+			if (player.getCharacter().getProp(Constant.PROP_CASH) < n) {
 				return GameMainLogic.getString(151);
 			}
-			player.getCharacter().setProp(18, player.getCharacter().getProp(18) - n);
-			player.getCharacter().setProp(19, player.getCharacter().getProp(19) + n);
+			player.getCharacter().setProp(Constant.PROP_CASH, player.getCharacter().getProp(Constant.PROP_CASH) - n);
+			player.getCharacter().setProp(Constant.PROP_SAVINGS, player.getCharacter().getProp(Constant.PROP_SAVINGS) + n);
 			break;
 		case 4:
-			if (player.getCharacter().getProp(19) < n) {
+			if (player.getCharacter().getProp(Constant.PROP_SAVINGS) < n) {
 				return GameMainLogic.getString(150);
 			}
-			player.getCharacter().setProp(19, player.getCharacter().getProp(19) - n);
-			player.getCharacter().setProp(18, player.getCharacter().getProp(18) + n);
+			player.getCharacter().setProp(Constant.PROP_SAVINGS, player.getCharacter().getProp(Constant.PROP_SAVINGS) - n);
+			player.getCharacter().setProp(Constant.PROP_CASH, player.getCharacter().getProp(Constant.PROP_CASH) + n);
 			break;
 		}
 		return null;
@@ -358,8 +361,8 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
 	public void event(int type, Object obj, Object data) {
 		super.event(type, obj, data);
 		// Only a result of 0 from gs closes the list and advances the day.
-		if (type == 0) {
-			if (((Integer)data).intValue() == 0) {
+		if (type == EVT_WIN) {
+			if (((Integer)data).intValue() == WIN_CLOSE) {
 				if (obj == gs) {
 					close();
 					GameLib.dayPassed(null, 0);

@@ -1,10 +1,13 @@
 package cn.zaldelor.game.window;
 
 import cn.zaldelor.engine.Animation;
+import cn.zaldelor.engine.GameCanvas;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
 import cn.zaldelor.game.game.GameNPC;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.window.AbstractWindow;
 import cn.zaldelor.window.IWindow;
 
@@ -79,7 +82,7 @@ public class GameTip extends AbstractWindow implements IWindow
 
     public void keyEventHandler(int key, int evt)
     {
-        if (evt == 1 || evt == 3 || evt == 4)
+        if (evt == GameKeyboard.KEY_RELEASED || evt == GameKeyboard.POINTER_RELEASED || evt == GameKeyboard.POINTER_DRAGGED)
         {
             return;
         }
@@ -88,7 +91,7 @@ public class GameTip extends AbstractWindow implements IWindow
             close();
         else
         {
-            if (evt == 2)
+            if (evt == GameKeyboard.POINTER_PRESSED)
             {
                 // touch position: x in the high 16 bits, y in the low 16 bits
                 int px = (key >> 16) & 0xffff;
@@ -98,30 +101,30 @@ public class GameTip extends AbstractWindow implements IWindow
                     if (px < drawX + 80 && px >= drawX)
                     {
                         gl.getMusic().play(0);
-                        key = 0;
+                        key = GameKeyboard.KEY_SOFT_LEFT;
                     }
                     else if (px > 800 - drawX - 80 && px <= 800 - drawX)
                     {
                         gl.getMusic().play(0);
-                        key = 1;
+                        key = GameKeyboard.KEY_SOFT_RIGHT;
                     }
                 }
             }
             switch (key)
             {
-                case 0:
+                case GameKeyboard.KEY_SOFT_LEFT:
                     if (ok != null)
                     {
                         int result = handler << 16 | (key & 0xffff);
-                        event(1, this, new Integer(result));
+                        event(Constant.EVT_RETURN_VALUE, this, new Integer(result));
                         close();
                     }
                     break;
-                case 1:
+                case GameKeyboard.KEY_SOFT_RIGHT:
                     if (cancel != null)
                     {
                         int result = handler << 16 | (key & 0xffff);
-                        event(1, this, new Integer(result));
+                        event(Constant.EVT_RETURN_VALUE, this, new Integer(result));
                         close();
                     }
                     break;
@@ -188,7 +191,7 @@ public class GameTip extends AbstractWindow implements IWindow
         long tmpColor = color;
         
         if (tips.length == 1)
-            GameText.drawString(g, tips[0], 400, y + (GameText.TXT_H >> 1), tmpColor, 1);
+            GameText.drawString(g, tips[0], 400, y + (GameText.TXT_H >> 1), tmpColor, GameCanvas.HCENTER);
         else
         {
             for (int i = 0; i < tips.length; i++)
