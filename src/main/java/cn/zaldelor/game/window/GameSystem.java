@@ -16,6 +16,7 @@ import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.FormActivity;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaTable;
@@ -259,7 +260,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			// the end is reviewDays + totalDays days after start. Calendar.MONTH is zero-based,
 			// hence the + 1.
 			date.setTime(work.getStartup() + (work.getReviewDays() - 1)
-					* 86400000L);
+					* Constant.DAY_MILLIS);
 			calendar.setTime(date);
 			sb.append(calendar.get(Calendar.MONTH) + 1);
 			sb.append(GameMainLogic.getString(43));
@@ -278,7 +279,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 			sb.append(GameMainLogic.getString(73));
 			sb.append("：");
-			date.setTime(work.getStartup() + work.getReviewDays() * 86400000L);
+			date.setTime(work.getStartup() + work.getReviewDays() * Constant.DAY_MILLIS);
 			calendar.setTime(date);
 			sb.append(calendar.get(Calendar.MONTH) + 1);
 			sb.append(GameMainLogic.getString(43));
@@ -288,7 +289,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			sb.append(GameMainLogic.getString(74));
 			sb.append("：");
 			date.setTime(work.getStartup()
-					+ (work.getReviewDays() + work.getTotalDays()) * 86400000L);
+					+ (work.getReviewDays() + work.getTotalDays()) * Constant.DAY_MILLIS);
 			calendar.setTime(date);
 			sb.append(calendar.get(Calendar.MONTH) + 1);
 			sb.append(GameMainLogic.getString(43));
@@ -515,7 +516,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 					if (index >= 0 && index < ICON_ROW) {
 						if (dIndex + index == touchIndex) {
 							long time = gl.getGameTimeInMillis() + sIndex
-									* 86400000L;
+									* Constant.DAY_MILLIS;
 							Plan plan;
 							Work tmp;
 							for (int i = 0; i < player.getPlans().size(); i++) {
@@ -1021,7 +1022,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 					if (i - dIndex < ICON_ROW) {
 						// Lists 30 days starting from the current game time. A day shows a plan
 						// only if that plan's datetime equals the day's time exactly.
-						time = gl.getGameTimeInMillis() + i * 86400000L;
+						time = gl.getGameTimeInMillis() + i * Constant.DAY_MILLIS;
 						int workType = 0;
 						Plan plan;
 						for (int j = 0; j < player.getPlans().size(); j++) {
