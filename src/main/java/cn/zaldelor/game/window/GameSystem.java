@@ -173,11 +173,11 @@ public class GameSystem extends AbstractWindow implements IWindow {
 
 			sb.append(GameMainLogic.getString(36));
 			sb.append("：");
-			sb.append(actor.getProp(16));
+			sb.append(actor.getProp(Constant.PROP_PRESSURE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(37));
 			sb.append("：");
-			sb.append(actor.getProp(17));
+			sb.append(actor.getProp(Constant.PROP_FATIGUE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(14));
 			sb.append("：");
@@ -185,45 +185,45 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(38));
 			sb.append("：");
-			sb.append(actor.getProp(18));
+			sb.append(actor.getProp(Constant.PROP_CASH));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(39));
 			sb.append("：");
-			sb.append(actor.getProp(19));
+			sb.append(actor.getProp(Constant.PROP_SAVINGS));
 			sb.append("\n");
 			sb.append("\n");
 
 			sb.append(GameMainLogic.getString(20));
 			sb.append("：");
-			sb.append(actor.getProp(0));
+			sb.append(actor.getProp(Constant.PROP_ACTING));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(21));
 			sb.append("：");
-			sb.append(actor.getProp(1));
+			sb.append(actor.getProp(Constant.PROP_SINGING));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(22));
 			sb.append("：");
-			sb.append(actor.getProp(2));
+			sb.append(actor.getProp(Constant.PROP_ELOQUENCE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(23));
 			sb.append("：");
-			sb.append(actor.getProp(3));
+			sb.append(actor.getProp(Constant.PROP_DEPORTMENT));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(24));
 			sb.append("：");
-			sb.append(actor.getProp(4));
+			sb.append(actor.getProp(Constant.PROP_BRILLIANCE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(25));
 			sb.append("：");
-			sb.append(actor.getProp(5));
+			sb.append(actor.getProp(Constant.PROP_CONFIDENCE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(26));
 			sb.append("：");
-			sb.append(actor.getProp(6));
+			sb.append(actor.getProp(Constant.PROP_FAME));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(27));
 			sb.append("：");
-			sb.append(actor.getProp(7));
+			sb.append(actor.getProp(Constant.PROP_MIXPOPULARITY));
 
 			gameText = new GameText();
 			gameText.init(sb.toString(), LEFT_MARGIN, GameText.TXT_H + 13, 800
@@ -1836,7 +1836,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 						GameMainLogic.getString(38)
 								+ "："
 								+ String.valueOf(player.getCharacter().getProp(
-										18)),// 你的现金量
+										Constant.PROP_CASH)),// 你的现金量
 						GameMainLogic.getString(122) + "："
 								+ String.valueOf(item.getCount()) };// 持有量
 			} else {
@@ -1873,12 +1873,12 @@ public class GameSystem extends AbstractWindow implements IWindow {
 						GameMainLogic.getString(38)
 								+ "："
 								+ String.valueOf(player.getCharacter().getProp(
-										18)),// 你的现金量
+										Constant.PROP_CASH)),// 你的现金量
 						GameMainLogic.getString(122) + "："
 								+ String.valueOf(item.getCount()) };// 持有量
 			} else {
 				int num1 = player.getItemLeftNum(item);
-				int num2 = player.getCharacter().getProp(18) / item.getPrice();
+				int num2 = player.getCharacter().getProp(Constant.PROP_CASH) / item.getPrice();
 				gIDs = new int[6];
 				gIDs[1] = 2;
 				texts = new String[6];
@@ -1891,7 +1891,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				texts[4] = GameMainLogic.getString(38)
 						+ "："
 						+ String.valueOf(player.getCharacter().getProp(
-								18));// 你的现金量
+								Constant.PROP_CASH));// 你的现金量
 				texts[5] = GameMainLogic.getString(123) + "："
 						+ String.valueOf((num1 <= num2 ? num1 : num2));
 			}
@@ -1942,9 +1942,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// 出售
 				player.delItem(item, num);
 				player.getCharacter().setProp(
-						18,
+						Constant.PROP_CASH,
 						player.getCharacter()
-								.getProp(18)
+								.getProp(Constant.PROP_CASH)
 								+ (item.getPrice() / 5) * num);
 			} else {
 				// 购买
@@ -1975,13 +1975,13 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// 出售
 				player.delItem(item, num);
 				player.getCharacter().setProp(
-						18,
+						Constant.PROP_CASH,
 						player.getCharacter()
-								.getProp(18)
+								.getProp(Constant.PROP_CASH)
 								+ (item.getPrice() / 5) * num);
 			} else {
 				// 购买
-				if (item.getPrice() * num > player.getCharacter().getProp(18)) {
+				if (item.getPrice() * num > player.getCharacter().getProp(Constant.PROP_CASH)) {
 					return GameMainLogic.getString(128);
 				}
 				num1 = player.getItemLeftNum(item);
@@ -1990,8 +1990,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				}
 				player.addItem(item, num);
 				player.getCharacter().setProp(
-						18,
-						player.getCharacter().getProp(18)
+						Constant.PROP_CASH,
+						player.getCharacter().getProp(Constant.PROP_CASH)
 								- (item.getPrice()) * num);
 			}
 			break;
