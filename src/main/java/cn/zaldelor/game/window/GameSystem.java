@@ -15,6 +15,7 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.FormActivity;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameView;
 import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
@@ -386,9 +387,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
 	public void keyEventHandler(int key, int evt) {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		switch (evt) {
-		case 0:
+		case GameKeyboard.KEY_PRESSED:
 			int py;
-			if (key == 8) {
+			if (key == GameKeyboard.KEY_BACK) {
 				if (uiType == 8) {
 					// 当系统返回时，判断外观是否发生过改变
 					for (int i = 8; i <= 15; i++) {
@@ -408,7 +409,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 
 			break;
-		case 2:
+		case GameKeyboard.POINTER_PRESSED:
 			// Touch coordinates arrive packed as x in the high 16 bits and y in the low 16 bits.
 			// For example, (300, 200) arrives as 0x012C00C8.
 			int px = ((key >> 16) & 0xFFFF);
@@ -466,7 +467,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 			bTouched = true;
 			break;
-		case 3:
+		case GameKeyboard.POINTER_RELEASED:
 			if (bTouched) {
 				px = ((key >> 16) & 0xFFFF);
 				py = key & 0xFFFF;
@@ -687,7 +688,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 			bTouched = false;
 			break;
-		case 4:
+		case GameKeyboard.POINTER_DRAGGED:
 			py = key & 0xFFFF;
 			switch (uiType) {
 			case 1:
@@ -1438,18 +1439,18 @@ public class GameSystem extends AbstractWindow implements IWindow {
 	public void event(int evt, Object form, Object data) {
 		super.event(evt, form, data);
 		switch (evt) {
-		case 0:
+		case EVT_WIN:
 			if (form == gs) {
 				// A type-3 child that closed after one of its menu operations (data 0) closes this
 				// window too.
 				if (gs.uiType == 3 && gs.operate != 0) {
-					if (((Integer) data).intValue() == 0) {
+					if (((Integer) data).intValue() == WIN_CLOSE) {
 						close();
 					}
 				}
 			}
 			break;
-		case 1:
+		case Constant.EVT_RETURN_VALUE:
 			if (form == menu) {
 				operate = (byte) ((Integer) data).intValue();
 				switch (operate) {
@@ -1621,7 +1622,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// in the low 16 bits.
 				int handler = ((result >> 16) & 0xFFFF);
 				int key = result & 0xFFFF;
-				if (key == 0) {
+				if (key == GameKeyboard.KEY_SOFT_LEFT) {
 					if (handler == 1) {
 						gs = new GameSystem(1);
 						gs.init();
@@ -1638,7 +1639,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 						close();
 					}
 
-				} else if (key == 1) {
+				} else if (key == GameKeyboard.KEY_SOFT_RIGHT) {
 					if (handler == 108) {
 						close();
 					}
