@@ -657,8 +657,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 											if (item == null) {
 												return;
 											}
-											int type = item.getItemclass();
-											menu = new GameMenu(type, false);
+											menu = new GameMenu(item.getItemclass(), false);
 											add(menu);
 										}
 									} else {
@@ -1169,10 +1168,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			break;
 		case 0: {
 
-			GameCharacter actor1 = player.getCharacter();
-			actor1.tick();
-			actor1.getAni().draw(g, 600, 480, actor1.getActId(),
-					actor1.getFrame(), 0, true);
+			GameCharacter actor = player.getCharacter();
+			actor.tick();
+			actor.getAni().draw(g, 600, 480, actor.getActId(),
+					actor.getFrame(), 0, true);
 			for (i = 0; i < aniActFrame.length; i++) {
 				int act;
 				if (dIndex + i == sIndex) {
@@ -1396,10 +1395,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
 	}
 
 	private void getShowInfo(Item item) {
-		Item tmp = null;
+		Item equip = null;
 		// Only itemclass 1 items are compared with the item currently in their equip slot.
 		if (item != null && item.getItemclass() == 1) {
-			tmp = player.getEquips()[item.getEquipPos()];
+			equip = player.getEquips()[item.getEquipPos()];
 		}
 		StringBuffer sbInfo = new StringBuffer();
 		int value;
@@ -1414,8 +1413,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// The displayed change is the new item's effect minus the equipped item's effect.
 				// For example, 12 against 8 shows "+4", and zero shows nothing.
 				value = item.getEffect(i);
-				if (tmp != null) {
-					value -= tmp.getEffect(i);
+				if (equip != null) {
+					value -= equip.getEffect(i);
 				}
 				if (value > 0) {
 					sbInfo.append("\\c000000fffc00");
