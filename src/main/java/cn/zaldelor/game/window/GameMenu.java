@@ -11,8 +11,10 @@ import cn.zaldelor.game.game.GameNPC;
 import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Scene;
 import cn.zaldelor.game.knightaspiration.FormActivity;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
@@ -378,26 +380,26 @@ public class GameMenu extends AbstractWindow implements IWindow
 	{
 		// Event 1 is ignored. Event 2 starts a touch and event 3 ends it. Event 0 is a key press
 		// and is always handled.
-		if(evt == 1)
+		if(evt == GameKeyboard.KEY_RELEASED)
 		{
 			return;
 		}
 		GameMainLogic gl = GameMainLogic.getInstance();
-		if(evt == 2)
+		if(evt == GameKeyboard.POINTER_PRESSED)
 		{
 			bTouchDown = true;
 		}
 		// Touch events other than the press are acted on only after a touch down.
-		if(bTouchDown || evt == 0)
+		if(bTouchDown || evt == GameKeyboard.KEY_PRESSED)
 		{
-			if(evt == 3)
+			if(evt == GameKeyboard.POINTER_RELEASED)
 			{
 				bTouchDown = false;
 			}
 			// touch position: high 16 bits x, low 16 bits y
 			int px = (key >> 16) & 0x0ffff;
 			int py = key & 0x0ffff;
-			if(evt != 0)
+			if(evt != GameKeyboard.KEY_PRESSED)
 			{
 				// a pointer is no key, unless a release on a row confirms below
 				key = -1;
@@ -420,7 +422,7 @@ public class GameMenu extends AbstractWindow implements IWindow
 					if(index >= 0 && index < items.size())
 					{
 						menuSelected = (byte)index;
-						if(evt == 3)
+						if(evt == GameKeyboard.POINTER_RELEASED)
 						{
 							gl.getMusic().play(0);
 							// A release on a valid row is turned into the confirm key so it takes
@@ -434,8 +436,8 @@ public class GameMenu extends AbstractWindow implements IWindow
 			// Decrement keys, increment keys, confirm keys and back keys, in that order.
 			switch(key)
 			{
-			case 3:
-			case 5:
+			case GameKeyboard.KEY_LEFT:
+			case GameKeyboard.KEY_UP:
 			case 50:
 			case 52:
 				menuSelected--;
@@ -453,8 +455,8 @@ public class GameMenu extends AbstractWindow implements IWindow
 				// Restart the highlight animation for the newly selected row.
 				resumeMenuBar(menuSelected);
 				break;
-			case 4:
-			case 6:
+			case GameKeyboard.KEY_RIGHT:
+			case GameKeyboard.KEY_DOWN:
 			case 54:
 			case 56:
 				menuSelected++;
@@ -468,8 +470,8 @@ public class GameMenu extends AbstractWindow implements IWindow
 					drawIndex++;
 				resumeMenuBar(menuSelected);
 				break;
-			case 0:
-			case 2:
+			case GameKeyboard.KEY_SOFT_LEFT:
+			case GameKeyboard.KEY_FIRE:
 			case 53:
 				if(type == 0)
 				{
@@ -667,12 +669,12 @@ public class GameMenu extends AbstractWindow implements IWindow
 				else
 				{
 					// Popup types report the chosen operate value to listeners before closing.
-					event(1, this, new Integer(operate[menuSelected]));
+					event(Constant.EVT_RETURN_VALUE, this, new Integer(operate[menuSelected]));
 					close();
 				}
 				break;
-			case 1:
-			case 8:
+			case GameKeyboard.KEY_SOFT_RIGHT:
+			case GameKeyboard.KEY_BACK:
 				if(type == 0)
 				{
 					if("CT".equals("CM")){
@@ -695,7 +697,7 @@ public class GameMenu extends AbstractWindow implements IWindow
 				else
 				{
 					// Back sends 0, the same value as the popups' trailing item.
-					event(1, this, new Integer(0));
+					event(Constant.EVT_RETURN_VALUE, this, new Integer(0));
 					close();
 				}
 				break;
@@ -776,7 +778,7 @@ public class GameMenu extends AbstractWindow implements IWindow
 	public void event(int evt, Object win, Object value)
 	{
 		super.event(evt, win, value);
-		if(evt == 1)
+		if(evt == Constant.EVT_RETURN_VALUE)
 		{
 			if(win == gameTip)
 			{
