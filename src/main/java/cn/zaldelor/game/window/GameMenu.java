@@ -315,7 +315,7 @@ public class GameMenu extends AbstractWindow implements IWindow
 		// ItemChoseColor goes into the high 32 bits and ItemColor into the low 32 bits, the layout
 		// drawMenuString unpacks.
 		setBar(bartype, menuBar, (BaseLib.rawTonumber(menu.rawget("ItemChoseColor"))<< 32 & 0xffffffff00000000L) | itemcolor);
-		align = (byte)((int)BaseLib.rawTonumber(menu.rawget("align")).longValue());
+		align = (byte)BaseLib.rawTonumber(menu.rawget("align")).longValue();
 		int n = menu.len();
 		for(int i = 1; i <= n; i++){
 			LuaTable item = (LuaTable)menu.rawget(i);
@@ -819,11 +819,11 @@ public class GameMenu extends AbstractWindow implements IWindow
 		sb.append(GameMainLogic.getString(18)).append("(").append(GameMainLogic.getString(43)).append("/").append(GameMainLogic.getString(44)).append("):");
 		
 		// Each entry pairs with the entry at the same position in text below.
-		int[] type = new int[]{0, 1, 0, 1};
+		int[] views = new int[]{0, 1, 0, 1};
 		String name = GameMainLogic.getString(15);
 		String birthday = sb.toString();
 		String[] text = new String[]{name + ":", player.getCharacter().getName(), birthday, player.getCharacter().getBirthday()};
-		if(type != null && text != null) {
+		if(views != null && text != null) {
 			// With "CT" no form is shown; the name and birthday are copied from characters[0].
 			if("CT".equals("CT")){
 				GameNPC npc = (GameNPC)gl.characters[0];
@@ -839,7 +839,7 @@ public class GameMenu extends AbstractWindow implements IWindow
 				gl.loadGameMap(false, true);
 			}
 			else{
-				gv.getGameActivity().openForm(this, type, text);
+				gv.getGameActivity().openForm(this, views, text);
 			}
 		}
 	}
