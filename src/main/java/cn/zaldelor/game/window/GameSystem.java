@@ -15,7 +15,9 @@ import cn.zaldelor.game.game.Player;
 import cn.zaldelor.game.game.Work;
 import cn.zaldelor.game.knightaspiration.FormActivity;
 import cn.zaldelor.game.knightaspiration.GameMainLogic;
+import cn.zaldelor.game.knightaspiration.GameKeyboard;
 import cn.zaldelor.game.knightaspiration.GameView;
+import cn.zaldelor.game.util.Constant;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaTable;
@@ -172,11 +174,11 @@ public class GameSystem extends AbstractWindow implements IWindow {
 
 			sb.append(GameMainLogic.getString(36));
 			sb.append("：");
-			sb.append(actor.getProp(16));
+			sb.append(actor.getProp(Constant.PROP_PRESSURE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(37));
 			sb.append("：");
-			sb.append(actor.getProp(17));
+			sb.append(actor.getProp(Constant.PROP_FATIGUE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(14));
 			sb.append("：");
@@ -184,45 +186,45 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(38));
 			sb.append("：");
-			sb.append(actor.getProp(18));
+			sb.append(actor.getProp(Constant.PROP_CASH));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(39));
 			sb.append("：");
-			sb.append(actor.getProp(19));
+			sb.append(actor.getProp(Constant.PROP_SAVINGS));
 			sb.append("\n");
 			sb.append("\n");
 
 			sb.append(GameMainLogic.getString(20));
 			sb.append("：");
-			sb.append(actor.getProp(0));
+			sb.append(actor.getProp(Constant.PROP_ACTING));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(21));
 			sb.append("：");
-			sb.append(actor.getProp(1));
+			sb.append(actor.getProp(Constant.PROP_SINGING));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(22));
 			sb.append("：");
-			sb.append(actor.getProp(2));
+			sb.append(actor.getProp(Constant.PROP_ELOQUENCE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(23));
 			sb.append("：");
-			sb.append(actor.getProp(3));
+			sb.append(actor.getProp(Constant.PROP_DEPORTMENT));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(24));
 			sb.append("：");
-			sb.append(actor.getProp(4));
+			sb.append(actor.getProp(Constant.PROP_BRILLIANCE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(25));
 			sb.append("：");
-			sb.append(actor.getProp(5));
+			sb.append(actor.getProp(Constant.PROP_CONFIDENCE));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(26));
 			sb.append("：");
-			sb.append(actor.getProp(6));
+			sb.append(actor.getProp(Constant.PROP_FAME));
 			sb.append("\n");
 			sb.append(GameMainLogic.getString(27));
 			sb.append("：");
-			sb.append(actor.getProp(7));
+			sb.append(actor.getProp(Constant.PROP_MIXPOPULARITY));
 
 			gameText = new GameText();
 			gameText.init(sb.toString(), LEFT_MARGIN, GameText.TXT_H + 13, 800
@@ -259,7 +261,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			// the end is reviewDays + totalDays days after start. Calendar.MONTH is zero-based,
 			// hence the + 1.
 			date.setTime(work.getStartup() + (work.getReviewDays() - 1)
-					* 86400000L);
+					* Constant.DAY_MILLIS);
 			calendar.setTime(date);
 			sb.append(calendar.get(Calendar.MONTH) + 1);
 			sb.append(GameMainLogic.getString(43));
@@ -278,7 +280,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 			sb.append(GameMainLogic.getString(73));
 			sb.append("：");
-			date.setTime(work.getStartup() + work.getReviewDays() * 86400000L);
+			date.setTime(work.getStartup() + work.getReviewDays() * Constant.DAY_MILLIS);
 			calendar.setTime(date);
 			sb.append(calendar.get(Calendar.MONTH) + 1);
 			sb.append(GameMainLogic.getString(43));
@@ -288,7 +290,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			sb.append(GameMainLogic.getString(74));
 			sb.append("：");
 			date.setTime(work.getStartup()
-					+ (work.getReviewDays() + work.getTotalDays()) * 86400000L);
+					+ (work.getReviewDays() + work.getTotalDays()) * Constant.DAY_MILLIS);
 			calendar.setTime(date);
 			sb.append(calendar.get(Calendar.MONTH) + 1);
 			sb.append(GameMainLogic.getString(43));
@@ -385,9 +387,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
 	public void keyEventHandler(int key, int evt) {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		switch (evt) {
-		case 0:
+		case GameKeyboard.KEY_PRESSED:
 			int py;
-			if (key == 8) {
+			if (key == GameKeyboard.KEY_BACK) {
 				if (uiType == 8) {
 					// 当系统返回时，判断外观是否发生过改变
 					for (int i = 8; i <= 15; i++) {
@@ -407,7 +409,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 
 			break;
-		case 2:
+		case GameKeyboard.POINTER_PRESSED:
 			// Touch coordinates arrive packed as x in the high 16 bits and y in the low 16 bits.
 			// For example, (300, 200) arrives as 0x012C00C8.
 			int px = ((key >> 16) & 0xFFFF);
@@ -465,7 +467,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 			bTouched = true;
 			break;
-		case 3:
+		case GameKeyboard.POINTER_RELEASED:
 			if (bTouched) {
 				px = ((key >> 16) & 0xFFFF);
 				py = key & 0xFFFF;
@@ -515,7 +517,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 					if (index >= 0 && index < ICON_ROW) {
 						if (dIndex + index == touchIndex) {
 							long time = gl.getGameTimeInMillis() + sIndex
-									* 86400000L;
+									* Constant.DAY_MILLIS;
 							Plan plan;
 							Work tmp;
 							for (int i = 0; i < player.getPlans().size(); i++) {
@@ -655,8 +657,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 											if (item == null) {
 												return;
 											}
-											int type = item.getItemclass();
-											menu = new GameMenu(type, false);
+											menu = new GameMenu(item.getItemclass(), false);
 											add(menu);
 										}
 									} else {
@@ -686,7 +687,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			}
 			bTouched = false;
 			break;
-		case 4:
+		case GameKeyboard.POINTER_DRAGGED:
 			py = key & 0xFFFF;
 			switch (uiType) {
 			case 1:
@@ -1021,7 +1022,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 					if (i - dIndex < ICON_ROW) {
 						// Lists 30 days starting from the current game time. A day shows a plan
 						// only if that plan's datetime equals the day's time exactly.
-						time = gl.getGameTimeInMillis() + i * 86400000L;
+						time = gl.getGameTimeInMillis() + i * Constant.DAY_MILLIS;
 						int workType = 0;
 						Plan plan;
 						for (int j = 0; j < player.getPlans().size(); j++) {
@@ -1167,10 +1168,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
 			break;
 		case 0: {
 
-			GameCharacter actor1 = player.getCharacter();
-			actor1.tick();
-			actor1.getAni().draw(g, 600, 480, actor1.getActId(),
-					actor1.getFrame(), 0, true);
+			GameCharacter actor = player.getCharacter();
+			actor.tick();
+			actor.getAni().draw(g, 600, 480, actor.getActId(),
+					actor.getFrame(), 0, true);
 			for (i = 0; i < aniActFrame.length; i++) {
 				int act;
 				if (dIndex + i == sIndex) {
@@ -1394,10 +1395,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
 	}
 
 	private void getShowInfo(Item item) {
-		Item tmp = null;
+		Item equip = null;
 		// Only itemclass 1 items are compared with the item currently in their equip slot.
 		if (item != null && item.getItemclass() == 1) {
-			tmp = player.getEquips()[item.getEquipPos()];
+			equip = player.getEquips()[item.getEquipPos()];
 		}
 		StringBuffer sbInfo = new StringBuffer();
 		int value;
@@ -1412,8 +1413,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// The displayed change is the new item's effect minus the equipped item's effect.
 				// For example, 12 against 8 shows "+4", and zero shows nothing.
 				value = item.getEffect(i);
-				if (tmp != null) {
-					value -= tmp.getEffect(i);
+				if (equip != null) {
+					value -= equip.getEffect(i);
 				}
 				if (value > 0) {
 					sbInfo.append("\\c000000fffc00");
@@ -1437,18 +1438,18 @@ public class GameSystem extends AbstractWindow implements IWindow {
 	public void event(int evt, Object form, Object data) {
 		super.event(evt, form, data);
 		switch (evt) {
-		case 0:
+		case EVT_WIN:
 			if (form == gs) {
 				// A type-3 child that closed after one of its menu operations (data 0) closes this
 				// window too.
 				if (gs.uiType == 3 && gs.operate != 0) {
-					if (((Integer) data).intValue() == 0) {
+					if (((Integer) data).intValue() == WIN_CLOSE) {
 						close();
 					}
 				}
 			}
 			break;
-		case 1:
+		case Constant.EVT_RETURN_VALUE:
 			if (form == menu) {
 				operate = (byte) ((Integer) data).intValue();
 				switch (operate) {
@@ -1620,7 +1621,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// in the low 16 bits.
 				int handler = ((result >> 16) & 0xFFFF);
 				int key = result & 0xFFFF;
-				if (key == 0) {
+				if (key == GameKeyboard.KEY_SOFT_LEFT) {
 					if (handler == 1) {
 						gs = new GameSystem(1);
 						gs.init();
@@ -1637,7 +1638,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 						close();
 					}
 
-				} else if (key == 1) {
+				} else if (key == GameKeyboard.KEY_SOFT_RIGHT) {
 					if (handler == 108) {
 						close();
 					}
@@ -1835,7 +1836,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 						GameMainLogic.getString(38)
 								+ "："
 								+ String.valueOf(player.getCharacter().getProp(
-										18)),// 你的现金量
+										Constant.PROP_CASH)),// 你的现金量
 						GameMainLogic.getString(122) + "："
 								+ String.valueOf(item.getCount()) };// 持有量
 			} else {
@@ -1872,12 +1873,12 @@ public class GameSystem extends AbstractWindow implements IWindow {
 						GameMainLogic.getString(38)
 								+ "："
 								+ String.valueOf(player.getCharacter().getProp(
-										18)),// 你的现金量
+										Constant.PROP_CASH)),// 你的现金量
 						GameMainLogic.getString(122) + "："
 								+ String.valueOf(item.getCount()) };// 持有量
 			} else {
 				int num1 = player.getItemLeftNum(item);
-				int num2 = player.getCharacter().getProp(18) / item.getPrice();
+				int num2 = player.getCharacter().getProp(Constant.PROP_CASH) / item.getPrice();
 				gIDs = new int[6];
 				gIDs[1] = 2;
 				texts = new String[6];
@@ -1890,7 +1891,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				texts[4] = GameMainLogic.getString(38)
 						+ "："
 						+ String.valueOf(player.getCharacter().getProp(
-								18));// 你的现金量
+								Constant.PROP_CASH));// 你的现金量
 				texts[5] = GameMainLogic.getString(123) + "："
 						+ String.valueOf((num1 <= num2 ? num1 : num2));
 			}
@@ -1941,9 +1942,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// 出售
 				player.delItem(item, num);
 				player.getCharacter().setProp(
-						18,
+						Constant.PROP_CASH,
 						player.getCharacter()
-								.getProp(18)
+								.getProp(Constant.PROP_CASH)
 								+ (item.getPrice() / 5) * num);
 			} else {
 				// 购买
@@ -1974,13 +1975,13 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				// 出售
 				player.delItem(item, num);
 				player.getCharacter().setProp(
-						18,
+						Constant.PROP_CASH,
 						player.getCharacter()
-								.getProp(18)
+								.getProp(Constant.PROP_CASH)
 								+ (item.getPrice() / 5) * num);
 			} else {
 				// 购买
-				if (item.getPrice() * num > player.getCharacter().getProp(18)) {
+				if (item.getPrice() * num > player.getCharacter().getProp(Constant.PROP_CASH)) {
 					return GameMainLogic.getString(128);
 				}
 				num1 = player.getItemLeftNum(item);
@@ -1989,8 +1990,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
 				}
 				player.addItem(item, num);
 				player.getCharacter().setProp(
-						18,
-						player.getCharacter().getProp(18)
+						Constant.PROP_CASH,
+						player.getCharacter().getProp(Constant.PROP_CASH)
 								- (item.getPrice()) * num);
 			}
 			break;
