@@ -445,9 +445,9 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
     @Override
     public void event(int evt, Object win, Object value)
     {
-        // Event 0 rebuilds the flat window list. drawIndex starts at 0, so every window is drawn
-        // when none is full-screen.
-        if(evt == 0)
+        // A window event rebuilds the flat window list. drawIndex starts at 0, so every window is
+        // drawn when none is full-screen.
+        if(evt == EVT_WIN)
         {
             wins.removeAllElements();
             drawIndex = 0;
