@@ -304,16 +304,16 @@ public class GameStoryChoices extends AbstractWindow implements IWindow {
     		// current value of the source property.
     		views[1] = 2;
     		texts = new String[3];
-    		texts[0] = new StringBuilder(String.valueOf(GameMainLogic.getString(146))).append("：").toString();
+    		texts[0] = GameMainLogic.getString(146) + "：";
     		texts[1] = "";
-    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(148))).append("：").append(String.valueOf(player.getCharacter().getProp(Constant.PROP_CASH))).toString();
+    		texts[2] = GameMainLogic.getString(148) + "：" + player.getCharacter().getProp(Constant.PROP_CASH);
     	} else if (action == 4) {
     		views = new int[3];
     		views[1] = 2;
     		texts = new String[3];
-    		texts[0] = new StringBuilder(String.valueOf(GameMainLogic.getString(146))).append("：").toString();
+    		texts[0] = GameMainLogic.getString(146) + "：";
     		texts[1] = "";
-    		texts[2] = new StringBuilder(String.valueOf(GameMainLogic.getString(147))).append("：").append(String.valueOf(player.getCharacter().getProp(Constant.PROP_SAVINGS))).toString();
+    		texts[2] = GameMainLogic.getString(147) + "：" + player.getCharacter().getProp(Constant.PROP_SAVINGS);
     	}
 		if (views != null && texts != null)
 			gv.getGameActivity().openForm(this, views, texts);
